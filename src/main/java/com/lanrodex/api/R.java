@@ -1,0 +1,8 @@
+package com.lanrodex.api;
+
+public final class R {
+
+	private R() {
+
+	}
+}

@@ -1,0 +1,40 @@
+package com.lanrodex.common.utility;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v8.renderscript.Allocation;
+import android.support.v8.renderscript.Element;
+import android.support.v8.renderscript.RenderScript;
+import android.support.v8.renderscript.ScriptIntrinsicBlur;
+
+public class BlurUtil {
+
+  private static final float BLUR_RADIUS = 24f;
+  private static final int BITMAP_SIZE = 125;
+
+  private static Bitmap outputBitmap = Bitmap.createBitmap(BITMAP_SIZE, BITMAP_SIZE, Bitmap.Config.ARGB_8888);
+
+  /**
+   * Scales to 125x125 without filtering, then blurs with radius 24, just under RenderScript's
+   * limit of 25. Every call returns the same shared bitmap, so each result replaces the previous
+   * one.
+   */
+  public static Bitmap blur(Context context, Bitmap src) {
+
+    Bitmap blurTemplate = Bitmap.createScaledBitmap(src, BITMAP_SIZE, BITMAP_SIZE, false);
+
+    RenderScript rs = RenderScript.create(context);
+
+    ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+    Allocation tmpIn = Allocation.createFromBitmap(rs, blurTemplate, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_GRAPHICS_TEXTURE);
+    Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
+
+    theIntrinsic.setRadius(BLUR_RADIUS);
+    theIntrinsic.setInput(tmpIn);
+    theIntrinsic.forEach(tmpOut);
+
+    tmpOut.copyTo(outputBitmap);
+
+    return outputBitmap;
+  }
+}
