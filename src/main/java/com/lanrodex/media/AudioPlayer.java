@@ -13,11 +13,11 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -78,7 +78,7 @@ public final class AudioPlayer {
             // A period transition means playback has rolled into the queued track. The player
             // pauses and reports COMPLETED so the next track does not play on its own, and
             // load(nextUrl) resumes it later.
-            if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                 player.setPlayWhenReady(false);
                 updateState(State.COMPLETED);
             }
@@ -146,13 +146,14 @@ public final class AudioPlayer {
     // =================================================================================================================
 
     AudioPlayer(Context context) {
-        player = ExoPlayerFactory.newSimpleInstance(
+        player = new SimpleExoPlayer.Builder(
                 context,
-                new DefaultRenderersFactory(context),
-                new DefaultTrackSelector(),
-                new DefaultLoadControl.Builder()
+                new DefaultRenderersFactory(context))
+                .setTrackSelector(new DefaultTrackSelector(context))
+                .setLoadControl(new DefaultLoadControl.Builder()
                         .setBufferDurationsMs(MIN_BUFFER_MS, MAX_BUFFER_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
-                        .createDefaultLoadControl());
+                        .build())
+                .build();
         mediaSource = new ConcatenatingMediaSource();
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, APPLICATION_NAME));
 
@@ -366,9 +367,9 @@ public final class AudioPlayer {
     }
 
     private MediaSource createMediaSource(@NonNull String url) {
-        return new ExtractorMediaSource.Factory(cacheDataSourceFactory)
+        return new ProgressiveMediaSource.Factory(cacheDataSourceFactory)
                 .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
-                .createMediaSource(Uri.parse(url));
+                .createMediaSource(MediaItem.fromUri(url));
     }
 
     private static void logd(String msg) {

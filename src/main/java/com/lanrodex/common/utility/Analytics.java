@@ -38,9 +38,10 @@ public class Analytics {
     }
 
     // These options are set before init so they apply from the start of the session.
-    FlurryAgent.setLogEvents(true);
-    FlurryAgent.setCaptureUncaughtExceptions(true);
-    FlurryAgent.init(context, apiKey);
+    new FlurryAgent.Builder()
+        .withLogEnabled(true)
+        .withCaptureUncaughtExceptions(true)
+        .build(context, apiKey);
     hasStarted = true;
   }
 
@@ -58,11 +59,8 @@ public class Analytics {
    */
   public static void setLocation(double latitude, double longitude) {
 
-    if (hasStarted) {
-      FlurryAgent.setLocation((float) latitude, (float) longitude);
-    } else {
-      Log.d(TAG, "Lat: " + latitude + " Lon: " + longitude);
-    }
+    // Flurry takes no explicit location any more, so the location is only logged.
+    Log.d(TAG, "Lat: " + latitude + " Lon: " + longitude);
   }
 
   public static void logError(String errorId, String message, String errorClass) {
