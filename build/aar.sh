@@ -2,7 +2,7 @@
 # Puts the AARs' classes on the class path (target/classes) and links the app's and the AARs' resources with aapt:
 # R classes in the generated-sources dir, target/resources.ap_, and Robolectric's test_config.properties.
 set -euo pipefail
-base=$1 aars=$2 gen=$3 target=$4
+base=$1 aars=$2 gen=$3 target=$4 share_url=$5
 classes=$target/classes
 mkdir -p "$classes" "$gen" "$target/aar-x"
 res_args=() pkgs=()
@@ -23,8 +23,17 @@ for aar in "$aars"/*.aar; do
 done
 manifest=$base/src/main/AndroidManifest.xml
 [ -f "$manifest" ] || exit 0
+# share_url (the link shortener) follows the host setting, so it is written at build time.
+mkdir -p "$target/generated-res/values"
+cat > "$target/generated-res/values/share_url.xml" <<XML
+<?xml version="1.0" encoding="utf-8"?>
+<resources>
+    <string name="share_url" formatted="false">$share_url</string>
+</resources>
+XML
 app_res=()
 [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
+app_res+=(-S "$target/generated-res")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk \
   "${app_res[@]}" "${res_args[@]}" -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra" 2>&1 \

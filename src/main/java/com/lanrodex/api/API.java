@@ -78,6 +78,11 @@ public class API {
         if (Util.isEmpty(verSync))
             verSync = "v4";
 
+        // The system properties music.host and movie.host point the app at other hosts (a
+        // stand-in server on this machine); without them the hosts above stay.
+        this.baseMusicUrl = System.getProperty("music.host", this.baseMusicUrl);
+        this.baseMovieUrl = System.getProperty("movie.host", this.baseMovieUrl);
+
         this.endpointMusic = this.baseMusicUrl + "/api/" + verMusic + "/srpc.php";
         this.endpointMovie = this.baseMovieUrl + "/api/" + verMovie + "/rpc.php";
         this.endpointSync = this.baseMusicUrl + "/sync/" + verSync + "/sync.php";
