@@ -38,6 +38,7 @@ import com.lanrodex.media.RadioPlayer;
 import com.lanrodex.media.control.SkipControl;
 import com.google.android.gms.ads.MobileAds;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -67,6 +68,7 @@ public class MainApp extends Application implements Player.OnHistoryUpdateListen
      */
     private boolean playerServiceIsBound;
     private TrackDownloadQueue queue;
+    private final List<Player.OnUpdateListener> pendingPlayerListeners = new ArrayList<>();
 
     static {
         // Enable VectorDrawables
@@ -270,15 +272,25 @@ public class MainApp extends Application implements Player.OnHistoryUpdateListen
 
     public static void addPlayerListener(Player.OnUpdateListener listener)
     {
-        if (context == null || context.playerService == null)
+        if (context == null)
             return;
+
+        // A listener added before the service connects is kept and added on connect.
+        if (context.playerService == null) {
+            context.pendingPlayerListeners.add(listener);
+            return;
+        }
 
         context.playerService.addPlayerListener(listener);
     }
 
     public static void removePlayerListener(Player.OnUpdateListener listener)
     {
-        if (context == null || context.playerService == null)
+        if (context == null)
+            return;
+
+        context.pendingPlayerListeners.remove(listener);
+        if (context.playerService == null)
             return;
 
         context.playerService.removePlayerListener(listener);
@@ -362,6 +374,9 @@ public class MainApp extends Application implements Player.OnHistoryUpdateListen
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             playerService = ((PlayerService.ServiceBinder) iBinder).getService();
+            for (Player.OnUpdateListener listener : pendingPlayerListeners)
+                playerService.addPlayerListener(listener);
+            pendingPlayerListeners.clear();
         }
 
         @Override
