@@ -31,14 +31,19 @@ cat > "$target/generated-res/values/share_url.xml" <<XML
     <string name="share_url" formatted="false">$share_url</string>
 </resources>
 XML
+mkdir -p "$target/r-new"
 app_res=()
 [ -d "$base/src/main/res" ] && app_res=(-S "$base/src/main/res")
 app_res+=(-S "$target/generated-res")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$manifest" -I /usr/share/android-framework-res/framework-res.apk \
-  "${app_res[@]}" "${res_args[@]}" -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra" 2>&1 \
+  "${app_res[@]}" "${res_args[@]}" -J "$target/r-new" -F "$target/resources.ap_" --extra-packages "$extra" 2>&1 \
   | tee "$target/aapt.log"
 if grep -q -i "error" "$target/aapt.log"; then echo "aapt reported errors" >&2; exit 1; fi
+# Only changed R files are copied, so an unchanged build does not recompile everything.
+(cd "$target/r-new" && find . -name '*.java') | while read -r f; do
+  cmp -s "$target/r-new/$f" "$gen/$f" || { mkdir -p "$(dirname "$gen/$f")"; cp "$target/r-new/$f" "$gen/$f"; }
+done
 [ -f "$target/resources.ap_" ] || { echo "aapt made no resources.ap_" >&2; exit 1; }
 mkdir -p "$classes/com/android/tools"
 cat > "$classes/com/android/tools/test_config.properties" <<PROPS

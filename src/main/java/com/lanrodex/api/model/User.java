@@ -2,8 +2,6 @@ package com.lanrodex.api.model;
 
 import com.lanrodex.api.Util;
 
-import java.util.Calendar;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,7 +12,7 @@ public class User {
 	private static final String EMAIL       = "email";
 	private static final String PASSWORD    = "password";
 	private static final String FB_ID       = "facebookId";
-	private static final String FB_URL      = "facebookbUrl";
+	private static final String FB_URL      = "facebookUrl";
 	private static final String GENDER      = "gender";
 	private static final String BIRTHYEAR   = "yearOfBirth";
 	private static final String TOKEN       = "accessToken";
@@ -150,11 +148,6 @@ public class User {
 		this.name       = userJson.getString(NAME);
 		this.gender     = Gender.parse(userJson.optString(GENDER));
 		this.birthYear  = userJson.optInt(BIRTHYEAR);
-		// The birth year value is treated as a timestamp in milliseconds; extract its year
-		Calendar cal = Calendar.getInstance();
-		// A missing yearOfBirth reads as 0 ms, which falls in 1970 in UTC.
-		cal.setTimeInMillis(birthYear);
-		this.birthYear  = cal.get(Calendar.YEAR);
 		// Facebook fields are read only when present and otherwise stay null.
 		if (Util.has(userJson, FB_ID))
 			this.facebookId = userJson.getString(FB_ID);

@@ -83,7 +83,7 @@ public class Encrypter {
         Cipher cipher = Cipher.getInstance(algorithm);
         byte[] iv = new byte[cipher.getBlockSize()];
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
         byte[] decryptedData = cipher.doFinal(data);
 
         File outputFile = new File(toDir, fileName);
@@ -102,7 +102,7 @@ public class Encrypter {
         Cipher cipher = Cipher.getInstance(algorithm);
         byte[] iv = new byte[cipher.getBlockSize()];
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         byte[] encryptedData = cipher.doFinal(data);
         return encryptedData;
     }

@@ -225,8 +225,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                     // Scrolls back to the first item once the horizontal offset is wider than the
                     // first attached child.
-                    if(recyclerView.computeHorizontalScrollOffset() > recyclerView.getChildAt(0).getWidth()) {
-                        recyclerView.smoothScrollToPosition(0);
+                    RecyclerView radioList = ((HomeListAdapter.RadioViewHolder) recyclerView.findViewHolderForAdapterPosition(HomeListAdapter.RadioViewHolder.TYPE)).getListView();
+                    if(radioList.computeHorizontalScrollOffset() > radioList.getChildAt(0).getWidth()) {
+                        radioList.smoothScrollToPosition(0);
                     }
 
                     params.put("action", "play");

@@ -242,9 +242,9 @@ public class OfflineManager {
     }
 
     /**
-     * Records the track as not yet downloaded, with 10 for subscriptions and Integer.MAX_VALUE for
-     * purchases. Entries for other tracks are kept, and an existing entry for this track is
-     * replaced.
+     * Records the track as not yet downloaded, expiring 10 days from now for subscriptions and
+     * Integer.MAX_VALUE days from now for purchases. Entries for other tracks are kept, and an
+     * existing entry for this track is replaced.
      */
     private static void addTrackInSharedPrefs(Track track, boolean isPurchase) {
         Gson gson = new GsonBuilder().create();
@@ -254,7 +254,7 @@ public class OfflineManager {
         if (isPurchase) {
             duration = Integer.MAX_VALUE;
         }
-        statuses.put(track.getId(), new OfflineTrackStatus(false, duration));
+        statuses.put(track.getId(), new OfflineTrackStatus(false, System.currentTimeMillis() + duration * 24L * 60 * 60 * 1000));
         OfflineTrackStatus.saveOfflineTrackStatuses(statuses, gson);
     }
 
@@ -268,7 +268,7 @@ public class OfflineManager {
     /**
      * Returns false and changes nothing when the track has no saved status. Otherwise it drops the
      * status, deletes the file, and with removeFromPlaylist also removes the track from the
-     * subscription playlist, both locally and on the server.
+     * purchase or subscription playlist (as isPurchase says), both locally and on the server.
      */
     public static boolean deleteOfflineTrackFile(Track track, File filesDir, boolean removeFromPlaylist, boolean isPurchase) {
         Gson gson = new GsonBuilder().create();
@@ -284,7 +284,7 @@ public class OfflineManager {
             }
 
             if (removeFromPlaylist) {
-                Playlist playlist = Global.getDatabaseManager().getOfflineSubscriptionPlaylist();
+                Playlist playlist = isPurchase ? Global.getDatabaseManager().getOfflinePurchasePlaylist() : Global.getDatabaseManager().getOfflineSubscriptionPlaylist();
                 playlist.removeTrack(track);
 
                 // The local playlist is saved before the server call, so the local removal holds

@@ -94,7 +94,8 @@ public class TrackDownloadService extends Service implements TrackDownloadTask.C
 
     @Override
     public void onFailure(Track track) {
-        // Do Nothing
+        // The failed task stays at the head; the next start command runs it again.
+        running = false;
     }
 
     /**

@@ -59,9 +59,10 @@ public class IntentUtil {
                 // on this path.
                 title = mIntent.getData().getQueryParameter("title");
                 List<String> parts = mIntent.getData().getPathSegments();
-                // Any other segment count, or an unknown type word, leaves type null, and the
+                // Segments after "<type>/<id>" (the name ShareManager puts in song links) are
+                // ignored. Fewer segments, or an unknown type word, leave type null, and the
                 // intent is then ignored.
-                if (parts != null && parts.size() == 2) {
+                if (parts != null && parts.size() >= 2) {
                     eId = parts.get(1);
                     String typeStr = parts.get(0);
                     if (typeStr.equalsIgnoreCase("song")) {

@@ -1343,6 +1343,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                       track.getArtistName(),
                       "",
                       track.getId().toString());
+              album.addTrack(track);
               // The album takes its ID and artist from the first track of its group.
               albums.add(album);
             }

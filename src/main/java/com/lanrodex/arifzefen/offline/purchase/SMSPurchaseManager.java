@@ -76,6 +76,14 @@ public class SMSPurchaseManager {
     private Activity activity;
     private boolean purchaseNotificationSent = false;
 
+    /**
+     * The manager whose receivers are registered. A new purchase unregisters them before it
+     * registers its own, so the SMS broadcasts reach only the receivers of the latest purchase.
+     */
+    private static SMSPurchaseManager registeredManager = null;
+    private SentReceiver sentReceiver;
+    private DeliverReceiver deliverReceiver;
+
     public SMSPurchaseManager(Activity activity, Track track, String transactionUUID, SMSPurchaseListener listener)
     {
         this.activity = activity;
@@ -106,8 +114,12 @@ public class SMSPurchaseManager {
             {
                 final PendingIntent sentPI = PendingIntent.getBroadcast(activity, 0, new Intent(BroadcastFilterToken.SMS_SENT.name()), 0);
                 final PendingIntent deliveredPI = PendingIntent.getBroadcast(activity, 0, new Intent(BroadcastFilterToken.SMS_DELIVERED.name()), 0);
-                activity.registerReceiver(new SentReceiver(transactionUUID), new IntentFilter(BroadcastFilterToken.SMS_SENT.name()));
-                activity.registerReceiver(new DeliverReceiver(transactionUUID), new IntentFilter(BroadcastFilterToken.SMS_DELIVERED.name()));
+                if (registeredManager != null) registeredManager.unregisterReceivers();
+                registeredManager = this;
+                sentReceiver = new SentReceiver(transactionUUID);
+                deliverReceiver = new DeliverReceiver(transactionUUID);
+                activity.registerReceiver(sentReceiver, new IntentFilter(BroadcastFilterToken.SMS_SENT.name()));
+                activity.registerReceiver(deliverReceiver, new IntentFilter(BroadcastFilterToken.SMS_DELIVERED.name()));
                 String dataToSend = UserManager.getUser().getId()+","+ track.getId() +","+ transactionUUID +",2";
                 try {
                     dataToSend = "X"+ Base64.encodeToString(dataToSend.getBytes("UTF-8"),Base64.DEFAULT);
@@ -123,6 +135,20 @@ public class SMSPurchaseManager {
                 Log.e(TAG,"Failed to send sms",ex);
                 listener.purchaseFailed(track, SMSPurchaseListener.PurchaseFailedReason.OTHER_ERROR, ex.getLocalizedMessage());
             }
+        }
+    }
+
+    /**
+     * The system has already dropped the receivers of a destroyed activity; unregistering them
+     * again throws, which is only logged.
+     */
+    private void unregisterReceivers()
+    {
+        try {
+            activity.unregisterReceiver(sentReceiver);
+            activity.unregisterReceiver(deliverReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "Receivers already unregistered", e);
         }
     }
 
@@ -288,7 +314,7 @@ public class SMSPurchaseManager {
     public static boolean isPreferedPaymentMethod(Activity activity)
     {
 
-        return isSimValid(activity) && (isNetworkCountryCodeValid(activity) || isNetworkCountryCodeValid(activity) || isNetworkOperatorValid(activity));
+        return isSimValid(activity) && (isNetworkCountryCodeValid(activity) || isNetworkOperatorNameValid(activity) || isNetworkOperatorValid(activity));
     }
 
     private static boolean isNetworkOperatorNameValid(Activity activity)

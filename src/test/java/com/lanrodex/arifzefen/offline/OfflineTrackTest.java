@@ -1,0 +1,124 @@
+package com.lanrodex.arifzefen.offline;
+
+import android.os.Looper;
+
+import com.lanrodex.api.model.Track;
+import com.lanrodex.arifzefen.MainApp;
+import com.lanrodex.arifzefen.R;
+import com.lanrodex.arifzefen.activity.MainActivity;
+import com.lanrodex.common.Global;
+import com.lanrodex.common.manager.UserManager;
+import com.lanrodex.common.offline.OfflineTrackStatus;
+import com.lanrodex.stub.server.StandInServer;
+import com.lanrodex.stub.start.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 22: a purchased track is listed on the server, downloaded encrypted, played from its file, revoked. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTrackTest {
+
+    private final MainApp app = (MainApp) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void server() {
+        StandInServer.ensureStarted();
+        StandInServer.reset();
+    }
+
+    @Test
+    public void purchaseIsDownloadedEncryptedPlaysFromItsFileAndIsRevoked() throws Exception {
+        Host host = new Host().launch(2000).click(R.id.auth_btn_skip).run(2000);
+        UserManager.login("listener@example.com", "listener1", null);
+        host.run(2000);
+        final Track track = Global.getDatabaseManager().getTrack(16);
+        OfflineManager.downloadTrack(track, host.top(), true);
+        // Before the service runs: the new entry expires in the future (it held a day count).
+        waitFor(() -> OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null) != null);
+        assertTrue(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null).getExpirationDate() > System.currentTimeMillis());
+        assertTrue(Global.getDatabaseManager().getOfflinePurchasePlaylist().hasTrack(track));
+
+        host.run(2000);
+        File file = new File(app.getFilesDir(), TrackDownloadTask.getFilename(track));
+        byte[] wav = read(new URL(StandInServer.ensureStarted() + "/json/v4/getSongRadio.php?song_id=16").openStream());
+        byte[] stored = Files.readAllBytes(file.toPath());
+        assertTrue("encrypted, not empty", stored.length >= wav.length && !Arrays.equals(wav, stored));
+        assertTrue(OfflineTrackStatus.isTrackDownloaded(track));
+
+        OfflineTrackStatus.updateTrackOfflineStatus(track);
+        MainApp.getPlayer().setTracksQueue(new ArrayList<>(Arrays.asList(track)));
+        host.run(1000);
+        File[] plain = app.getCacheDir().listFiles((dir, name) -> name.startsWith("d60c-"));
+        assertEquals(1, plain.length);
+        assertArrayEquals(wav, Files.readAllBytes(plain[0].toPath()));
+        assertTrue(MainApp.getPlayer().isPlaying());
+
+        // The sync's revocation for a user who has only a purchase list.
+        assertTrue(OfflineManager.deleteOfflineTrackFile(track, MainActivity.BASE_DIR, true, true));
+        assertFalse(file.exists());
+        assertNull(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null));
+        assertFalse(Global.getDatabaseManager().getOfflinePurchasePlaylist().hasTrack(track));
+    }
+
+    @Test
+    public void laterDownloadsStartAfterAFailedOne() throws Exception {
+        UserManager.login("listener@example.com", "listener1", null);
+        waitFor(() -> UserManager.getUser() != null);
+        final TrackDownloadQueue queue = app.getTrackDownloadQueue();
+        final int[] runs = {0};
+        queue.add(new TrackDownloadTask(new Track(16, 0), app.getFilesDir()) {
+            @Override
+            public void execute(Callback callback) {
+                if (runs[0]++ == 0)
+                    callback.onFailure(track); // e.g. no network at first
+                else
+                    super.execute(callback);
+            }
+        });
+        ServiceController<TrackDownloadService> service = Robolectric.buildService(TrackDownloadService.class).create().startCommand(0, 1);
+        final File later = new File(app.getFilesDir(), TrackDownloadTask.getFilename("18"));
+        queue.downloadTrack(new Track(18, 0));
+        service.startCommand(0, 2);
+        waitFor(() -> queue.size() == 0);
+        assertTrue(later.exists());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.facebook;
+
+/**
+ * Stands in for the Facebook SDK's FacebookCallback: how a login reports its outcome.
+ */
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
