@@ -21,17 +21,15 @@ public class GraphRequest {
 
     private static final String ACCOUNT = "account.properties";
 
-    private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
 
-    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        this.accessToken = accessToken;
+    private GraphRequest(GraphJSONObjectCallback callback) {
         this.callback = callback;
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        return new GraphRequest(accessToken, callback);
+        return new GraphRequest(callback);
     }
 
     /**

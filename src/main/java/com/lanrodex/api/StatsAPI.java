@@ -20,8 +20,7 @@ public class StatsAPI extends BaseAPI{
 	private final static SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);    
 	
     /**
-     * The value goes out under timestamp_seconds, so callers pass seconds; milliseconds would be
-     * sent unconverted.
+     * The value goes out under timestamp_seconds, so callers pass seconds.
      */
     public static Promise<List<Track>> getLikesCount(long timestampSeconds)
     		throws JSONException {

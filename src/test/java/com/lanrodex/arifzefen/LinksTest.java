@@ -78,7 +78,7 @@ public class LinksTest {
     private static Intent open(Host host, Intent intent, String fragmentId) {
         deliver(host, intent);
         Activity page = host.top();
-        assertTrue(String.valueOf(page), page instanceof ViewActivity);
+        assertTrue("no screen for " + intent, page instanceof ViewActivity);
         assertEquals(fragmentId, page.getIntent().getStringExtra("fragment_id"));
         page.onBackPressed();
         host.run(500);

@@ -1,22 +1,36 @@
 package com.lanrodex.arifzefen;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.ListMenuItemView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
+import com.lanrodex.api.PlaylistAPI;
+import com.lanrodex.api.model.Playlist;
 import com.lanrodex.api.promise.Promise;
 import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.common.manager.UserManager;
 import com.lanrodex.stub.server.StandInServer;
 import com.lanrodex.stub.start.Host;
 
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
- * Shared steps of the job tests for a signed-in user: the seeded listener signs in through
+ * On a phone of 360 x 800 dp, shared steps of the job tests for a signed-in user: the seeded listener signs in through
  * UserManager.login, then the app starts from its launcher against the stand-in server.
  */
+@Config(qualifiers = "w360dp-h800dp")
 public abstract class ListenerApp {
 
     protected Host host;
@@ -27,18 +41,15 @@ public abstract class ListenerApp {
         StandInServer.reset();
         host = new Host();
         UserManager.login("listener@example.com", "listener1", null);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return UserManager.getUser() != null;
-            }
-        });
+        until(() -> UserManager.getUser() != null);
+        beforeLaunch();
         host.launch(3000);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.top() instanceof MainActivity;
-            }
-        });
+        until(() -> host.top() instanceof MainActivity);
         return host.run(2000);
+    }
+
+    /** What the user's account holds on the server before the app starts. */
+    protected void beforeLaunch() throws Exception {
     }
 
     /** Runs the app until the condition holds (at most 15 s). */
@@ -52,13 +63,14 @@ public abstract class ListenerApp {
     }
 
     /** Waits for the promise of an app API call and returns its model. */
-    protected <T> T await(final Promise<T> promise) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return promise.getStatus() == Promise.Status.SUCCESS;
-            }
-        });
+    protected <T> T await(Promise<T> promise) throws Exception {
+        until(() -> promise.getStatus() == Promise.Status.SUCCESS);
         return promise.getModel();
+    }
+
+    /** The user's lists as the server holds them. */
+    protected List<Playlist> serverLists() throws Exception {
+        return await(PlaylistAPI.getListenerPlaylists("")).list;
     }
 
     /** Clicks a sidebar entry of the main screen. */
@@ -70,19 +82,56 @@ public abstract class ListenerApp {
     /** The fragment shown on the top screen. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T fragment() {
-        Activity top = host.top();
-        if (top instanceof MainActivity)
-            return (T) ((MainActivity) top).getFragment();
-        return (T) ((AppCompatActivity) top).getSupportFragmentManager().findFragmentById(R.id.view_fragment);
+        if (host.top() instanceof MainActivity)
+            return (T) ((MainActivity) host.top()).getFragment();
+        return (T) ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.view_fragment);
     }
 
-    /** The first view below root with this id whose text is given (null: any). */
-    protected static View find(View root, int id, String text) {
-        if (root.getId() == id && (text == null || root.getTag() != null && root.getTag().toString().contains(text)))
+    /** The dialog on screen, or null. */
+    protected static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The first view of the top screen with this id whose tag (a model) names the text. */
+    protected View tagged(int id, String text) {
+        return first(host.top().getWindow().getDecorView(),
+                v -> v.getId() == id && v.getTag() != null && v.getTag().toString().contains(text));
+    }
+
+    /** Taps an item of the toolbar or row menu, as a user would. */
+    protected void menu(View toolbar, int itemId) {
+        ((Toolbar) toolbar).getMenu().performIdentifierAction(itemId, 0);
+        host.run(500);
+    }
+
+    /**
+     * Taps the item with this title in the popup menu on screen, as a user would, and tells
+     * whether every item of the popup shows its icon.
+     */
+    protected boolean popup(String title) {
+        host.run(300);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView list = (ListView) first(windows.get(windows.size() - 1), v -> v instanceof ListView);
+        boolean icons = list.getChildCount() > 0;
+        int position = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ListMenuItemView item = (ListMenuItemView) list.getChildAt(i);
+            icons &= item.showsIcon() && item.getItemData().getIcon() != null;
+            if (title.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle()))
+                position = i;
+        }
+        list.performItemClick(list.getChildAt(position), position, 0);
+        host.run(500);
+        return icons;
+    }
+
+    protected static View first(View root, Predicate<View> match) {
+        if (match.test(root))
             return root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) root).getChildAt(i), id, text);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = first(((ViewGroup) root).getChildAt(i), match);
                 if (found != null)
                     return found;
             }

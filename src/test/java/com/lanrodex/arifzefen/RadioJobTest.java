@@ -12,7 +12,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RadioJobTest.PacedAudioTrack.class)
 public class RadioJobTest {
+
+    @org.robolectric.annotation.Implements(android.media.AudioTrack.class)
+    public static class PacedAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
+        @org.robolectric.annotation.RealObject android.media.AudioTrack track;
+        private long frames, startedAt = -1;
+
+        @org.robolectric.annotation.Implementation
+        protected void play() { super.play(); startedAt = android.os.SystemClock.uptimeMillis(); }
+
+        @org.robolectric.annotation.Implementation
+        protected void native_pause() { getPlaybackHeadPosition(); startedAt = -1; }
+
+        @org.robolectric.annotation.Implementation
+        protected void native_stop() { getPlaybackHeadPosition(); startedAt = -1; }
+
+        @org.robolectric.annotation.Implementation
+        protected void flush() { super.flush(); frames = 0; }
+
+        @org.robolectric.annotation.Implementation
+        protected int getPlaybackHeadPosition() {
+            long now = android.os.SystemClock.uptimeMillis();
+            if (startedAt >= 0) { frames += (now - startedAt) * track.getSampleRate() / 1000; startedAt = now; }
+            frames = Math.min(frames, super.getPlaybackHeadPosition());
+            return (int) frames;
+        }
+    }
 
     @Test
     public void probe() {
@@ -24,12 +51,19 @@ public class RadioJobTest {
         host.click(R.id.sidebar_radio).run(500);
         RecyclerView list = (RecyclerView) main.getFragment().getView();
         System.out.println("rows " + list.getAdapter().getItemCount() + " children " + list.getChildCount());
+        MainApp.addPlayerListener(new Probe());
         list.getChildAt(0).findViewById(R.id.card_left).performClick();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 8; i++) {
             host.run(500);
             RadioPlayer p = MainApp.getPlayer();
             System.out.println("t" + i + " state " + p.getState() + " track " + p.getCurrentTrack() + " q " + p.getQueueSize() + " idx " + p.getCurrentIndex() + " hist " + p.getHistory().size());
         }
         host.show("radio");
+    }
+
+    static class Probe implements com.lanrodex.media.Player.OnStateUpdateListener, com.lanrodex.media.Player.OnTrackUpdateListener, com.lanrodex.media.TracksPlayer.OnQueueUpdateListener {
+        public void onStateUpdate(com.lanrodex.media.Player p, com.lanrodex.media.Player.PlayState s) { System.out.println("EV " + android.os.SystemClock.uptimeMillis() + " " + System.currentTimeMillis() % 100000 + " state " + s); }
+        public void onTrackUpdate(com.lanrodex.media.Player p, com.lanrodex.api.model.Track c, com.lanrodex.api.model.Track prev) { System.out.println("EV " + android.os.SystemClock.uptimeMillis() + " track " + c.getId() + " prev " + (prev == null ? null : prev.getId() + "/" + prev.getEndReason())); }
+        public void onQueueUpdate(com.lanrodex.media.TracksPlayer p, java.util.List<com.lanrodex.api.model.Track> l, boolean now) { System.out.println("EV " + android.os.SystemClock.uptimeMillis() + " queue " + l.size() + " " + now); }
     }
 }

@@ -30,6 +30,7 @@ import com.lanrodex.arifzefen.manager.AdManager;
 import com.lanrodex.arifzefen.offline.purchase.SMSPurchaseManager;
 import com.lanrodex.arifzefen.utility.ContextUtil;
 import com.lanrodex.common.Global;
+import com.lanrodex.common.manager.ActionManager;
 import com.lanrodex.common.manager.UserManager;
 
 import java.util.ArrayList;
@@ -43,6 +44,11 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
     private static final String TAG = AppCompatActivity.class.getSimpleName();
     public static final int REQUEST_CODE = 1;
     public static final int RESULT_RADIO = 1;
+
+    /**
+     * The action listener this screen's AdManager replaced.
+     */
+    private ActionManager.OnActionEventListener replacedActionListener;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -205,7 +211,9 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
                 setFragment(baseFragment, false);
             }
         }
-        // AdManager receives the lifecycle actions sent from onStart, onResume and onPause.
+        // AdManager receives the lifecycle actions sent from onStart, onResume and onPause. The
+        // listener it replaces is put back when this screen finishes.
+        replacedActionListener = Global.getActionManager().getActionListener();
         Global.getActionManager().setActionListener(new AdManager(this));
         IabManager.initializeManager(this);
     }
@@ -254,6 +262,10 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
+        // Before the screen underneath resumes, so its own interstitials show there again.
+        if (isFinishing()) {
+            Global.getActionManager().setActionListener(replacedActionListener);
+        }
         Global.getActionManager().notifyAction(Action.InteractionType.AppEnterBackground);
     }
 

@@ -200,8 +200,8 @@ public class SyncManager implements PromiseListener
 			SyncManager syncManager = new SyncManager();
 
 			// Uses its own instance, so its result never touches the flags of the caller's
-			// instance.
-			syncManager.statsPromise = StatsAPI.getLikesCount(lastSync).addListener(syncManager);
+			// instance. lastSync is in milliseconds and the call takes seconds.
+			syncManager.statsPromise = StatsAPI.getLikesCount(lastSync / 1000).addListener(syncManager);
 		}
 		catch (JSONException e)
 		{

@@ -133,6 +133,13 @@ public class ActionManager {
         this.listener = listener;
     }
 
+    /**
+     * The one listener, so a screen that sets its own can put this one back when it closes.
+     */
+    public OnActionEventListener getActionListener() {
+        return listener;
+    }
+
     public interface OnActionEventListener {
         void onActionEvent(final ActionManager manager, final Action action);
     }

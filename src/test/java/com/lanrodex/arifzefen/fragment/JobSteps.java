@@ -106,16 +106,9 @@ abstract class JobSteps {
 
     /** The card of a three-card row under root that shows the title. */
     static View card(View root, String title) {
-        if ((root.getId() == R.id.card_left || root.getId() == R.id.card_center || root.getId() == R.id.card_right)
-                && texts(root).contains(title))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = card(((ViewGroup) root).getChildAt(i), title);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        View card = find(root, R.id.card_left, title);
+        card = card != null ? card : find(root, R.id.card_center, title);
+        return card != null ? card : find(root, R.id.card_right, title);
     }
 
     /** The "more" button of a card. */

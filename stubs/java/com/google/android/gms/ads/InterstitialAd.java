@@ -1,5 +1,6 @@
 package com.google.android.gms.ads;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,6 +62,8 @@ public class InterstitialAd {
         loaded = false;
 
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if (context instanceof Activity)
+            dialog.setOwnerActivity((Activity) context);
         TextView text = new TextView(context);
         text.setText("Ad");
         text.setGravity(Gravity.CENTER);
