@@ -18,25 +18,26 @@ public class RadioJobTest {
     @org.robolectric.annotation.Implements(android.media.AudioTrack.class)
     public static class PacedAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
         @org.robolectric.annotation.RealObject android.media.AudioTrack track;
-        private long frames, startedAt = -1;
+        private long frames, startedAt = -1; int calls;
 
         @org.robolectric.annotation.Implementation
-        protected void play() { super.play(); startedAt = android.os.SystemClock.uptimeMillis(); }
+        protected void play() { System.out.println("AT play " + this.hashCode() + " " + android.os.SystemClock.uptimeMillis()); super.play(); startedAt = android.os.SystemClock.uptimeMillis(); }
 
         @org.robolectric.annotation.Implementation
-        protected void native_pause() { getPlaybackHeadPosition(); startedAt = -1; }
+        protected void native_pause() { System.out.println("AT pause " + this.hashCode()); getPlaybackHeadPosition(); startedAt = -1; }
 
         @org.robolectric.annotation.Implementation
-        protected void native_stop() { getPlaybackHeadPosition(); startedAt = -1; }
+        protected void native_stop() { System.out.println("AT stop " + this.hashCode()); getPlaybackHeadPosition(); startedAt = -1; }
 
         @org.robolectric.annotation.Implementation
-        protected void flush() { super.flush(); frames = 0; }
+        protected void flush() { System.out.println("AT flush " + this.hashCode()); super.flush(); frames = 0; }
 
         @org.robolectric.annotation.Implementation
         protected int getPlaybackHeadPosition() {
             long now = android.os.SystemClock.uptimeMillis();
             if (startedAt >= 0) { frames += (now - startedAt) * track.getSampleRate() / 1000; startedAt = now; }
             frames = Math.min(frames, super.getPlaybackHeadPosition());
+            if (++calls % 20 == 1) System.out.println("AT head " + this.hashCode() + " " + now + " " + frames + " of " + super.getPlaybackHeadPosition());
             return (int) frames;
         }
     }

@@ -78,10 +78,10 @@ public class SharingTest {
         assertEquals(main.getString(R.string.share_app_message), send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(app).checkActivities(true);
         host.click(R.id.sidebar_rate);
-        assertEquals("market://details?id=" + app.getPackageName(), started().getDataString());
+        assertEquals(main.getString(R.string.rate_url_native, app.getPackageName()), started().getDataString());
         packages().clearIntentFilterForActivity(new ComponentName("com.example.store", "com.example.store.Main"));
         host.click(R.id.sidebar_rate);
-        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), started().getDataString());
+        assertEquals(main.getString(R.string.rate_url_web, app.getPackageName()), started().getDataString());
         shadowOf(app).checkActivities(false);
         host.click(R.id.sidebar_feedback);
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -21,7 +21,7 @@ public class AppStart {
     @Test
     public void start() {
         StandInServer.ensureStarted();
-        Host host = new Host().launch(50);
+        Host host = new Host().phoneApps().launch(50);
         host.show("splash");
         host.run(4000);
         if (host.top() instanceof AuthActivity) {

@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -57,6 +58,30 @@ public class Host {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, null);
         return run(millis);
+    }
+
+    /** Installs the apps a phone has for sharing, mail and links (Robolectric lists none by itself). */
+    public Host phoneApps() {
+        phoneApp("com.example.messages", Intent.ACTION_SEND, null, "*/*");
+        phoneApp("com.example.mail", Intent.ACTION_SENDTO, "mailto", null);
+        phoneApp("com.example.browser", Intent.ACTION_VIEW, "https", null);
+        return this;
+    }
+
+    private void phoneApp(String packageName, String action, String scheme, String type) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+            filter.addDataScheme(scheme);
+        try {
+            if (type != null)
+                filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /** The activity on top, or null when every activity has finished. */

@@ -51,6 +51,7 @@ public class OfflineTrackTest {
 
     @Test
     public void purchaseIsDownloadedEncryptedPlaysFromItsFileAndIsRevoked() throws Exception {
+        System.out.println("T@ start " + System.currentTimeMillis());
         Host host = new Host().launch(2000).click(R.id.auth_btn_skip).run(2000);
         System.out.println("T@ 53 " + System.currentTimeMillis());
         UserManager.login("listener@example.com", "listener1", null);
