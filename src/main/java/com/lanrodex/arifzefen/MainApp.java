@@ -374,6 +374,9 @@ public class MainApp extends Application implements Player.OnHistoryUpdateListen
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             playerService = ((PlayerService.ServiceBinder) iBinder).getService();
+            // onSave only reports later changes of the user, and the history is kept from here on.
+            playerService.getPlayer().setHasUser(UserManager.getUser() != null);
+            playerService.addPlayerListener(MainApp.this);
             for (Player.OnUpdateListener listener : pendingPlayerListeners)
                 playerService.addPlayerListener(listener);
             pendingPlayerListeners.clear();

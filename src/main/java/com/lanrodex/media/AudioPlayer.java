@@ -213,6 +213,9 @@ public final class AudioPlayer {
                 this.nextUrl = "";
             } else {
                 logd("playing from scratch");
+                // The served ExoPlayer can report a prepared playlist that is emptied as ended,
+                // which would read as a completed track; stopped, it stays idle meanwhile.
+                player.stop(false);
                 mediaSource.clear();
                 mediaSource.addMediaSource(createMediaSource(url));
                 player.prepare(mediaSource);
@@ -241,6 +244,9 @@ public final class AudioPlayer {
 
     synchronized void release() {
         logd("release()");
+        // Both one-second loops read the player, so they end before it goes.
+        stopProgressUpdate();
+        stopBufferingProgressUpdate();
         player.release();
         // The player field is null from here on.
         player = null;

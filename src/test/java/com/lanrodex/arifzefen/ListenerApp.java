@@ -1,6 +1,10 @@
 package com.lanrodex.arifzefen;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.ListMenuItemView;
@@ -19,12 +23,16 @@ import com.lanrodex.common.manager.UserManager;
 import com.lanrodex.stub.server.StandInServer;
 import com.lanrodex.stub.start.Host;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * On a phone of 360 x 800 dp, shared steps of the job tests for a signed-in user: the seeded listener signs in through
@@ -39,6 +47,14 @@ public abstract class ListenerApp {
     protected Host start() throws Exception {
         StandInServer.ensureStarted();
         StandInServer.reset();
+        // A mail app on the phone, for the share steps
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(mail);
+        packages.addIntentFilterForActivity(mail, send);
         host = new Host();
         UserManager.login("listener@example.com", "listener1", null);
         until(() -> UserManager.getUser() != null);
@@ -93,16 +109,33 @@ public abstract class ListenerApp {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Taps a button of the alert dialog on screen; the app only handles the tap. */
+    protected static void tap(int button) {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The first view of the top screen with this id whose tag (a model) names the text. */
     protected View tagged(int id, String text) {
         return first(host.top().getWindow().getDecorView(),
                 v -> v.getId() == id && v.getTag() != null && v.getTag().toString().contains(text));
     }
 
-    /** Taps an item of the toolbar or row menu, as a user would. */
-    protected void menu(View toolbar, int itemId) {
+    /** Taps an item of the toolbar or row menu, as a user would (the caller lets the app run on). */
+    protected static void menu(View toolbar, int itemId) {
         ((Toolbar) toolbar).getMenu().performIdentifierAction(itemId, 0);
-        host.run(500);
+    }
+
+    /** Presses back on the top screen. */
+    protected void back() {
+        host.top().onBackPressed();
+        host.run(1000);
+    }
+
+    /** Opens the playlist page of a list through its "more" button on the home screen. */
+    protected void open(int moreId, String title) {
+        tagged(moreId, title).performClick();
+        host.run(1500);
     }
 
     /**
@@ -112,7 +145,9 @@ public abstract class ListenerApp {
     protected boolean popup(String title) {
         host.run(300);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView list = (ListView) first(windows.get(windows.size() - 1), v -> v instanceof ListView);
+        ListView list = null;
+        for (int i = windows.size() - 1; list == null; i--)
+            list = (ListView) first(windows.get(i), v -> v instanceof ListView && ((ListView) v).getChildCount() > 0);
         boolean icons = list.getChildCount() > 0;
         int position = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -122,7 +157,6 @@ public abstract class ListenerApp {
                 position = i;
         }
         list.performItemClick(list.getChildAt(position), position, 0);
-        host.run(500);
         return icons;
     }
 

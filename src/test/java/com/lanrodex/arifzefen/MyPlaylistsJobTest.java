@@ -38,14 +38,15 @@ public class MyPlaylistsJobTest extends ListenerApp {
 
         tagged(R.id.more_center, "Road Trip").performClick();
         assertTrue("icons", popup("Tracks"));
+        host.run(1000);
         assertTrue(host.top() instanceof ViewActivity);
         assertTrue(host.show("tracks").containsAll(java.util.Arrays.asList("Road Trip", "Mountain Wind", "Long Road")));
-        host.top().onBackPressed();
-        host.run(1000);
+        back();
 
         tagged(R.id.more_center, "Road Trip").performClick();
         popup("Play");
         assertEquals(2, MainApp.getPlayer().getQueue().size());
+        MainApp.getPlayer().pause();
 
         tagged(R.id.more_center, "Road Trip").performClick();
         popup("Share");
@@ -54,6 +55,7 @@ public class MyPlaylistsJobTest extends ListenerApp {
 
         tagged(R.id.more_center, "Road Trip").performClick();
         popup("Rename");
+        host.run(500);
         AlertDialog rename = (AlertDialog) dialog();
         EditText name = rename.findViewById(R.id.manage_name_edit);
         name.setText("");
@@ -71,7 +73,8 @@ public class MyPlaylistsJobTest extends ListenerApp {
 
         tagged(R.id.more_center, "Long Road Trip").performClick();
         popup("Delete");
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(500);
+        tap(AlertDialog.BUTTON_POSITIVE);
         host.run(1000);
         assertTrue(serverLists().isEmpty());
         assertFalse(host.show("deleted").contains("Long Road Trip"));

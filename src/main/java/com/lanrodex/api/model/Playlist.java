@@ -314,7 +314,9 @@ public class Playlist extends Tracks implements Groupable {
 
     @Override
     public void addTrack(Track track) {
-        super.addTrack(track);
+        // A list known only by its song ids takes ids only: embedded tracks would hide its others.
+        if (!isEmpty(tracks) || isEmpty(songIds))
+            super.addTrack(track);
         // Keeps songIds in step with the tracks, without duplicates.
         if (track != null && isId(track.getId()) && !songIds.contains(track.getId())) {
             songIds.add(track.getId());
@@ -323,7 +325,8 @@ public class Playlist extends Tracks implements Groupable {
 
     @Override
     public void addTracks(List<Track> tracks) {
-        super.addTracks(tracks);
+        if (!isEmpty(this.tracks) || isEmpty(songIds))
+            super.addTracks(tracks);
         if (!isEmpty(tracks)) {
             for (Track track : tracks) {
                 if (isId(track.getId()) && !songIds.contains(track.getId())) {

@@ -7,11 +7,14 @@ import android.os.IBinder;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import com.lanrodex.api.model.Device;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.arifzefen.manager.MediaNotificationManager;
 import com.lanrodex.common.Global;
 import com.lanrodex.media.Player;
 import com.lanrodex.media.RadioPlayer;
+
+import java.util.List;
 
 /**
  * Background playback service. It owns the RadioPlayer, hands it out through its binder and keeps
@@ -49,6 +52,27 @@ public class PlayerService extends Service implements Player.OnStateUpdateListen
         mediaNotificationManager = new MediaNotificationManager(this);
 
         player.addListener(this);
+        restoreLastSession();
+    }
+
+    /**
+     * When the device configuration asks for it, the stored history comes back (its newest
+     * maximumTracksToRestore tracks) with its last track queued, ready to play or, with
+     * autoplayOnRestore, playing.
+     */
+    private void restoreLastSession() {
+        Device device = Global.getDeviceConfiguration();
+        if (device == null || !device.restoreLastSessionOnLaunch) {
+            return;
+        }
+        List<Track> history = Global.getDatabaseManager().getHistory();
+        int from = Math.max(0, history.size() - device.maximumTracksToRestore);
+        if (player.getHistory().set(history.subList(from, history.size()))) {
+            player.setTracksQueue(player.getHistory().last());
+            if (device.autoplayOnRestore) {
+                player.play();
+            }
+        }
     }
 
     /**

@@ -1470,6 +1470,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
       // On removal, the result reports whether the playlist was present. Adding always reports
       // true. The lists are persisted in both cases.
       updated = userPlaylists.removePlaylist(playlist);
+    } else if (userPlaylists.list.contains(playlist)) {
+      // A stored copy with the same id is replaced in place.
+      userPlaylists.list.set(userPlaylists.list.indexOf(playlist), playlist);
     } else {
       userPlaylists.addPlaylist(playlist);
     }

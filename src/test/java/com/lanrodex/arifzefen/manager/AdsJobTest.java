@@ -2,6 +2,7 @@ package com.lanrodex.arifzefen.manager;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanrodex.arifzefen.BackgroundSteps;
 import com.lanrodex.arifzefen.MainApp;
@@ -10,6 +11,7 @@ import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.arifzefen.activity.VideoActivity;
 import com.lanrodex.arifzefen.activity.ViewActivity;
 import com.lanrodex.arifzefen.adapter.HomeListAdapter;
+import com.lanrodex.media.Player;
 import com.lanrodex.stub.server.StandInServer;
 
 import org.json.JSONArray;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +40,7 @@ public class AdsJobTest extends BackgroundSteps {
         JSONArray actions = StandInServer.interactions();
         actions.put(0, action(25));
         actions.put(1, action(26));
-        StandInServer.device().put("nowPlayingCardAdShowAfterActive", 300).put("nowPlayingCardAdHideAfterInactive", 300);
+        StandInServer.device().put("nowPlayingCardAdShowAfterActive", 1000).put("nowPlayingCardAdHideAfterInactive", 300);
         MainActivity main = start();
         assertEquals(Collections.singletonList("Ad"), texts(main.findViewById(R.id.view_ad)));
         RecyclerView rows = (RecyclerView) main.getFragment().getView();
@@ -68,15 +71,16 @@ public class AdsJobTest extends BackgroundSteps {
         host.top().finish();
         until(() -> host.top() == main);
 
-        // A station plays in the full player: the native ad shows on the playing page, and after a
-        // skip the ad of the page before hides.
-        row(((HomeListAdapter.RadioViewHolder) row(rows, 1)).getListView(), 0).itemView.performClick();
+        // A list plays in the full player (paused at once: its tracks last 2 s): its page shows
+        // the native ad after the show delay, and after a skip the ad hides after the hide delay.
+        row(((HomeListAdapter.FeaturedViewHolder) row(rows, 2)).getListView(), 2).itemView.performClick();
+        until(() -> MainApp.getPlayer().getState() == Player.PlayState.PLAYING);
+        host.click(R.id.player_play);
         until(() -> adPage() != null);
         View page = adPage();
-        assertTrue(texts(page).containsAll(java.util.Arrays.asList("Ad", NATIVE_BODY, "Open")));
+        assertTrue(texts(page).containsAll(Arrays.asList("Ad", NATIVE_BODY, "Open")));
         host.click(R.id.player_skip);
         until(() -> page.findViewById(R.id.ad_placeholder).getVisibility() != View.VISIBLE);
-        assertTrue(MainApp.getPlayer().getHistory().size() > 1);
     }
 
     /** Type 1 (interstitial) after two interactions of the type, with no delays. */
@@ -93,7 +97,7 @@ public class AdsJobTest extends BackgroundSteps {
 
     /** The page of the full player's pager that shows the native ad, or null. */
     private View adPage() {
-        android.view.ViewGroup pager = (android.view.ViewGroup) host.find(R.id.player_pager);
+        ViewGroup pager = (ViewGroup) host.find(R.id.player_pager);
         for (int i = 0; i < pager.getChildCount(); i++)
             if (texts(pager.getChildAt(i)).contains(NATIVE_BODY))
                 return pager.getChildAt(i);

@@ -51,66 +51,41 @@ public class OfflineTrackTest {
 
     @Test
     public void purchaseIsDownloadedEncryptedPlaysFromItsFileAndIsRevoked() throws Exception {
-        System.out.println("T@ start " + System.currentTimeMillis());
         Host host = new Host().launch(2000).click(R.id.auth_btn_skip).run(2000);
-        System.out.println("T@ 53 " + System.currentTimeMillis());
         UserManager.login("listener@example.com", "listener1", null);
-        System.out.println("T@ 54 " + System.currentTimeMillis());
         host.run(2000);
-        System.out.println("T@ 55 " + System.currentTimeMillis());
         final Track track = Global.getDatabaseManager().getTrack(16);
-        System.out.println("T@ 56 " + System.currentTimeMillis());
         OfflineManager.downloadTrack(track, host.top(), true);
-        System.out.println("T@ 57 " + System.currentTimeMillis());
         // Before the service runs: the new entry expires in the future (it held a day count).
         waitFor(() -> OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null) != null);
-        System.out.println("T@ 59 " + System.currentTimeMillis());
         assertTrue(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null).getExpirationDate() > System.currentTimeMillis());
-        System.out.println("T@ 60 " + System.currentTimeMillis());
         assertTrue(Global.getDatabaseManager().getOfflinePurchasePlaylist().hasTrack(track));
-        System.out.println("T@ 61 " + System.currentTimeMillis());
 
-        host.run(2000);
-        System.out.println("T@ 63 " + System.currentTimeMillis());
+        for (int i = 0; i < 40 && !OfflineTrackStatus.isTrackDownloaded(track); i++)
+            host.run(100);
         File file = new File(app.getFilesDir(), TrackDownloadTask.getFilename(track));
-        System.out.println("T@ 64 " + System.currentTimeMillis());
         byte[] wav = read(new URL(StandInServer.ensureStarted() + "/json/v4/getSongRadio.php?song_id=16").openStream());
-        System.out.println("T@ 65 " + System.currentTimeMillis());
         byte[] stored = Files.readAllBytes(file.toPath());
-        System.out.println("T@ 66 " + System.currentTimeMillis());
         assertTrue("encrypted, not empty", stored.length >= wav.length && !Arrays.equals(wav, stored));
-        System.out.println("T@ 67 " + System.currentTimeMillis());
         assertTrue(OfflineTrackStatus.isTrackDownloaded(track));
-        System.out.println("T@ 68 " + System.currentTimeMillis());
 
         OfflineTrackStatus.updateTrackOfflineStatus(track);
-        System.out.println("T@ 70 " + System.currentTimeMillis());
         MainApp.getPlayer().setTracksQueue(new ArrayList<>(Arrays.asList(track)));
-        System.out.println("T@ 71 " + System.currentTimeMillis());
-        host.run(1000);
-        System.out.println("T@ 72 " + System.currentTimeMillis());
+        for (int i = 0; i < 40 && !MainApp.getPlayer().isPlaying(); i++)
+            host.run(50);
         File[] plain = app.getCacheDir().listFiles((dir, name) -> name.startsWith("d60c-"));
-        System.out.println("T@ 73 " + System.currentTimeMillis());
         assertEquals(1, plain.length);
-        System.out.println("T@ 74 " + System.currentTimeMillis());
         assertArrayEquals(wav, Files.readAllBytes(plain[0].toPath()));
-        System.out.println("T@ 75 " + System.currentTimeMillis());
         assertTrue(MainApp.getPlayer().isPlaying());
-        System.out.println("T@ 76 " + System.currentTimeMillis());
+        MainApp.getPlayer().stop();
 
         // The sync's revocation for a user who has only a purchase list.
         assertTrue(OfflineManager.deleteOfflineTrackFile(track, MainActivity.BASE_DIR, true, true));
-        System.out.println("T@ 79 " + System.currentTimeMillis());
         assertFalse(file.exists());
-        System.out.println("T@ 80 " + System.currentTimeMillis());
         assertNull(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null));
-        System.out.println("T@ 81 " + System.currentTimeMillis());
         SyncManager.syncUser();
-        System.out.println("T@ 82 " + System.currentTimeMillis());
         host.run(1500);
-        System.out.println("T@ 83 " + System.currentTimeMillis());
         assertFalse("the server's list", Global.getDatabaseManager().getOfflinePurchasePlaylist().hasTrack(track));
-        System.out.println("T@ 84 " + System.currentTimeMillis());
     }
 
     @Test

@@ -3,11 +3,12 @@ package com.lanrodex.arifzefen.offline.purchase;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.lanrodex.api.model.Track;
 import com.lanrodex.arifzefen.R;
+import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.common.manager.UserManager;
 import com.lanrodex.stub.server.StandInServer;
 import com.lanrodex.stub.start.Host;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -62,17 +65,27 @@ public class BuyTrackTest {
         Host host = new Host().launch(2000).click(R.id.auth_btn_skip).run(2000);
         UserManager.login("listener@example.com", "listener1", null);
         host.run(2000);
-        assertTrue(click(host.top().getWindow().getDecorView(), R.id.home_featured_col, "Dance Floor"));
+        RecyclerView home = (RecyclerView) ((MainActivity) host.top()).getFragment().getView();
+        home.scrollToPosition(home.getAdapter().getItemCount() - 1); // down to the featured lists
+        host.run(300);
+        assertTrue(click(host.top().getWindow().getDecorView(), R.id.home_featured_col, "Morning Coffee Mix"));
         host.run(2000);
-        assertTrue(click(host.top().getWindow().getDecorView(), R.id.track_buy, "Bonfire"));
+        RecyclerView tracks = (RecyclerView) host.top().findViewById(R.id.detail_list);
+        tracks.scrollToPosition(1); // below the cover, to the first track
+        host.run(300);
+        assertTrue(click(host.top().getWindow().getDecorView(), R.id.track_buy, "First Cup"));
         host.run(1500);
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.dialog_no_internet_connection_body),
-                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.dialog_no_internet_connection_body), message(refusal));
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(1500);
-        assertNotSame("retry asks the licence server again", refusal, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame("retry asks the licence server again", refusal, again);
+        assertEquals(app.getString(R.string.dialog_no_internet_connection_body), message(again));
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -90,10 +103,10 @@ public class BuyTrackTest {
         String body = UserManager.getUser().getId() + ",16,tx-1,2";
         assertEquals("X" + Base64.encodeToString(body.getBytes("UTF-8"), Base64.DEFAULT), sms.getText());
 
-        report("SMS_SENT");
-        report("SMS_DELIVERED");
+        report(sms.getSentIntent());
+        report(sms.getDeliveryIntent());
         assertEquals("[started, failed SMS_PERMISSION_REQUESTED, started, succeeded]", events.toString());
-        assertEquals("[tx-1:1, tx-1:2]", reports(2));
+        assertEquals("[tx-1:1, tx-1:2]", reports(2)); // SMS_SENT, SMS_DELIVERED
     }
 
     @Test
@@ -102,9 +115,9 @@ public class BuyTrackTest {
         signIn();
         readySim(activity);
         SMSPurchaseManager.purchaseTrack(track(), "tx-a", activity, listener());
-        report("SMS_SENT");
+        report(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent());
         SMSPurchaseManager.purchaseTrack(track(), "tx-b", activity, listener());
-        report("SMS_SENT");
+        report(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent());
         assertEquals("[tx-a:1, tx-b:1]", reports(2));
     }
 
@@ -131,9 +144,9 @@ public class BuyTrackTest {
         phone.setLine1Number("0911000000");
     }
 
-    /** A sent or delivered report, as the system sends it: a broadcast carrying RESULT_OK. */
-    private void report(String action) {
-        app.sendOrderedBroadcast(new Intent(action), null, null, null, Activity.RESULT_OK, null, null);
+    /** A sent or delivered report, as the system sends it: the message's intent with RESULT_OK. */
+    private static void report(PendingIntent intent) throws PendingIntent.CanceledException {
+        intent.send(Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -172,6 +185,7 @@ public class BuyTrackTest {
         List<String> list = new ArrayList<>();
         for (int j = 0; j < all.length(); j++)
             list.add(all.getJSONObject(j).getString("transaction_id") + ":" + all.getJSONObject(j).getString("status"));
+        Collections.sort(list);
         return list.toString();
     }
 

@@ -1,0 +1,89 @@
+package com.lanrodex.arifzefen;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.lanrodex.api.API;
+import com.lanrodex.arifzefen.adapter.HomeListAdapter;
+import com.lanrodex.common.Global;
+import com.lanrodex.common.stats.Analytics;
+import com.lanrodex.stub.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 29: the device's location and its region on every request; the batched stats collector. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsLocationJobTest extends BackgroundSteps {
+
+    @Test
+    public void locationRegionOnRequestsAndEventBatches() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location addisAbaba = new Location(LocationManager.GPS_PROVIDER);
+        addisAbaba.setLatitude(9.03);
+        addisAbaba.setLongitude(38.74);
+        addisAbaba.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, addisAbaba);
+
+        // The device's location is stored and mapped to its region (Ethiopia: 7).
+        RecyclerView rows = (RecyclerView) start().getFragment().getView();
+        until(() -> API.getInstance().getRegion() == 7);
+        assertEquals("9.03", Global.getPreferences().getString("device_lat", null));
+
+        // A list plays and the user likes its track: the request carries the location.
+        rows.scrollToPosition(2);
+        host.run(200);
+        RecyclerView featured = ((HomeListAdapter.FeaturedViewHolder) rows.findViewHolderForAdapterPosition(2)).getListView();
+        featured.findViewHolderForAdapterPosition(2).itemView.performClick();
+        until(() -> !MainApp.getPlayer().getHistory().isEmpty());
+        host.run(500);
+        host.click(R.id.player_thumb_up);
+        until(() -> !StandInServer.requests("radio/setTrackThumb").isEmpty());
+        JSONObject thumb = StandInServer.requests("radio/setTrackThumb").get(0);
+        assertEquals("7", thumb.getString("region"));
+        assertEquals("9.03", thumb.getString("latitude"));
+        assertEquals("38.74", thumb.getString("longitude"));
+
+        // The collector sends the event at once (none sent yet); its host is a placeholder, so the
+        // send fails and the event is queued again. The next event goes with it in one batch.
+        until(() -> failedBatches().size() == 1 && queued().contains("trackThumb"));
+        assertEquals(1, count(failedBatches().get(0), "\"trackThumb\""));
+        host.click(R.id.player_thumb_up);
+        until(() -> failedBatches().size() == 2 && count(queued(), "\"trackThumb\"") == 2);
+        assertEquals(2, count(failedBatches().get(1), "\"trackThumb\""));
+    }
+
+    private static String queued() {
+        return Analytics.SharedInstance().toString();
+    }
+
+    /** The batches whose send failed, as the collector logged them. */
+    private static List<String> failedBatches() {
+        List<String> batches = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+            if (item.msg.startsWith("Events failed"))
+                batches.add(item.msg);
+        return batches;
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+}
