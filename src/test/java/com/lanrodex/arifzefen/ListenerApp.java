@@ -35,8 +35,9 @@ import java.util.function.Predicate;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * On a phone of 360 x 800 dp, shared steps of the job tests for a signed-in user: the seeded listener signs in through
- * UserManager.login, then the app starts from its launcher against the stand-in server.
+ * Shared steps of the job tests for a signed-in user, on a phone of 360 x 800 dp: the seeded
+ * listener signs in through UserManager.login, then the app starts from its launcher against the
+ * stand-in server.
  */
 @Config(qualifiers = "w360dp-h800dp")
 public abstract class ListenerApp {
@@ -139,8 +140,8 @@ public abstract class ListenerApp {
     }
 
     /**
-     * Taps the item with this title in the popup menu on screen, as a user would, and tells
-     * whether every item of the popup shows its icon.
+     * Taps the item with this title in the popup menu on screen, as a user would (the caller lets
+     * the app run on), and tells whether every item of the popup shows its icon.
      */
     protected boolean popup(String title) {
         host.run(300);
@@ -148,7 +149,7 @@ public abstract class ListenerApp {
         ListView list = null;
         for (int i = windows.size() - 1; list == null; i--)
             list = (ListView) first(windows.get(i), v -> v instanceof ListView && ((ListView) v).getChildCount() > 0);
-        boolean icons = list.getChildCount() > 0;
+        boolean icons = true;
         int position = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
             ListMenuItemView item = (ListMenuItemView) list.getChildAt(i);
@@ -160,7 +161,7 @@ public abstract class ListenerApp {
         return icons;
     }
 
-    protected static View first(View root, Predicate<View> match) {
+    private static View first(View root, Predicate<View> match) {
         if (match.test(root))
             return root;
         if (root instanceof ViewGroup)

@@ -7,17 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.ProgressDialog;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewParent;
 import android.widget.EditText;
 
 import com.lanrodex.api.PlaylistAPI;
 import com.lanrodex.api.model.Playlist;
 import com.lanrodex.arifzefen.activity.ViewActivity;
-import com.lanrodex.arifzefen.fragment.PlaylistFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 18: My playlists, with each card's popup menu. */
@@ -40,7 +41,7 @@ public class MyPlaylistsJobTest extends ListenerApp {
         assertTrue("icons", popup("Tracks"));
         host.run(1000);
         assertTrue(host.top() instanceof ViewActivity);
-        assertTrue(host.show("tracks").containsAll(java.util.Arrays.asList("Road Trip", "Mountain Wind", "Long Road")));
+        assertTrue(host.show("tracks").containsAll(Arrays.asList("Road Trip", "Mountain Wind", "Long Road")));
         back();
 
         tagged(R.id.more_center, "Road Trip").performClick();
@@ -60,7 +61,7 @@ public class MyPlaylistsJobTest extends ListenerApp {
         EditText name = rename.findViewById(R.id.manage_name_edit);
         name.setText("");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        android.view.ViewParent layout = name.getParent();
+        ViewParent layout = name.getParent();
         while (!(layout instanceof TextInputLayout))
             layout = layout.getParent();
         assertEquals(host.top().getString(R.string.manage_rename_error), ((TextInputLayout) layout).getError());

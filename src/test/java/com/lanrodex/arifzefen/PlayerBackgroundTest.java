@@ -17,7 +17,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,13 +52,19 @@ public class PlayerBackgroundTest extends PlayerSteps {
         host.run(50);
         assertEquals(index + 1, player().getCurrentIndex());
 
-        // The sleep timer, 15 minutes from the mini player's menu.
+        // The sleep timer, 15 minutes from the mini player's menu: it runs on while the player
+        // is paused for a while, and pauses the player at its end.
         Toolbar menu = (Toolbar) view(R.id.player_mini, R.id.player_toolbar);
         menu.getMenu().performIdentifierAction(R.id.menu_track_sleep_time, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
+        notification().actions[0].actionIntent.send();
+        host.run(50);
+        assertTrue(player().isPaused());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).minusSeconds(5));
-        until(() -> player().isPlaying());
+        notification().actions[0].actionIntent.send();
+        host.run(50);
+        assertTrue(player().isPlaying());
         until(() -> player().isPaused());
         host.run(2000);
         assertTrue(player().isPaused());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanrodex.api.PlaylistAPI;
 import com.lanrodex.api.model.Playlist;
+import com.lanrodex.arifzefen.activity.ViewActivity;
 import com.lanrodex.arifzefen.fragment.ArtistFragment;
 import com.lanrodex.arifzefen.fragment.ManageAddFragment;
 import com.lanrodex.arifzefen.fragment.PlaylistFragment;
@@ -43,7 +44,7 @@ public class PlaylistPageJobTest extends ListenerApp {
         assertTrue(buy.isShown() && buy.getText().length() > 0);
         buy.performClick();
         until(() -> dialog() instanceof AlertDialog);
-        dialog().dismiss();
+        tap(DialogInterface.BUTTON_NEUTRAL);
 
         // The track menu
         View row = tagged(R.id.track_row, "Night Bus");
@@ -62,11 +63,12 @@ public class PlaylistPageJobTest extends ListenerApp {
         menu(row, R.id.menu_track_share);
         assertTrue(dialog() instanceof ProgressDialog);
         host.run(2000);
+        // Nothing has played yet: the track plays at once and the page closes
         menu(row, R.id.menu_track_add);
         MainApp.getPlayer().pause();
         assertEquals("Night Bus", MainApp.getPlayer().getCurrentTrack().getName());
         host.run(1000);
-        assertFalse(host.top().toString(), host.top() instanceof com.lanrodex.arifzefen.activity.ViewActivity);
+        assertFalse(host.top().toString(), host.top() instanceof ViewActivity);
 
         // The toolbar: add to queue (the track for sale is left out), share, play
         open(R.id.home_pager_more, "Top Hits This Week");

@@ -45,6 +45,17 @@ public class AdsJobTest extends BackgroundSteps {
         assertEquals(Collections.singletonList("Ad"), texts(main.findViewById(R.id.view_ad)));
         RecyclerView rows = (RecyclerView) main.getFragment().getView();
 
+        // A list plays in the full player (paused at once: its tracks last 2 s): its page shows
+        // the native ad after the show delay, and after a skip the ad hides after the hide delay.
+        row(((HomeListAdapter.FeaturedViewHolder) row(rows, 2)).getListView(), 2).itemView.performClick();
+        until(() -> MainApp.getPlayer().getState() == Player.PlayState.PLAYING);
+        host.click(R.id.player_play);
+        until(() -> adPage() != null);
+        View page = adPage();
+        assertTrue(texts(page).containsAll(Arrays.asList("Ad", NATIVE_BODY, "Open")));
+        host.click(R.id.player_skip);
+        until(() -> page.findViewById(R.id.ad_placeholder).getVisibility() != View.VISIBLE);
+
         // The view screen (2nd entering): its banner and its interstitial over it.
         row(((HomeListAdapter.FeaturedViewHolder) row(rows, 2)).getListView(), 4).itemView.performClick(); // LIST
         until(() -> host.top() instanceof ViewActivity && dialog() != null);
@@ -70,17 +81,6 @@ public class AdsJobTest extends BackgroundSteps {
         assertEquals(Collections.singletonList("Ad"), texts(host.top().findViewById(R.id.view_ad)));
         host.top().finish();
         until(() -> host.top() == main);
-
-        // A list plays in the full player (paused at once: its tracks last 2 s): its page shows
-        // the native ad after the show delay, and after a skip the ad hides after the hide delay.
-        row(((HomeListAdapter.FeaturedViewHolder) row(rows, 2)).getListView(), 2).itemView.performClick();
-        until(() -> MainApp.getPlayer().getState() == Player.PlayState.PLAYING);
-        host.click(R.id.player_play);
-        until(() -> adPage() != null);
-        View page = adPage();
-        assertTrue(texts(page).containsAll(Arrays.asList("Ad", NATIVE_BODY, "Open")));
-        host.click(R.id.player_skip);
-        until(() -> page.findViewById(R.id.ad_placeholder).getVisibility() != View.VISIBLE);
     }
 
     /** Type 1 (interstitial) after two interactions of the type, with no delays. */

@@ -56,7 +56,7 @@ public class OfflineTrackTest {
         host.run(2000);
         final Track track = Global.getDatabaseManager().getTrack(16);
         OfflineManager.downloadTrack(track, host.top(), true);
-        // Before the service runs: the new entry expires in the future (it held a day count).
+        // Before the service runs, the new entry already expires in the future (epoch ms, not days).
         waitFor(() -> OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null) != null);
         assertTrue(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null).getExpirationDate() > System.currentTimeMillis());
         assertTrue(Global.getDatabaseManager().getOfflinePurchasePlaylist().hasTrack(track));
@@ -66,7 +66,7 @@ public class OfflineTrackTest {
         File file = new File(app.getFilesDir(), TrackDownloadTask.getFilename(track));
         byte[] wav = read(new URL(StandInServer.ensureStarted() + "/json/v4/getSongRadio.php?song_id=16").openStream());
         byte[] stored = Files.readAllBytes(file.toPath());
-        assertTrue("encrypted, not empty", stored.length >= wav.length && !Arrays.equals(wav, stored));
+        assertTrue("stored encrypted, not left empty", stored.length >= wav.length && !Arrays.equals(wav, stored));
         assertTrue(OfflineTrackStatus.isTrackDownloaded(track));
 
         OfflineTrackStatus.updateTrackOfflineStatus(track);
@@ -83,6 +83,7 @@ public class OfflineTrackTest {
         assertTrue(OfflineManager.deleteOfflineTrackFile(track, MainActivity.BASE_DIR, true, true));
         assertFalse(file.exists());
         assertNull(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null));
+        host.run(1500); // the change reaches the server, then the app reads the lists back
         SyncManager.syncUser();
         host.run(1500);
         assertFalse("the server's list", Global.getDatabaseManager().getOfflinePurchasePlaylist().hasTrack(track));

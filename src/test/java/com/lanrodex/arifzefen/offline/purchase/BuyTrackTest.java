@@ -16,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanrodex.api.model.Device;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.MainActivity;
+import com.lanrodex.common.Global;
 import com.lanrodex.common.manager.UserManager;
 import com.lanrodex.stub.server.StandInServer;
 import com.lanrodex.stub.start.Host;
@@ -122,7 +124,8 @@ public class BuyTrackTest {
     }
 
     @Test
-    public void operatorNameAloneMakesSmsThePreferredMethod() {
+    public void operatorNameAloneMakesSmsThePreferredMethod() throws Exception {
+        Global.persistDeviceConfiguration(new Device("{telephonyNetworkOperatorNames: 'ethio telecom,ethiotelecom'}"));
         Activity activity = Robolectric.setupActivity(Activity.class);
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setNetworkCountryIso("us");

@@ -1,4 +1,4 @@
-package com.lanrodex.arifzefen.fragment;
+package com.lanrodex.arifzefen;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -9,14 +9,15 @@ import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.arifzefen.activity.ViewActivity;
+import com.lanrodex.arifzefen.fragment.ArtistsFragment;
 import com.lanrodex.arifzefen.view.PinnedHeaderListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,10 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 and 11: artists A-Z with pinned section headers; the artist page; its albums. */
 @RunWith(RobolectricTestRunner.class)
-public class ArtistJobsTest extends JobSteps {
+@Config(shadows = PlayerSteps.PacedAudioTrack.class)
+public class ArtistJobsTest extends BrowseSteps {
 
     /** Job 10: one section per first letter, the pinned header follows the scroll, a row opens. */
     @Test
+    @Config(qualifiers = "h400dp") // a shorter screen, so that the list scrolls past "A"
     public void artistsAtoZWithPinnedHeaders() throws Exception {
         start();
         PinnedHeaderListView list = artists();
@@ -49,14 +52,12 @@ public class ArtistJobsTest extends JobSteps {
         assertEquals(0, header.getTop());
 
         list.scrollListBy(40); // the last row of "A" pushes its header up
-        host.run(200);
-        System.out.println("header " + header.getText() + " top " + header.getTop() + " alpha " + header.getAlpha() + " first " + list.getFirstVisiblePosition());
         assertEquals("A", header.getText().toString());
         assertEquals(-40, header.getTop());
+        assertEquals(0.375f, header.getAlpha(), 0.01f);
         list.scrollListBy(40);
-        host.run(200);
-        System.out.println("header " + header.getText() + " top " + header.getTop() + " alpha " + header.getAlpha() + " first " + list.getFirstVisiblePosition());
         assertEquals("D", header.getText().toString());
+        assertEquals(-16, header.getTop());
 
         tapTo(child(list, "Selam Tesfaye"), ViewActivity.class);
         assertEquals("Selam Tesfaye", title());

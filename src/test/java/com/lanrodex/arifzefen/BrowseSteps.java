@@ -1,4 +1,4 @@
-package com.lanrodex.arifzefen.fragment;
+package com.lanrodex.arifzefen;
 
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.lanrodex.api.model.Playlists;
 import com.lanrodex.api.model.Track;
-import com.lanrodex.arifzefen.MainApp;
-import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.AuthActivity;
 import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.common.Global;
@@ -28,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * Steps of the browsing job tests: a new user starts the app against the stand-in server, skips
  * onboarding and taps through the screens.
  */
-abstract class JobSteps {
+abstract class BrowseSteps {
 
     Host host;
 
@@ -36,7 +34,7 @@ abstract class JobSteps {
     MainActivity start() {
         StandInServer.ensureStarted();
         StandInServer.reset();
-        host = new Host().launch(50);
+        host = new Host().phoneApps().launch(50);
         until(() -> host.top() instanceof AuthActivity);
         host.click(R.id.auth_btn_skip);
         until(() -> host.top() instanceof MainActivity

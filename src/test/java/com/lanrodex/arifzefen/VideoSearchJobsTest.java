@@ -1,4 +1,4 @@
-package com.lanrodex.arifzefen.fragment;
+package com.lanrodex.arifzefen;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -10,17 +10,17 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.lanrodex.arifzefen.MainApp;
-import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.arifzefen.activity.VideoActivity;
 import com.lanrodex.arifzefen.activity.ViewActivity;
+import com.lanrodex.arifzefen.fragment.VideosFragment;
 import com.lanrodex.common.DebugMode;
 import com.lanrodex.common.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 14 and 15: videos and video playback; search. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoSearchJobsTest extends JobSteps {
+@Config(shadows = PlayerSteps.PacedAudioTrack.class)
+public class VideoSearchJobsTest extends BrowseSteps {
 
     /** Job 14: the list, newest first; a video plays the stand-in's stream to its end; back. */
     @Test
@@ -40,18 +41,18 @@ public class VideoSearchJobsTest extends JobSteps {
         start();
         RecyclerView list = (RecyclerView) ((VideosFragment) open(R.id.sidebar_videos)).getView();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) row(list, i).itemView.findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("Meskel Square", "Highland Road (Live)", "Addis Nights (Official Video)"), titles);
 
-        tapTo(child(list, "Highland Road (Live)"), VideoActivity.class);
+        tapTo(row(list, 1).itemView, VideoActivity.class);
         PlayerView video = (PlayerView) host.find(R.id.video_view);
         until(() -> video.getPlayer() != null && video.getPlayer().isPlaying());
         assertEquals(System.getProperty("music.host") + "/video/stream/b3Rt8nXc1Qe",
                 video.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
         until(() -> host.top() instanceof MainActivity); // the end closes the video
 
-        tapTo(child(list, "Meskel Square"), VideoActivity.class);
+        tapTo(row(list, 0).itemView, VideoActivity.class);
         Player player = ((PlayerView) host.find(R.id.video_view)).getPlayer();
         back();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState()); // released
@@ -70,7 +71,7 @@ public class VideoSearchJobsTest extends JobSteps {
         text.setText("mer");
         host.run(500);
         System.out.println("pages " + texts(pager.getChildAt(0)) + " | " + texts(pager.getChildAt(1)));
-        assertEquals(Arrays.asList("1 track", "Mercato Lights", "Selam Tesfaye", "1 artist", "Meron Bekele", "3 tracks"),
+        assertEquals(Arrays.asList("1 track", "Mercato Lights", "Selam Tesfaye", "26", "1 artist", "Meron Bekele", "3 tracks"),
                 texts(child(pager, "1 artist")));
         pager.setCurrentItem(1);
         host.run(300);

@@ -1,21 +1,25 @@
-package com.lanrodex.arifzefen.fragment;
+package com.lanrodex.arifzefen;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.lanrodex.arifzefen.MainApp;
-import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.AuthActivity;
 import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.arifzefen.activity.VideoActivity;
 import com.lanrodex.arifzefen.activity.ViewActivity;
+import com.lanrodex.arifzefen.fragment.BrowseFragment;
+import com.lanrodex.arifzefen.fragment.FeaturedFragment;
+import com.lanrodex.arifzefen.fragment.HomeFragment;
+import com.lanrodex.arifzefen.fragment.RadioFragment;
+import com.lanrodex.arifzefen.fragment.VideosFragment;
 import com.lanrodex.arifzefen.adapter.HomeListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7, 8 and 9: home, the featured list, browse and one catalog. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest extends JobSteps {
+@Config(shadows = PlayerSteps.PacedAudioTrack.class)
+public class HomeJobsTest extends BrowseSteps {
 
     /** Job 7: banner pager with dots and auto-advance; radio, featured and video strips; "more". */
     @Test
