@@ -57,7 +57,7 @@ public class ArtistJobsTest extends BrowseSteps {
         assertEquals(0.375f, header.getAlpha(), 0.01f);
         list.scrollListBy(40);
         assertEquals("D", header.getText().toString());
-        assertEquals(-16, header.getTop());
+        assertEquals(-15, header.getTop()); // 64 + 1 (divider) + 64 - 80 - 64
 
         tapTo(child(list, "Selam Tesfaye"), ViewActivity.class);
         assertEquals("Selam Tesfaye", title());

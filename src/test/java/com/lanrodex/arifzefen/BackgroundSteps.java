@@ -1,6 +1,7 @@
 package com.lanrodex.arifzefen;
 
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,13 @@ public abstract class BackgroundSteps {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
             host.run(100);
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Scrolls a list to the position and answers the row shown there. */
+    protected RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        host.run(200);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** The dialog on screen, or null. */

@@ -1,6 +1,7 @@
 package com.lanrodex.arifzefen;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -116,9 +117,9 @@ abstract class BrowseSteps {
         return more != null ? more : card.findViewById(R.id.more_right);
     }
 
-    /** The title of the top screen's toolbar. */
+    /** The title of the top page's toolbar. */
     String title() {
-        return String.valueOf(((Toolbar) host.top().findViewById(R.id.toolbar)).getTitle());
+        return String.valueOf(((Toolbar) this.<Fragment>page().getView().findViewById(R.id.toolbar)).getTitle());
     }
 
     /** The texts shown under root. */

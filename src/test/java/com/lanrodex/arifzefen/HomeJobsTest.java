@@ -37,6 +37,7 @@ public class HomeJobsTest extends BrowseSteps {
 
     /** Job 7: banner pager with dots and auto-advance; radio, featured and video strips; "more". */
     @Test
+    @Config(qualifiers = "w200dp") // a narrow screen, so that the radio strip scrolls past a card
     public void homeBannersStripsAndTheirTaps() {
         MainActivity main = start();
         RecyclerView rows = (RecyclerView) ((HomeFragment) page()).getView();
@@ -62,6 +63,7 @@ public class HomeJobsTest extends BrowseSteps {
         row(stations, 2).itemView.performClick();
         until(() -> MainApp.getPlayer().getStation() != null && MainApp.getPlayer().isPlaying());
         assertEquals("Rainy Season", MainApp.getPlayer().getStation().getTitle());
+        until(() -> stations.computeHorizontalScrollOffset() == 0); // the strip scrolls back
         assertTrue(texts(row(stations, 0).itemView).contains("Rainy Season")); // ranked first now
 
         RecyclerView featured = ((HomeListAdapter.FeaturedViewHolder) row(rows, 2)).getListView();

@@ -70,15 +70,15 @@ public class VideoSearchJobsTest extends BrowseSteps {
         EditText text = (EditText) main.findViewById(R.id.search_text);
         text.setText("mer");
         host.run(500);
-        System.out.println("pages " + texts(pager.getChildAt(0)) + " | " + texts(pager.getChildAt(1)));
-        assertEquals(Arrays.asList("1 track", "Mercato Lights", "Selam Tesfaye", "26", "1 artist", "Meron Bekele", "3 tracks"),
-                texts(child(pager, "1 artist")));
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1); // all three pages are built
         host.run(300);
-        assertEquals(Arrays.asList("Meron Bekele", "3 tracks"), texts(pager.getChildAt(pager.getChildCount() - 1)));
-        pager.setCurrentItem(2);
-        host.run(300);
-        System.out.println("pages " + texts(pager.getChildAt(0)) + " | " + texts(pager.getChildAt(1)));
+        List<List<String>> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            pages.add(texts(pager.getChildAt(i)));
+        assertEquals(3, pages.size());
+        assertTrue(pages.containsAll(Arrays.asList(
+                Arrays.asList("1 track", "Mercato Lights", "Selam Tesfaye", "26", "1 artist", "Meron Bekele", "3 tracks"),
+                Arrays.asList("Meron Bekele", "3 tracks"), Arrays.asList("Mercato Lights", "Selam Tesfaye", "26"))));
         text.setText("me"); // too short: no results
         host.run(500);
         assertTrue(texts(pager).contains(main.getString(R.string.search_empty)));
@@ -88,8 +88,6 @@ public class VideoSearchJobsTest extends BrowseSteps {
         find(pager, R.id.track_row, "Mercato Lights").performClick();
         until(() -> MainApp.getPlayer().getCurrentTrack() != null);
         assertEquals("Mercato Lights", MainApp.getPlayer().getCurrentTrack().getName());
-        pager.setCurrentItem(1);
-        host.run(300);
         tapTo(find(pager, R.id.artist_row, "Meron Bekele"), ViewActivity.class);
         assertEquals("Meron Bekele", title());
         back();
@@ -107,5 +105,4 @@ public class VideoSearchJobsTest extends BrowseSteps {
         assertEquals(DebugMode.PAYMENT_METHOD_FORCED_GOOGLE_PLAY, DebugMode.forcedPaymentMethodForced());
         assertEquals("Payment method forced to Google Play", ShadowToast.getTextOfLatestToast());
     }
-
 }
