@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,49 +31,47 @@ public class PlayerBackgroundTest extends PlayerSteps {
     public void notificationActionsAndTheSleepTimerActOnThePlayer() throws Exception {
         start(false);
         playRainyDay();
-        host.run(50);
-        Notification notification = notification();
-        assertEquals(current(), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Pause", notification.actions[0].title);
-        assertEquals("Skip", notification.actions[1].title);
+        until(() -> action(0).equals("Pause") && current().equals(notification().extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("Skip", action(1));
 
-        notification.actions[0].actionIntent.send();
-        host.run(50);
-        assertTrue(player().isPaused());
-        assertEquals("Play", notification().actions[0].title);
-        notification().actions[0].actionIntent.send();
-        host.run(50);
-        assertTrue(player().isPlaying());
-
+        press(0);
+        until(() -> player().isPaused() && action(0).equals("Play"));
+        press(0);
+        until(() -> player().isPlaying() && action(0).equals("Pause"));
+        // Skip is offered once the track has played long enough.
         until(() -> notification().actions[1].actionIntent != null);
         int index = player().getCurrentIndex();
-        notification().actions[1].actionIntent.send();
-        host.run(50);
-        assertEquals(index + 1, player().getCurrentIndex());
+        press(1);
+        until(() -> player().getCurrentIndex() == index + 1);
 
         // The sleep timer, 15 minutes from the mini player's menu: it runs on while the player
         // is paused for a while, and pauses the player at its end.
         Toolbar menu = (Toolbar) view(R.id.player_mini, R.id.player_toolbar);
         menu.getMenu().performIdentifierAction(R.id.menu_track_sleep_time, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 0, 0);
-        notification().actions[0].actionIntent.send();
-        host.run(50);
-        assertTrue(player().isPaused());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        press(0);
+        until(() -> player().isPaused() && action(0).equals("Play"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).minusSeconds(5));
-        notification().actions[0].actionIntent.send();
-        host.run(50);
-        assertTrue(player().isPlaying());
+        press(0);
+        until(() -> player().isPlaying());
         until(() -> player().isPaused());
         host.run(2000);
         assertTrue(player().isPaused());
-        assertEquals("Play", notification().actions[0].title);
+        assertEquals("Play", action(0));
     }
 
     private Notification notification() {
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(412);
-        assertNotNull(notification);
-        return notification;
+        return shadowOf(manager).getNotification(412);
+    }
+
+    private String action(int index) {
+        Notification notification = notification();
+        return notification == null ? "" : notification.actions[index].title.toString();
+    }
+
+    /** Presses the notification's action, as the system delivers it. */
+    private void press(int index) throws Exception {
+        notification().actions[index].actionIntent.send();
     }
 }

@@ -63,14 +63,16 @@ abstract class PlayerSteps implements ShadowAudioTrack.OnAudioDataWrittenListene
 
     /** Taps the home screen's featured "Rainy Day" (plays at once) and waits until it plays. */
     void playRainyDay() {
-        RecyclerView rows = (RecyclerView) main.getFragment().getView();
-        rows.scrollToPosition(2);
-        host.run(200);
-        RecyclerView lists = ((HomeListAdapter.FeaturedViewHolder) rows.findViewHolderForAdapterPosition(2)).getListView();
-        lists.scrollToPosition(2);
-        host.run(200);
-        lists.findViewHolderForAdapterPosition(2).itemView.performClick();
+        RecyclerView lists = ((HomeListAdapter.FeaturedViewHolder) row((RecyclerView) main.getFragment().getView(), 2)).getListView();
+        row(lists, 2).itemView.performClick();
         until(() -> player().isPlaying() && audio > 0);
+    }
+
+    /** Scrolls the list to the position and answers the row once it is shown. */
+    RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     @Override

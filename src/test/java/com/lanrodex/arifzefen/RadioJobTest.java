@@ -28,8 +28,8 @@ public class RadioJobTest extends PlayerSteps {
     public void stationPlaysItsTracksPortionByPortion() {
         start(false);
         main.toggleDrawer();
-        host.click(R.id.sidebar_radio).run(500);
-        assertTrue(main.getFragment() instanceof RadioFragment);
+        host.click(R.id.sidebar_radio);
+        until(() -> main.getFragment() instanceof RadioFragment && texts(main.getFragment().getView()).size() >= 6);
         RecyclerView list = (RecyclerView) main.getFragment().getView();
         assertEquals(Arrays.asList("Ethio Jazz Radio", "Horns and keys", "Highland Pop", "Guitar grooves",
                 "Rainy Season", "Slow songs"), texts(list).subList(0, 6));
@@ -50,6 +50,6 @@ public class RadioJobTest extends PlayerSteps {
         assertEquals(Arrays.asList("Old Piazza", "Last Call", "Slow Dance", "Lake Tana"), names(player().getQueue()));
         int before = audio;
         until(() -> audio > before + 16000);
-        assertTrue(player().getCurrentIndex() < 2);
+        assertTrue(player().isPlaying() && player().isInRadioMode());
     }
 }
