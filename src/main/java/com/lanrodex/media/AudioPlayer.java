@@ -184,10 +184,10 @@ public final class AudioPlayer {
         notifyPlaybackProgress(0);
         notifyBufferingProgress(0);
         try {
-            // Takes the fast path only when the requested url is the one queued by loadNext() and
-            // a second source is actually in the playlist. Otherwise the playlist is rebuilt from
-            // scratch.
-            if (nextUrl.equals(url) && mediaSource.getSize() > 1) {
+            // Takes the fast path only when the requested url is the one queued by loadNext(), a
+            // second source is actually in the playlist and the player has not ended (an ended
+            // player reports the end again at once). Otherwise the playlist is rebuilt from scratch.
+            if (nextUrl.equals(url) && mediaSource.getSize() > 1 && player.getPlaybackState() != Player.STATE_ENDED) {
                 logd("playing next");
                 // Window 0 means the player is still on the old track. A value other than 0 means
                 // a period transition already moved it to the queued track, so only the old entry

@@ -68,7 +68,11 @@ public class QueueJobTest extends PlayerSteps {
         assertEquals(Arrays.asList("Kiremt", "Umbrella", "Dust and Rain", "Morning Mist"), names(player().getQueue()));
         assertEquals(playing, player().getCurrentTrack());
 
-        // Share: the queue's tracks go to a sharing app through the chooser.
+        // Paused from the queue screen's mini player, then shared: the queue's tracks go to a
+        // sharing app through the chooser.
+        until(() -> player().isPlaying());
+        screen.findViewById(R.id.player_mini).findViewById(R.id.player_play).performClick();
+        assertTrue(player().isPaused());
         ShadowPackageManager packages = shadowOf(screen.getPackageManager());
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
         packages.addActivityIfNotPresent(chat);
