@@ -89,10 +89,15 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Lets the app run for the given real time, doing the system's part as it goes. */
+    /**
+     * Lets the app run for the given real time, doing the system's part as it goes; on a busy
+     * machine it runs on until the main looper has had a turn for every 20 ms of it.
+     */
     public Host run(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long turns = millis / 20;
         do {
+            turns--;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             runJobs();
             startServices();
@@ -103,7 +108,7 @@ public class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || turns > 0);
         return this;
     }
 

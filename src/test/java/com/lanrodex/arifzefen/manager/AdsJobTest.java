@@ -20,7 +20,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 /** Job 26: banners and action-triggered interstitials. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +57,7 @@ public class AdsJobTest extends BackgroundSteps {
         row(((HomeListAdapter.VideoViewHolder) row(rows, 3)).getListView(), 0).itemView.performClick();
         until(() -> host.top() instanceof VideoActivity);
         VideoActivity video = (VideoActivity) host.top();
-        host.run(300);
-        assertTrue(video.findViewById(R.id.video_view).isShown());
+        until(() -> video.findViewById(R.id.video_view).isShown());
         assertEquals(Collections.singletonList("Ad"), texts(video.findViewById(R.id.view_ad)));
         video.onBackPressed();
         assertSame(video, dialog().getOwnerActivity());
