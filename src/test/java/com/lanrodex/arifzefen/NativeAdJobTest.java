@@ -1,5 +1,7 @@
 package com.lanrodex.arifzefen;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +40,11 @@ public class NativeAdJobTest extends BackgroundSteps {
         until(() -> adPage() != null);
         View page = adPage();
         assertTrue(texts(page).containsAll(Arrays.asList("Ad", BODY, "Open")));
-        // Played on to the next track (2 s each) and paused there, the page before hides its ad.
-        host.click(R.id.player_play);
-        until(() -> MainApp.getPlayer().getHistory().size() > 1 && MainApp.getPlayer().getState() == Player.PlayState.PLAYING);
+        // Played on to the next track (2 s each) and paused as it starts, the page before hides its ad.
+        MainApp.addPlayerListener((Player.OnStateUpdateListener) (player, state) -> {
+            if (state == Player.PlayState.PLAYING && player.getHistory().size() == 2)
+                new Handler(Looper.getMainLooper()).post(player::pause);
+        });
         host.click(R.id.player_play);
         until(() -> page.findViewById(R.id.ad_placeholder).getVisibility() != View.VISIBLE);
         assertEquals(2, MainApp.getPlayer().getHistory().size());
