@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lanrodex.api.model.Playlists;
 import com.lanrodex.api.model.Track;
@@ -124,15 +123,7 @@ abstract class BrowseSteps {
 
     /** The texts shown under root. */
     static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE)
-            return texts;
-        if (root instanceof TextView && ((TextView) root).length() > 0)
-            texts.add(((TextView) root).getText().toString());
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        return texts;
+        return BackgroundSteps.texts(root);
     }
 
     /** The names of the tracks in the player's queue. */
