@@ -39,9 +39,14 @@ public class LinksTest {
         Host host = new Host().launch(2000).click(R.id.auth_btn_skip).run(3000);
         String base = API.getInstance().getBaseMusicUrl();
 
-        // One song and several songs (ShareManager: /song/<ids>/<name>): a list of those tracks.
-        assertEquals("7", playlist(open(host, link(base + "/song/7/Mountain Wind"), "id_playlist")).joinSongIds());
-        assertEquals("7,8,9", playlist(open(host, link(base + "/song/7,8,9/Highland Road"), "id_playlist")).joinSongIds());
+        // One song and several songs (ShareManager: /song/<ids>/<name>): a list of those tracks,
+        // titled with the name, or with a "title" query where the link has one.
+        Playlist song = playlist(open(host, link(base + "/song/7/Mountain Wind"), "id_playlist"));
+        assertEquals("7", song.joinSongIds());
+        assertEquals("Mountain Wind", song.getTitle());
+        Playlist songs = playlist(open(host, link(base + "/song/7,8,9/Highland Road?title=Road Trip"), "id_playlist"));
+        assertEquals("7,8,9", songs.joinSongIds());
+        assertEquals("Road Trip", songs.getTitle());
         // An artist: the artist page (the artist stored first); a list: the playlist page.
         assertEquals(6, open(host, link(base + "/artist/6"), "id_artist").getIntExtra("artist_id", 0));
         assertEquals("Abel Kassa", Global.getDatabaseManager().getArtist(6).getName());

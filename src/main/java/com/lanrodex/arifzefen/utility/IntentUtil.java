@@ -45,8 +45,8 @@ public class IntentUtil {
     }
 
     /**
-     * Reads either a URI shaped "<type>/<id>" with an optional "title" query, or string extras
-     * "title", "type" and "eId". When a data URI is present, its extras are ignored.
+     * Reads either a URI shaped "<type>/<id>[/<name>]" with an optional "title" query, or string
+     * extras "title", "type" and "eId". When a data URI is present, its extras are ignored.
      */
     public static void handleIntent(Activity activity, Intent mIntent) {
         String title = "";
@@ -59,11 +59,14 @@ public class IntentUtil {
                 // on this path.
                 title = mIntent.getData().getQueryParameter("title");
                 List<String> parts = mIntent.getData().getPathSegments();
-                // Segments after "<type>/<id>" (the name ShareManager puts in song links) are
-                // ignored. Fewer segments, or an unknown type word, leave type null, and the
-                // intent is then ignored.
+                // A third segment (the name ShareManager puts in song links) is the title when
+                // there is no "title" query. Fewer segments, or an unknown type word, leave type
+                // null, and the intent is then ignored.
                 if (parts != null && parts.size() >= 2) {
                     eId = parts.get(1);
+                    if (title == null && parts.size() >= 3) {
+                        title = parts.get(2);
+                    }
                     String typeStr = parts.get(0);
                     if (typeStr.equalsIgnoreCase("song")) {
                         type = 3;
