@@ -22,11 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 29: the device's location and its region on the requests; the batched stats collector. */
@@ -70,26 +69,38 @@ public class AnalyticsLocationJobTest extends BackgroundSteps {
         host.run(500);
         host.click(R.id.player_thumb_up);
 
-        // The collector sends the event at once (none sent yet); its host is a placeholder, so the
-        // send fails and the event is queued again. The next event goes with it in one batch.
-        until(() -> failedBatches().size() == 1 && queued().contains("trackThumb"));
-        assertEquals(1, count(failedBatches().get(0), "\"trackThumb\""));
+        // The collector sends the event at once (none sent yet) to its host, the stand-in here;
+        // the batch reaches it and leaves the queue. The next event waits in the queue (within
+        // the hour after a send, and fewer than 11 queued).
+        until(() -> sentBatches() == 1);
+        assertEquals(1, thumbsReceived());
+        assertFalse(queued().contains("trackThumb"));
         host.click(R.id.player_thumb_up);
-        until(() -> failedBatches().size() == 2 && count(queued(), "\"trackThumb\"") == 2);
-        assertEquals(2, count(failedBatches().get(1), "\"trackThumb\""));
+        host.run(500);
+        assertEquals(1, count(queued(), "\"trackThumb\""));
+        assertEquals(1, thumbsReceived());
     }
 
     private static String queued() {
         return Analytics.SharedInstance().toString();
     }
 
-    /** The batches whose send failed, as the collector logged them. */
-    private static List<String> failedBatches() {
-        List<String> batches = new ArrayList<>();
+    /** The batches that were answered, as the collector logged them. */
+    private static int sentBatches() {
+        int batches = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-            if (item.msg.startsWith("Events failed"))
-                batches.add(item.msg);
+            if (item.msg.startsWith("Events sent"))
+                batches++;
         return batches;
+    }
+
+    /** The thumb events that the stand-in collector received. */
+    private static int thumbsReceived() {
+        int thumbs = 0;
+        for (JSONObject event : StandInServer.events())
+            if ("trackThumb".equals(event.optString("event")))
+                thumbs++;
+        return thumbs;
     }
 
     private static int count(String text, String part) {

@@ -207,7 +207,10 @@ final class Catalogue {
         return count;
     }
 
-    /** TRACK (Track.java); thumbStatus only for a signed-in user, stationId only on the radio. */
+    /**
+     * TRACK (Track.java); thumbStatus only for a signed-in user, stationId only on the radio;
+     * offlineEnabled true unless the state turned it off.
+     */
     JSONObject track(int trackId, int userId, Integer stationId) throws JSONException {
         JSONObject t = tracks.get(trackId);
         JSONObject album = albums.get(t.getInt("albumId"));
@@ -222,7 +225,8 @@ final class Catalogue {
                 .put("likesCount", likesCount(trackId))
                 .put("playtime", t.getInt("playtime"))
                 .put("radioOnly", t.getBoolean("radioOnly"))
-                .put("isForSale", t.getBoolean("isForSale"));
+                .put("isForSale", t.getBoolean("isForSale"))
+                .put("offlineEnabled", t.optBoolean("offlineEnabled", true));
         for (String key : new String[]{"priceBirr", "priceUSD", "storeSku", "storeSkuEt"})
             if (t.has(key))
                 json.put(key, t.getString(key));

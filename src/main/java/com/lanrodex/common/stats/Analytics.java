@@ -148,7 +148,9 @@ public final class Analytics {
       }
     });
   }
-  private static final String EVENT_URL = "http://collector.example/api/event.php";
+  // The system property stats.host points the collector at another host (a stand-in server on
+  // this machine), as music.host and movie.host do for the API; without it this host stays.
+  private static final String EVENT_URL = System.getProperty("stats.host", "http://collector.example") + "/api/event.php";
 
   private void sendEvents() {
 

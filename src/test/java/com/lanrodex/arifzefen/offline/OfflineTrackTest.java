@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
-import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.arifzefen.manager.SyncManager;
 import com.lanrodex.common.Global;
 import com.lanrodex.common.manager.UserManager;
@@ -79,8 +78,11 @@ public class OfflineTrackTest {
         assertTrue(MainApp.getPlayer().isPlaying());
         MainApp.getPlayer().stop();
 
-        // The sync's revocation for a user who has only a purchase list.
-        assertTrue(OfflineManager.deleteOfflineTrackFile(track, MainActivity.BASE_DIR, true, true));
+        // The server turns the track's offline use off: the next content sync revokes it (a user
+        // who has only a purchase list).
+        StandInServer.setOfflineEnabled(16, false);
+        SyncManager.sync();
+        waitFor(() -> !file.exists());
         assertFalse(file.exists());
         assertNull(OfflineTrackStatus.getOfflineTrackStatusForTrack(16, null));
         host.run(1500); // the change reaches the server, then the app reads the lists back
