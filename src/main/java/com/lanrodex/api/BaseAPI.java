@@ -184,6 +184,8 @@ public abstract class BaseAPI {
                     // Parse errors, unexpected data types and exceptions from the listener all
                     // land here, so they get the same retry or failure handling.
                     onFailure(call, new IOException(e));
+                } finally {
+                    response.close();
                 }
             }
         };

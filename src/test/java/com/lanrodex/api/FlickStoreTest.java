@@ -11,6 +11,7 @@ import com.lanrodex.api.promise.Promise;
 import com.lanrodex.common.manager.DatabaseManager;
 import com.lanrodex.stub.server.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +54,15 @@ public class FlickStoreTest {
         assertEquals("Power Cut", series.getEpisodes().get(1).getName());
         Person actor = ok(FlickAPI.getPersonDetails(movie.getActors().get(0)));
         assertEquals("Stage and screen actress.", actor.getBiography());
+        assertEquals("ትዕግስት ኃይሌ", actor.getNameAm());
+        // Written with toObject, a person, an active movie and a series made from an id and a
+        // title read back; equal flicks are one entry in a set.
+        Person again = new Person((JSONObject) actor.toObject());
+        assertEquals(Arrays.asList("Tigist Haile", "ትዕግስት ኃይሌ"), Arrays.asList(again.getName(), again.getNameAm()));
+        assertTrue(new Movie((JSONObject) movie.toObject()).isActive());
+        assertEquals(0, new Series(10, "Piazza Stories").getEpisodesJson().length());
+        assertTrue(((JSONObject) new Series(10, "Piazza Stories").toObject()).has("episodes"));
+        assertEquals(1, new HashSet<Flick>(Arrays.asList(movie, drama.get(0))).size());
 
         store.put("Drama", new ArrayList<Flick>(drama));
         List<Flick> details = new ArrayList<>(Arrays.asList(movie, series));

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -103,6 +104,9 @@ public class StandInApiTest {
         List<Track> next = ok(RadioAPI.getRadioPlaylist(station));
         assertEquals(station.getId(), first.get(0).getStationId());
         assertNotEquals(first.get(0).getId(), next.get(0).getId());
+        // Equal stations and tracks (the same id) are one entry in a set.
+        assertEquals(1, new HashSet<>(Arrays.asList(station, ok(RadioAPI.getRadioStations()).get(0))).size());
+        assertTrue(new HashSet<>(first).contains(new Track(first.get(0).getId(), 0)));
 
         ok(RadioAPI.setTrackThumb(next.get(0), station, Track.ThumbStatus.UP));
         Playlist likes = ok(PlaylistAPI.getLikes()).getLikesPlaylist();

@@ -349,6 +349,7 @@ final class Catalogue {
         return new JSONObject()
                 .put("id", personId)
                 .put("name", p.getString("name"))
+                .put("nameAm", p.getString("nameAm"))
                 .put("gender", p.getString("gender"))
                 .put("bio", p.getString("bio"))
                 .put("bioAm", p.getString("bioAm"))

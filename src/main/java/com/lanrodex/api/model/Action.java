@@ -118,10 +118,12 @@ public class Action implements Comparable<Action> {
 		if (Util.has(object, INTERACTION)) {
 			JSONObject interactionObject = object.getJSONObject(INTERACTION);
 			for (Iterator<?> it = interactionObject.keys(); it.hasNext();) {
-			    // Keys are ordinal strings. A key outside the enum range is stored under a null
-			    // map key, and a non-numeric key throws NumberFormatException.
+			    // Keys are ordinal strings. A key outside the enum range is skipped, and a
+			    // non-numeric key throws NumberFormatException.
 			    String key = (String) it.next();
-			    interactions.put(InteractionType.parse(Integer.valueOf(key)), interactionObject.getInt(key));
+			    InteractionType interaction = InteractionType.parse(Integer.valueOf(key));
+			    if (interaction != null)
+			        interactions.put(interaction, interactionObject.getInt(key));
 			}
 		}
 		
@@ -145,7 +147,8 @@ public class Action implements Comparable<Action> {
 	public Object toObject() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put(TYPE, this.type.value());
+			// A null type is omitted, as org.json's put with a null value removes the key.
+			object.put(TYPE, this.type == null ? null : this.type.value());
 			JSONObject interactionObject = new JSONObject();
 				for (Map.Entry<InteractionType, Integer> int_prop : interactions.entrySet()) {
 					interactionObject.put(int_prop.getKey().value().toString(), int_prop.getValue());
@@ -180,14 +183,14 @@ public class Action implements Comparable<Action> {
 	}
 	
 	/**
-	 * The stored value is in seconds: 5 gives 5000.
+	 * The stored value is in seconds: 5 gives 5000. A delay that was not given is 0.
 	 */
 	public Integer getMinDelayMillis() {
-		return minDelay * 1000;
+		return minDelay == null ? 0 : minDelay * 1000;
 	}
 	
 	public Integer getMinDelayRepeatMillis() {
-		return minDelayRepeat * 1000;
+		return minDelayRepeat == null ? 0 : minDelayRepeat * 1000;
 	}
 	
 	public Integer getPriority() {

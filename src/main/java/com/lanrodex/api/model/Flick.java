@@ -417,6 +417,12 @@ public abstract class Flick
     }
 
     @Override
+    public int hashCode()
+    {
+        return this.flickId == null ? 0 : this.flickId.hashCode();
+    }
+
+    @Override
     public String toString()
     {
         return this.toObject().toString();
@@ -433,8 +439,10 @@ public abstract class Flick
         try
         {
             flickJson.put(FID, this.flickId);
-            flickJson.put(TYPE, this.type);
-            flickJson.put(IS_ACTIVE, this.isActive);
+            // Both written as the server sends them, the type's number and the active flag's string
+            // "1", which the JSON constructor reads back.
+            flickJson.put(TYPE, this.type == null ? null : this.type.value());
+            flickJson.put(IS_ACTIVE, Boolean.TRUE.equals(this.isActive) ? "1" : "0");
             flickJson.put(PERMALINK, this.permalink);
             flickJson.put(NAME, this.name);
             flickJson.put(NAME_AM, this.nameAm);
@@ -445,7 +453,7 @@ public abstract class Flick
             flickJson.put(VIEW_COUNT, this.viewCount);
             flickJson.put(URL_BANNER, this.bannerUrl);
             flickJson.put(URL_POSTER, this.posterUrl);
-            flickJson.put(RELEASE_DATE, Util.formatDate(this.releaseDate));
+            flickJson.put(RELEASE_DATE, this.releaseDate == null ? null : Util.formatDate(this.releaseDate));
 
             JSONArray array = new JSONArray();
             for (Genre genre : this.genres)

@@ -13,7 +13,7 @@ public class Person implements Nameable
     private static final String IS_ACTIVE = "isActive";
     private static final String PERMALINK = "permalink";
     private static final String NAME = "name";
-    private static final String NAME_AM = "name";
+    private static final String NAME_AM = "nameAm";
     private static final String BIOGRAPHY = "bio";
     private static final String BIOGRAPHY_AM = "bioAm";
     private static final String GENDER = "gender";

@@ -24,10 +24,10 @@ public class Series extends Flick {
      * Create a Series reference with a flick ID and title.
      */
     public Series(Integer flickId, String title) {
-        // Only the id and title are set. episodes stays null with this constructor; only the other
-        // two create the list.
+        // Only the id and title are set, with no episodes.
         super(flickId, null, null, title, null, null, null, null, null,
                 null, null, null, null, null, null, null, null, null, null, null);
+        this.episodes = new ArrayList<>();
     }
 
     /**

@@ -41,6 +41,11 @@ public class Station implements Groupable {
     }
 
     @Override
+    public int hashCode() {
+        return stationId == null ? 0 : stationId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return toObject().toString();
     }

@@ -335,6 +335,11 @@ public class Track {
 	}
 
 	@Override
+	public int hashCode() {
+		return trackId == null ? 0 : trackId.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return toJSONObject().toString();
 	}

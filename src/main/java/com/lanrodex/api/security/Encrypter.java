@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -64,10 +63,15 @@ public class Encrypter {
     public void encryptAndSaveFile(File input, File output) {
         try {
             byte[] data = readFile(input);
+            // Encoded before the output is opened, so a failure leaves no empty file behind.
+            byte[] encodedData = encodeFile(data);
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(output));
-            outputStream.write(encodeFile(data));
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(encodedData);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Unable to encode " + input, e);
         }
@@ -91,8 +95,11 @@ public class Encrypter {
         outputFile.deleteOnExit();
 
         FileOutputStream outputStream = new FileOutputStream(outputFile);
-        outputStream.write(decryptedData);
-        outputStream.close();
+        try {
+            outputStream.write(decryptedData);
+        } finally {
+            outputStream.close();
+        }
         return outputFile;
     }
 
@@ -107,21 +114,15 @@ public class Encrypter {
         return encryptedData;
     }
 
-    private byte[] readFile(File file) {
-        // The buffer is sized from file.length(), so the file must fit in an int-length array. On
-        // open or read errors the zero-filled buffer is still returned.
+    private byte[] readFile(File file) throws IOException {
+        // The buffer is sized from file.length(), so the file must fit in an int-length array. Open
+        // and read errors are thrown to the caller.
         byte[] data = new byte[(int) file.length()];
-        BufferedInputStream bufferedInputStream;
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
         try {
-            bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            try {
-                bufferedInputStream.read(data);
-                bufferedInputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            bufferedInputStream.read(data);
+        } finally {
+            bufferedInputStream.close();
         }
         return data;
     }

@@ -31,7 +31,14 @@ public class AdsJobTest extends BackgroundSteps {
         // An interstitial at the 2nd entering of a screen, and at the 2nd leaving of one.
         JSONArray actions = StandInServer.interactions();
         actions.put(0, action(25));
-        actions.put(1, action(26));
+        // Delays that are not given count as none.
+        JSONObject leaving = action(26);
+        leaving.remove("delay_any");
+        leaving.remove("repeat_delay");
+        actions.put(1, leaving);
+        // An action of no type, counting an interaction this app does not know, is kept and
+        // stored with the others.
+        actions.put(2, new JSONObject().put("interaction", new JSONObject().put("99", 1)));
         MainActivity main = start();
         assertEquals(Collections.singletonList("Ad"), texts(main.findViewById(R.id.view_ad)));
         RecyclerView rows = (RecyclerView) main.getFragment().getView();
