@@ -1366,10 +1366,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     if (Util.isEmpty(playlists)) return false;
     synchronized (this) {
       SQLiteDatabase db = getWritableDatabase();
-      db.delete(TABLE_PLAYLISTS, PLAYLIST_TYPE + " = " + playlist_type, null);
       boolean failure = false;
       db.beginTransaction();
       try {
+        // Inside the transaction, so a failed insert keeps the old playlists.
+        db.delete(TABLE_PLAYLISTS, PLAYLIST_TYPE + " = " + playlist_type, null);
         int count = 0;
         for (Playlist playlist : playlists) {
           ContentValues values = new ContentValues();
@@ -1564,10 +1565,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     if (Util.isEmpty(catalogs)) return false;
     synchronized (this) {
       SQLiteDatabase db = getWritableDatabase();
-      db.delete(TABLE_PLAYLISTS, PLAYLIST_ID_CATALOG + " IS NOT NULL", null);
       boolean failure = false;
       db.beginTransaction();
       try {
+        // Inside the transaction, so a failed insert keeps the old catalogs.
+        db.delete(TABLE_PLAYLISTS, PLAYLIST_ID_CATALOG + " IS NOT NULL", null);
         for (Catalog catalog : catalogs) {
           // Rank restarts at 0 for each catalog, and getCatalogs orders by catalog ID before rank.
           int count = 0;
@@ -1857,11 +1859,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     if (Util.isEmpty(stations)) return false;
     synchronized (this) {
       SQLiteDatabase db = getWritableDatabase();
-      // Clear Table, and Insert Stations
-      db.delete(TABLE_STATIONS, null, null);
       boolean failure = false;
       db.beginTransaction();
       try {
+        // Clear Table, and Insert Stations, in one transaction
+        db.delete(TABLE_STATIONS, null, null);
         int count = stations.size();
         for (Station station : stations) {
           ContentValues values = new ContentValues();
@@ -2046,7 +2048,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
   private static List<Video> readVideos(Cursor cursor) {
     try {
       // An empty cursor returns at once with an empty list.
-      if (cursor.getCount() <= 0) return new ArrayList<>();
+      if (cursor.getCount() <= 0) {
+        cursor.close();
+        return new ArrayList<>();
+      }
       int videoIdIndex = cursor.getColumnIndex(VIDEO_ID);
       int videoNameIndex = cursor.getColumnIndex(VIDEO_NAME);
       int videoArtistIndex = cursor.getColumnIndex(VIDEO_ARTIST);
@@ -2261,11 +2266,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     if (Util.isEmpty(flicks)) return false;
     synchronized (this) {
       SQLiteDatabase db = getWritableDatabase();
-      // Clear Table
-      db.delete(TABLE_FLICKS, null, null);
       boolean failure = false;
       db.beginTransaction();
       try {
+        // Clear Table, in the same transaction as the inserts
+        db.delete(TABLE_FLICKS, null, null);
         for (Map.Entry<String, List<Flick>> entry : flicks.entrySet()) {
           String category = entry.getKey();
           for (Flick flick : entry.getValue()) {

@@ -47,7 +47,7 @@ public final class Analytics {
   private static Analytics sharedInstance;
 
   private JSONArray events;
-  private double lastEventSentTime = 0;
+  private volatile double lastEventSentTime = 0;
 
   /**
    * Restores events queued but not sent before the process ended. An unreadable stored value
@@ -189,6 +189,7 @@ public final class Analytics {
         // Any response, whatever its status code, counts as sent. Only onFailure puts the batch
         // back.
         lastEventSentTime = currentTimeSeconds();
+        response.close();
         Log.d(TAG, "Events sent: " + parameters);
       }
     });

@@ -26,16 +26,11 @@ public class Analytics {
   private static boolean hasStarted = false;
 
   /**
-   * hasStarted is still false when setUserId runs here, so the id is logged to Logcat, not passed
-   * to FlurryAgent.
+   * A signed-in user's id is passed to FlurryAgent once it has started.
    */
   public static void start(Context context, String apiKey) {
 
     Log.d(TAG, "Release Mode: Analytics Enabled");
-
-    if (UserManager.getUser() != null) {
-      setUserId(UserManager.getUser().getId().toString());
-    }
 
     // These options are set before init so they apply from the start of the session.
     new FlurryAgent.Builder()
@@ -43,6 +38,10 @@ public class Analytics {
         .withCaptureUncaughtExceptions(true)
         .build(context, apiKey);
     hasStarted = true;
+
+    if (UserManager.getUser() != null) {
+      setUserId(UserManager.getUser().getId().toString());
+    }
   }
 
   public static void setUserId(String userId) {

@@ -35,6 +35,12 @@ public class BlurUtil {
 
     tmpOut.copyTo(outputBitmap);
 
+    // The RenderScript context and what it made hold native memory and threads until destroyed.
+    tmpIn.destroy();
+    tmpOut.destroy();
+    theIntrinsic.destroy();
+    rs.destroy();
+
     return outputBitmap;
   }
 }
