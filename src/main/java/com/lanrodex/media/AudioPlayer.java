@@ -235,7 +235,11 @@ public final class AudioPlayer {
         }
         try {
             this.nextUrl = url;
-            // Each call appends another source, while nextUrl holds only the latest url.
+            // The playlist holds one queued source at most: a later call replaces the earlier one,
+            // so the fast path in load() advances to the source of nextUrl.
+            if (mediaSource.getSize() > 1) {
+                mediaSource.removeMediaSource(mediaSource.getSize() - 1);
+            }
             mediaSource.addMediaSource(createMediaSource(url));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e.getCause());

@@ -105,6 +105,9 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
 
     public void release() {
         this.player.release();
+        // The player is gone, so the noisy-audio receiver and the audio focus go with it.
+        unregisterReceiver();
+        abandonAudioFocus();
     }
 
     public boolean play() {

@@ -191,6 +191,11 @@ public class RadioPlayer extends TracksPlayer implements PromiseListener<List<Tr
 			}	// falls through to reset the loading flag
 			case FAILURE:
 				isLoading = false;
+				// A request that failed after next() emptied the queue leaves nothing to play: the
+				// radio reports it stopped, and play() asks for a portion again.
+				if (playingQueue.empty()) {
+					notifyStateUpdate(PlayState.STOPPED);
+				}
 				break;
 			case LOADING:
 				isLoading = true;
@@ -202,9 +207,10 @@ public class RadioPlayer extends TracksPlayer implements PromiseListener<List<Tr
 	
 	@Override
 	public boolean play() {
-		// With one track queued and no request in flight, play hands over to next(). That call
-		// either moves on or fetches a new portion instead of replaying the track.
-		if (!inRadioMode || playingQueue.size() != 1 || isLoading) {
+		// With one track queued, or none left by a failed request, and no request in flight, play
+		// hands over to next(). That call either moves on or fetches a new portion instead of
+		// replaying the track.
+		if (!inRadioMode || playingQueue.size() > 1 || isLoading) {
 			return super.play();
 		} else {
 			return next(TrackEndReason.OTHER);

@@ -229,9 +229,9 @@ public abstract class TracksPlayer extends Player {
 					return true;
 				}
 			}
-			// Once every track is played, only repeat ALL continues. Shuffle then clears the
-			// marks.
-			return repeatMode == RepeatMode.ALL;
+			// Once every track is played, only repeat ALL continues a shuffle, which then clears
+			// the marks. Without shuffle, next() moves on to the following track.
+			return repeatMode == RepeatMode.ALL || !isShuffling;
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.lanrodex.arifzefen.fragment.RadioFragment;
+import com.lanrodex.media.Player;
 import com.lanrodex.stub.server.StandInServer;
 
 import org.junit.Test;
@@ -51,5 +52,13 @@ public class RadioJobTest extends PlayerSteps {
         int before = audio;
         until(() -> audio > before + 16000);
         assertTrue(player().isPlaying() && player().isInRadioMode());
+
+        // A failed request for the next portion stops the radio; play asks for the portion again.
+        StandInServer.setUnavailable("radio/getRadioPlaylist", true);
+        until(() -> player().getState() == Player.PlayState.STOPPED && player().getQueue().isEmpty());
+        StandInServer.setUnavailable("radio/getRadioPlaylist", false);
+        view(R.id.player_full, R.id.player_play).performClick();
+        until(() -> player().isPlaying() && player().getQueue().size() == 4);
+        assertTrue(player().isInRadioMode());
     }
 }

@@ -53,6 +53,8 @@ public class AudioPlayerTest {
         });
 
         player.load(first);
+        // a queued url that is replaced before it plays is not played
+        player.loadNext(new File(app.getFilesDir(), "missing.wav").getAbsolutePath());
         player.loadNext(second);
         runUntilCompleted();
         int playing = states.indexOf(AudioPlayer.State.PLAYING);
