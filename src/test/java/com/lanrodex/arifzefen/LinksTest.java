@@ -62,6 +62,12 @@ public class LinksTest {
         deliver(host, link(base + "/station/2"));
         assertEquals(2, (int) MainApp.getPlayer().getStation().getId());
 
+        // Ids that are not numbers: the link is dropped.
+        deliver(host, link(base + "/song/7,x/Mountain Wind"));
+        assertTrue(host.top() instanceof MainActivity);
+        deliver(host, link(base + "/artist/abel"));
+        assertTrue(host.top() instanceof MainActivity);
+
         // An unknown id: the app's error message, no screen.
         deliver(host, link(base + "/list/99"));
         assertTrue(host.top() instanceof MainActivity);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,9 @@ import com.lanrodex.common.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -97,5 +100,13 @@ public class PlaylistPageJobTest extends ListenerApp {
         assertEquals("7,9", serverLists().get(0).joinSongIds());
         assertEquals("7,9", Global.getDatabaseManager().getListenerPlaylists().get(0).joinSongIds());
         assertFalse(host.show("deleted").contains("Long Road"));
+
+        // Recreated (turned, or restored), the page keeps one copy of its fragment.
+        ActivityController<ViewActivity> page = Robolectric.buildActivity(ViewActivity.class, host.top().getIntent()).setup();
+        page.recreate();
+        int pages = 0;
+        for (Fragment each : page.get().getSupportFragmentManager().getFragments())
+            pages += each instanceof PlaylistFragment ? 1 : 0;
+        assertEquals(1, pages);
     }
 }

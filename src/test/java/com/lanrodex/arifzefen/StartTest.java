@@ -1,5 +1,6 @@
 package com.lanrodex.arifzefen;
 
+import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -73,6 +74,11 @@ public class StartTest {
         Host app = new Host().launch(1500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // Both lists failed: one error, so one retry.
+        int shown = 0;
+        for (Dialog each : ShadowDialog.getShownDialogs())
+            shown += each.isShowing() ? 1 : 0;
+        assertEquals(1, shown);
         System.setProperty("music.host", host);
         initApi();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -69,9 +69,11 @@ public class Launcher extends Activity
             PromiseListener<Playlists> listener = new PromiseListener<Playlists>() {
                 // Both requests share this listener, so the app is entered after two successes. An
                 // empty response is not persisted but still counts. A retry builds a new listener
-                // with the count at 0.
+                // with the count at 0. Only its first failure shows the error, so one retry
+                // requests each list once.
                 final int maxSyncNeeded = 2;
                 int syncCount = 0;
+                boolean failed = false;
                 @Override
                 public void onPromiseUpdate(Promise<Playlists> promise) {
                     switch (promise.getStatus()) {
@@ -87,7 +89,10 @@ public class Launcher extends Activity
                             }
                             break;
                         case FAILURE:
-                            showError();
+                            if (!failed) {
+                                failed = true;
+                                showError();
+                            }
                             break;
                         default:
                             break;
@@ -115,9 +120,9 @@ public class Launcher extends Activity
         int authImpressionCount = Global.getPreferences().getInt(KEY_AUTH_IMPRESSION_COUNT, 0);
 
         // The auth screen is shown with no user when there is no limit, or while the shown count
-        // is at or below the limit. With a limit of 3 it shows on counts 0 to 3, which is four
+        // is below the limit. With a limit of 3 it shows on counts 0 to 2, which is three
         // launches.
-        if (UserManager.getUser() == null && (onboardingImpressionCount == 0 || authImpressionCount <= onboardingImpressionCount)) {
+        if (UserManager.getUser() == null && (onboardingImpressionCount == 0 || authImpressionCount < onboardingImpressionCount)) {
             Global.editPreferences(new Global.SharedPreferencesEditorInterface() {
                 @Override
                 public void edit(SharedPreferences.Editor editor) {
@@ -128,6 +133,8 @@ public class Launcher extends Activity
             Global.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Nothing opens once the user has left the splash.
+                    if (isFinishing()) return;
                     AuthActivity.startAuthActivity(Launcher.this, false, 0);
                     // Launcher stays open here and finishes in onActivityResult once auth returns.
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -351,6 +351,7 @@ public class MainActivity extends AppCompatActivity
     } else {
       lp.setMargins(lp.leftMargin, 0,
           lp.rightMargin, lp.bottomMargin);
+      mainFragment.setLayoutParams(lp);
       toolbar.setBackgroundResource(R.drawable.bg_scrim_top_light);
     }
   }

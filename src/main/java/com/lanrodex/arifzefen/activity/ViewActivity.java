@@ -182,7 +182,8 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
             // the bar.
             view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom() + ContextUtil.getSystemBarHeight(this));
         }
-        if (getIntent() != null) {
+        // A recreated screen gets its fragment back from the saved state.
+        if (getIntent() != null && savedInstanceState == null) {
             Intent intent = getIntent();
             BaseFragment baseFragment = null;
             String fragmentId = intent.getStringExtra("fragment_id");

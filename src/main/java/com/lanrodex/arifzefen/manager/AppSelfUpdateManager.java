@@ -184,7 +184,8 @@ public class AppSelfUpdateManager {
 
     /**
      * When no update is needed, the promise completes at once with DOWNLOAD_NOT_NEEDED. Otherwise
-     * it changes only after a dialog button is tapped, and the neutral button has no listener.
+     * it changes only after a dialog button is tapped: "Not now" and the store button complete it
+     * with DOWNLOAD_NOT_NEEDED too, as nothing is downloaded here.
      */
     public static Promise<AppDownloadResult> downloadApk(final Context context, final String apkUrl) {
         final int minimmAppVersionCode = Global.getDeviceConfiguration().minimmAppVersionCode;
@@ -193,6 +194,13 @@ public class AppSelfUpdateManager {
 
         // If either version code is 0 or below, no prompt is shown.
         if ((minimmAppVersionCode > 0) && (appVersionCode > 0) && (appVersionCode < minimmAppVersionCode)) {
+            final DialogInterface.OnClickListener notNow = new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    promise.setStatus(Promise.Status.SUCCESS);
+                    promise.setModel(AppDownloadResult.create(AppDownloadStatus.DOWNLOAD_NOT_NEEDED, null));
+                    promise.notifyUpdate();
+                }
+            };
             HashMap<String, String> params = new HashMap<>();
             params.put("action", "presented");
             Analytics.logEvent("android_self_update", params);
@@ -202,7 +210,7 @@ public class AppSelfUpdateManager {
                     .setCancelable(false)
                     .setTitle(R.string.dialog_self_update_title)
                     .setMessage(R.string.dialog_self_update_body)
-                    .setNeutralButton(R.string.dialog_self_update_not_now, null)
+                    .setNeutralButton(R.string.dialog_self_update_not_now, notNow)
                     .setNegativeButton(R.string.dialog_self_update_google_play,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -220,6 +228,7 @@ public class AppSelfUpdateManager {
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("action", "google_play");
                                     Analytics.logEvent("android_self_update", params);
+                                    notNow.onClick(dialog, id);
                                 }
                             })
                     .setPositiveButton(R.string.dialog_self_update_update_now,
@@ -271,8 +280,11 @@ public class AppSelfUpdateManager {
                                                     // check, because the package manager reads the
                                                     // archive from a file path.
                                                     BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
-                                                    sink.writeAll(response.body().source());
-                                                    sink.close();
+                                                    try {
+                                                        sink.writeAll(response.body().source());
+                                                    } finally {
+                                                        sink.close();
+                                                    }
 
                                                     // A file that fails the check is deleted and never
                                                     // reaches SUCCESS.
@@ -290,6 +302,8 @@ public class AppSelfUpdateManager {
                                                     // Every error in this block, including a signature
                                                     // mismatch, ends as FAILURE with DOWNLOAD_FAILED.
                                                     onFailure(call, new IOException(ex));
+                                                } finally {
+                                                    response.close();
                                                 }
                                             }
                                         });

@@ -56,6 +56,9 @@ public class MediaNotificationManager {
     @NonNull
     private MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().build();
 
+    // Picasso holds its targets weakly, so the pending art load is kept here.
+    private ImageTarget imageTarget;
+
     /**
      * mStarted is set once startNotification has posted the notification. mForeground tracks
      * whether the service is currently in the foreground.
@@ -296,9 +299,10 @@ public class MediaNotificationManager {
             final Uri iconUri = description.getIconUri();
             if (iconUri != null) {
                 // async fetch the album art icon
+                imageTarget = new ImageTarget(iconUri.toString());
                 Picasso.with(playerService).load(iconUri)
                         .error(R.drawable.bg_default)
-                        .into(new ImageTarget(iconUri.toString()));
+                        .into(imageTarget);
             }
         }
 

@@ -246,8 +246,8 @@ public class ShareManager {
         }
 
         // The last app's intent becomes the chooser's main target, and the remaining intents are
-        // offered as initial intents.
-        Intent chooserIntent = Intent.createChooser(intentList.remove(intentList.size() - 1), context.getString(R.string.share_select));
+        // offered as initial intents. With no app, the chooser says that none can share.
+        Intent chooserIntent = Intent.createChooser(intentList.isEmpty() ? shareIntent : intentList.remove(intentList.size() - 1), context.getString(R.string.share_select));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[intentList.size()]));
 
         return chooserIntent;

@@ -427,7 +427,8 @@ public class OfflineManager {
         long now = System.currentTimeMillis() / 1000;
         if (now - lastDisplayTime > cooloff) {
             if (missingOfflineTrackFiles(activity.getFilesDir())) {
-                showMissingOfflineTracksDialog(activity, true);
+                // The purchase list when the user has one, else the subscription list.
+                showMissingOfflineTracksDialog(activity, Global.getDatabaseManager().getOfflinePurchasePlaylist() != null);
                 markLastTimeOfflineDownloadCatalogShowed(now);
                 return true;
             }

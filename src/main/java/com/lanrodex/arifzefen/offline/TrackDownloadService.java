@@ -94,13 +94,16 @@ public class TrackDownloadService extends Service implements TrackDownloadTask.C
 
     @Override
     public void onFailure(Track track) {
-        // The failed task stays at the head; the next start command runs it again.
+        // The failed task leaves the queue, so the downloads behind it still run; the
+        // missing-files dialog offers the track again.
         running = false;
+        queue.remove();
+        executeNext();
     }
 
     /**
-     * Runs the head task without removing it; the task leaves the queue only in onSuccess. The
-     * service stops itself when the queue is empty.
+     * Runs the head task without removing it; the task leaves the queue in onSuccess or
+     * onFailure. The service stops itself when the queue is empty.
      */
     private void executeNext() {
 

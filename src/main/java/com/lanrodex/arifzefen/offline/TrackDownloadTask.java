@@ -80,13 +80,11 @@ public class TrackDownloadTask implements Task<TrackDownloadTask.Callback>
     final File plainTempFile = new File(filesDir, UUID.randomUUID().toString());
     final File encryptedFile = new File(filesDir, getFilename(this.track));
 
+    // With overwrite, a stored file is replaced only once its new copy is complete (below).
     if (!this.overwrite && encryptedFile.exists())
     {
       callback.onSuccess(this.track);
       return;
-    } else if (encryptedFile.exists())
-    {
-      encryptedFile.delete();
     }
 
     Request request = new Request.Builder()
@@ -107,21 +105,37 @@ public class TrackDownloadTask implements Task<TrackDownloadTask.Callback>
         try
         {
 
-          if (response.body() == null)
+          // An error answer (no such track, a server error) is not a track to store.
+          if (!response.isSuccessful() || response.body() == null)
           {
-            throw new IOException("Body is null");
+            throw new IOException("No track: " + response);
           }
           BufferedSink sink = Okio.buffer(Okio.sink(plainTempFile));
-          sink.writeAll(response.body().source());
-          sink.close();
+          try
+          {
+            sink.writeAll(response.body().source());
+          } finally
+          {
+            sink.close();
+          }
 
-          Encrypter.getInstance().encryptAndSaveFile(plainTempFile, encryptedFile);
+          // Encrypted into a file of its own, which then replaces any stored copy.
+          final File encryptedTempFile = new File(filesDir, UUID.randomUUID().toString());
+          Encrypter.getInstance().encryptAndSaveFile(plainTempFile, encryptedTempFile);
           plainTempFile.delete();
+          if (!encryptedTempFile.renameTo(encryptedFile))
+          {
+            throw new IOException("Not encrypted: " + encryptedFile);
+          }
 
           callback.onSuccess(TrackDownloadTask.this.track);
         } catch (Exception ex)
         {
+          plainTempFile.delete();
           onFailure(call, new IOException(ex));
+        } finally
+        {
+          response.close();
         }
       }
     });

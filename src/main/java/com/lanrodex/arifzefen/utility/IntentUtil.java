@@ -95,44 +95,47 @@ public class IntentUtil {
             return;
         }
 
-        switch (type) {
-            case 3:
-                // eId is a comma-separated list of track ids, e.g. "12,40,7" gives [12, 40, 7].
-                // This parsing sits outside the try above, so a non-numeric id throws to the
-                // caller.
-                List<Integer> mIds = new ArrayList<>();
-                if (!Util.isEmpty(eId)) {
-                    for (String aMId : eId.split(",")) {
-                        mIds.add(Integer.valueOf(aMId));
+        // An id that is not a number drops the intent, as a parse failure above does.
+        try {
+            switch (type) {
+                case 3:
+                    // eId is a comma-separated list of track ids, e.g. "12,40,7" gives [12, 40, 7].
+                    List<Integer> mIds = new ArrayList<>();
+                    if (!Util.isEmpty(eId)) {
+                        for (String aMId : eId.split(",")) {
+                            mIds.add(Integer.valueOf(aMId));
+                        }
                     }
-                }
-                // Input such as "," splits into no parts, which leaves the list empty.
-                if (mIds.size() == 0) {
-                    return;
-                }
+                    // Input such as "," splits into no parts, which leaves the list empty.
+                    if (mIds.size() == 0) {
+                        return;
+                    }
 
-                syncAndShowTrackList(activity, mIds, title);
-                break;
-            case 2:
-                syncAndShowPlaylist(activity, Integer.valueOf(eId));
-                break;
-            case 1:
-                syncAndShowArtist(activity, Integer.valueOf(eId));
-                break;
-            case 4:
-                // A station already stored locally plays at once when a player exists. Otherwise
-                // the station list is fetched first.
-                Station station = Global.getDatabaseManager().getStation(Integer.valueOf(eId));
-                RadioPlayer player = MainApp.getPlayer();
-                if (station == null || player == null) {
-                    syncAndPlayStation(activity, Integer.valueOf(eId));
-                } else {
-                    player.setStation(station, true);
-                    // Stores the chosen station after playback is switched.
-                    Global.getDatabaseManager().setStation(station);
-                }
-                break;
+                    syncAndShowTrackList(activity, mIds, title);
+                    break;
+                case 2:
+                    syncAndShowPlaylist(activity, Integer.valueOf(eId));
+                    break;
+                case 1:
+                    syncAndShowArtist(activity, Integer.valueOf(eId));
+                    break;
+                case 4:
+                    // A station already stored locally plays at once when a player exists. Otherwise
+                    // the station list is fetched first.
+                    Station station = Global.getDatabaseManager().getStation(Integer.valueOf(eId));
+                    RadioPlayer player = MainApp.getPlayer();
+                    if (station == null || player == null) {
+                        syncAndPlayStation(activity, Integer.valueOf(eId));
+                    } else {
+                        player.setStation(station, true);
+                        // Stores the chosen station after playback is switched.
+                        Global.getDatabaseManager().setStation(station);
+                    }
+                    break;
 
+            }
+        } catch (NumberFormatException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 

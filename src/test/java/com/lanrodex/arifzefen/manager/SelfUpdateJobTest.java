@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.lanrodex.api.API;
 import com.lanrodex.api.model.Device;
+import com.lanrodex.api.promise.Promise;
 import com.lanrodex.arifzefen.BackgroundSteps;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.AuthActivity;
@@ -49,19 +50,22 @@ public class SelfUpdateJobTest extends BackgroundSteps {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && dialog() == null);
 
-        // Google Play (the prompt of a later check) opens the store page of this app.
-        AppSelfUpdateManager.downloadApk(main, "unused");
+        // Google Play (the prompt of a later check) opens the store page of this app, and ends the
+        // check, with nothing downloaded.
+        Promise<?> check = AppSelfUpdateManager.downloadApk(main, "unused");
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.lanrodex.arifzefen", store.getDataString());
         assertNull(dialog());
+        assertEquals(Promise.Status.SUCCESS, check.getStatus());
 
-        // Not now closes the prompt and does nothing else.
-        AppSelfUpdateManager.downloadApk(main, "unused");
+        // Not now closes the prompt and ends the check; it does nothing else.
+        check = AppSelfUpdateManager.downloadApk(main, "unused");
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(dialog());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Promise.Status.SUCCESS, check.getStatus());
     }
 }

@@ -1,10 +1,14 @@
 package com.lanrodex.arifzefen.offline;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
+import com.lanrodex.api.model.Playlist;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
+import com.lanrodex.arifzefen.activity.ViewActivity;
 import com.lanrodex.arifzefen.manager.SyncManager;
 import com.lanrodex.common.Global;
 import com.lanrodex.common.manager.UserManager;
@@ -12,13 +16,14 @@ import com.lanrodex.common.offline.OfflineTrackStatus;
 import com.lanrodex.stub.server.StandInServer;
 import com.lanrodex.stub.start.Host;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,26 +97,40 @@ public class OfflineTrackTest {
     }
 
     @Test
-    public void laterDownloadsStartAfterAFailedOne() throws Exception {
+    public void aFailedDownloadKeepsTheStoredCopyAndLaterDownloadsStillRun() throws Exception {
         UserManager.login("listener@example.com", "listener1", null);
         waitFor(() -> UserManager.getUser() != null);
         final TrackDownloadQueue queue = app.getTrackDownloadQueue();
-        final int[] runs = {0};
-        queue.add(new TrackDownloadTask(new Track(16, 0), app.getFilesDir()) {
-            @Override
-            public void execute(Callback callback) {
-                if (runs[0]++ == 0)
-                    callback.onFailure(track); // e.g. no network at first
-                else
-                    super.execute(callback);
-            }
-        });
-        ServiceController<TrackDownloadService> service = Robolectric.buildService(TrackDownloadService.class).create().startCommand(0, 1);
-        final File later = new File(app.getFilesDir(), TrackDownloadTask.getFilename("18"));
+        // A stored copy of a track that the server no longer has (it answers 404) is downloaded
+        // again, and another track after it.
+        final File stored = new File(app.getFilesDir(), TrackDownloadTask.getFilename("999"));
+        Files.write(stored.toPath(), new byte[]{1, 2, 3});
+        queue.downloadTrack(new Track(999, 0));
         queue.downloadTrack(new Track(18, 0));
-        service.startCommand(0, 2);
+        Robolectric.buildService(TrackDownloadService.class).create().startCommand(0, 1);
         waitFor(() -> queue.size() == 0);
-        assertTrue(later.exists());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(stored.toPath()));
+        assertTrue(new File(app.getFilesDir(), TrackDownloadTask.getFilename("18")).exists());
+    }
+
+    @Test
+    public void missingFilesOfASubscriptionOpenItsList() throws Exception {
+        UserManager.login("listener@example.com", "listener1", null);
+        waitFor(() -> UserManager.getUser() != null);
+        Host host = new Host().launch(3000);
+        // A subscriber's offline track (no purchases), whose file is gone.
+        Track track = Global.getDatabaseManager().getTrack(16);
+        OfflineManager.downloadTrack(track, host.top(), false);
+        for (int i = 0; i < 40 && !OfflineTrackStatus.isTrackDownloaded(track); i++)
+            host.run(100);
+        assertTrue(new File(app.getFilesDir(), TrackDownloadTask.getFilename(track)).delete());
+
+        host.run(1100); // past the second in which the track was added
+        assertTrue(OfflineManager.showMissingOfflineTracksDialogWithCooloff(host.top(), 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.run(1500);
+        assertTrue(host.top() instanceof ViewActivity);
+        assertEquals("My Offline", new Playlist(new JSONObject(host.top().getIntent().getStringExtra("playlist_json"))).getTitle());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
