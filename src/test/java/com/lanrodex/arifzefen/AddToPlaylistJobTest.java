@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.lanrodex.api.PlaylistAPI;
 import com.lanrodex.api.model.Playlist;
+import com.lanrodex.arifzefen.activity.ViewActivity;
+import com.lanrodex.arifzefen.fragment.ManageAddFragment;
 import com.lanrodex.arifzefen.fragment.PlaylistFragment;
 import com.lanrodex.common.Global;
 
@@ -52,6 +54,12 @@ public class AddToPlaylistJobTest extends ListenerApp {
         lists = Global.getDatabaseManager().getListenerPlaylists();
         assertEquals(2, lists.size());
         assertEquals("7,13,14,15,9,24", lists.get(0).joinSongIds());
+
+        // A track this device does not hold: the form opens with an empty header.
+        ViewActivity.startManageAddFragment(host.top(), 9999, null);
+        host.run(1000);
+        assertTrue(fragment() instanceof ManageAddFragment);
+        assertTrue(host.show("no track").contains("Road Trip"));
     }
 
     private void save() {

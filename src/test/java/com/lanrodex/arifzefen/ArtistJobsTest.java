@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.lanrodex.api.model.Artist;
+
 import com.lanrodex.arifzefen.activity.MainActivity;
+import com.lanrodex.arifzefen.adapter.ArtistIndexAdapter;
 import com.lanrodex.arifzefen.activity.ViewActivity;
 import com.lanrodex.arifzefen.fragment.ArtistsFragment;
 import com.lanrodex.arifzefen.view.PinnedHeaderListView;
@@ -61,6 +64,13 @@ public class ArtistJobsTest extends BrowseSteps {
 
         tapTo(child(list, "Selam Tesfaye"), ViewActivity.class);
         assertEquals("Selam Tesfaye", title());
+
+        // Names that start with no letter of the index give no section, and no pinned header.
+        ArtistIndexAdapter adapter = (ArtistIndexAdapter) list.getAdapter();
+        adapter.setArtists(Arrays.asList(new Artist(1, "abebe", null, null, null, false, true, 1),
+                new Artist(2, "7 Seas", null, null, null, false, true, 1)));
+        list.configureHeaderView(0);
+        assertEquals(0, adapter.getPinnedHeaderState(0));
     }
 
     /** Job 11: bio and links, all tracks, albums, share, play. */

@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.lanrodex.api.model.Playlist;
+import com.lanrodex.api.model.Playlists;
 import com.lanrodex.arifzefen.activity.AuthActivity;
 import com.lanrodex.arifzefen.activity.MainActivity;
 import com.lanrodex.arifzefen.activity.VideoActivity;
@@ -15,6 +17,7 @@ import com.lanrodex.arifzefen.fragment.HomeFragment;
 import com.lanrodex.arifzefen.fragment.RadioFragment;
 import com.lanrodex.arifzefen.fragment.VideosFragment;
 import com.lanrodex.arifzefen.adapter.HomeListAdapter;
+import com.lanrodex.common.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +94,14 @@ public class HomeJobsTest extends BrowseSteps {
     @Test
     public void featuredListPlaysAndOpensPlaylists() {
         start();
+        // A later sync's banners show on the pages already built, one with no image address too.
+        Playlists banners = Global.getPlaylists(Playlists.PlaylistsType.SUPERFEATURED);
+        banners.list.set(0, new Playlist(banners.list.get(0).getId(), null, "Fresh Hits", "", "", "7"));
+        Global.persistPlaylists(banners);
+        ((HomeFragment) page()).onSyncFinish();
+        host.run(500);
+        assertTrue(texts(host.find(R.id.home_pager)).contains("Fresh Hits"));
+
         RecyclerView rows = (RecyclerView) ((HomeFragment) page()).getView();
         row(rows, 2).itemView.findViewById(R.id.home_featured_more).performClick();
         host.run(500);

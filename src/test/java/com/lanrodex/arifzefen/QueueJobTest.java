@@ -91,6 +91,13 @@ public class QueueJobTest extends PlayerSteps {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(screen.getString(R.string.share_tracks_message,
                 screen.getString(R.string.queue_share_title), 4)));
+
+        // Each row removed, the emptied queue shows its placeholder row.
+        for (int i = 0; i < 4; i++)
+            ((Toolbar) row(list, 0).itemView).getMenu().performIdentifierAction(R.id.menu_track_delete, 0);
+        host.run(300);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList(screen.getString(R.string.loading_empty)), texts(row(list, 0).itemView));
     }
 
     /** The row of the playing track shows the equalizer and no number; the others their number. */

@@ -64,7 +64,7 @@ public class ArtistIndexAdapter extends BaseAdapter
         }
         this.artists = artists;
 
-        // Counts only artists with a non-empty name.
+        // The row position of each artist; only artists with a non-empty name start a section.
         int position = 0;
         sectionIndices.clear();
         sectionAlphabet.clear();
@@ -82,8 +82,8 @@ public class ArtistIndexAdapter extends BaseAdapter
                         break;
                     }
                 }
-                position++;
             }
+            position++;
         }
 
         // getSections returns null until the first setArtists call.
@@ -165,8 +165,9 @@ public class ArtistIndexAdapter extends BaseAdapter
 
     @Override
     public int getPinnedHeaderState(int position) {
-        // Negative positions and an empty list return 0.
-        if (position < 0 || getCount() == 0) {
+        // Negative positions, an empty list and a list with no section (no name starts with a
+        // letter of the alphabet) return 0.
+        if (position < 0 || getCount() == 0 || sectionIndices.size() == 0) {
             return 0;
         }
 

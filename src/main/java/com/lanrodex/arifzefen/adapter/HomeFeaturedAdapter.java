@@ -107,10 +107,9 @@ public class HomeFeaturedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         viewHolder.getSubtitleView().setText(playlist.getSubtitle());
         final ImageView imageView = viewHolder.getImageView();
         final String imagePath = playlist.getAlbumArtUrl();
-        // An empty or null path is not passed to Picasso, and the image view is left as it is.
-        if (!TextUtils.isEmpty(imagePath)) {
-            Picasso.with(imageView.getContext()).load(imagePath).into(imageView);
-        }
+        // An empty or null path loads nothing: Picasso then cancels a pending load into this
+        // recycled card and clears its image.
+        Picasso.with(imageView.getContext()).load(TextUtils.isEmpty(imagePath) ? null : imagePath).into(imageView);
     }
 
 }

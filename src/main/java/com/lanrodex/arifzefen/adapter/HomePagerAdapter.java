@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -140,8 +141,9 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         ((TextView) page.findViewById(R.id.home_pager_subtitle)).setText(subtitle);
         imageView.setTag(playlist);
         final String imagePath = playlist.getAlbumArtUrl();
+        // An empty address loads no image, as Picasso refuses an empty path.
         Picasso.with(container.getContext())
-                .load(imagePath)
+                .load(TextUtils.isEmpty(imagePath) ? null : imagePath)
                 .into(imageView);
         // The page view itself is the key object, so isViewFromObject compares by identity.
         container.addView(page, new ViewPager.LayoutParams());
@@ -151,6 +153,12 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
     @Override
     public void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Pages are built again on notify, so new playlists show on the pages already built.
+        return POSITION_NONE;
     }
 
 

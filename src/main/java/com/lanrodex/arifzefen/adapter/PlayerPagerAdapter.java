@@ -92,8 +92,9 @@ public class PlayerPagerAdapter extends PagerAdapter implements
     private static String getUrl(int position) {
         RadioPlayer player = MainApp.getPlayer();
 
+        // No address loads no image: Picasso refuses an empty path.
         if (player == null) {
-            return "";
+            return null;
         }
 
         Track track = player.getHistory().get(position);

@@ -32,8 +32,8 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         RadioPlayer player = MainApp.getPlayer();
-        // No player means no rows.
-        return (player != null) ? player.getQueueSize() : 0;
+        // No player means no rows. An empty queue shows the one placeholder row.
+        return (player != null) ? Math.max(1, player.getQueueSize()) : 0;
     }
 
     @Override

@@ -90,7 +90,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     @Override
     public int getItemCount() {
-        return videos.size();
+        // No rows until setVideos has run.
+        return videos == null ? 0 : videos.size();
     }
 
     /**

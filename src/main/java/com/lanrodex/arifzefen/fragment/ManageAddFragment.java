@@ -96,18 +96,21 @@ public class ManageAddFragment extends BaseFragment implements Toolbar.OnMenuIte
         nameEdit.setOnEditorActionListener(this);
 
         // The header shows the first track, and its album and artist ids pick the cover image.
-        Integer albumId = tracks.get(0).getAlbumId();
-        Integer artistId = tracks.get(0).getArtistId();
-        // With three tracks the suffix is formatted with 2, the number of tracks beyond the first.
-        String title = tracks.get(0).getName() + (tracks.size() > 1 ? getString(R.string.manage_add_suffix, tracks.size() - 1) : "");
-        String album = tracks.get(0).getAlbumName();
-        String artist = getString(R.string.manage_artist_title, tracks.get(0).getArtistName());
+        // With no track left to add, it stays empty.
+        if (!tracks.isEmpty()) {
+            Integer albumId = tracks.get(0).getAlbumId();
+            Integer artistId = tracks.get(0).getArtistId();
+            // With three tracks the suffix is formatted with 2, the number of tracks beyond the first.
+            String title = tracks.get(0).getName() + (tracks.size() > 1 ? getString(R.string.manage_add_suffix, tracks.size() - 1) : "");
+            String album = tracks.get(0).getAlbumName();
+            String artist = getString(R.string.manage_artist_title, tracks.get(0).getArtistName());
 
-        ((TextView)view.findViewById(R.id.manage_add_title)).setText(title);
-        ((TextView)view.findViewById(R.id.manage_add_album)).setText(album);
-        ((TextView)view.findViewById(R.id.manage_add_artist)).setText(artist);
+            ((TextView)view.findViewById(R.id.manage_add_title)).setText(title);
+            ((TextView)view.findViewById(R.id.manage_add_album)).setText(album);
+            ((TextView)view.findViewById(R.id.manage_add_artist)).setText(artist);
 
-        Picasso.with(getContext()).load(API.getInstance().getImageEndpoint(API.ImageType.COVER, albumId, artistId)).into((ImageView)view.findViewById(R.id.manage_add_image));
+            Picasso.with(getContext()).load(API.getInstance().getImageEndpoint(API.ImageType.COVER, albumId, artistId)).into((ImageView)view.findViewById(R.id.manage_add_image));
+        }
 
         ViewGroup layout = (ViewGroup) view.findViewById(R.id.manage_add_lists);
 
@@ -244,9 +247,12 @@ public class ManageAddFragment extends BaseFragment implements Toolbar.OnMenuIte
                 });
             }
         } catch (JSONException e) {
-            // Only a JSONException raised while building the request ends up here, and it is
-            // logged without telling the user.
-            Log.e(TAG, e.getMessage(), e.getCause());
+            // Only a JSONException raised while building the request ends up here. It is logged
+            // and shown as the request's failure would be.
+            Log.e(TAG, e.getMessage(), e);
+            dialogBuilder.setTitle(getString(R.string.dialog_title_error));
+            dialogBuilder.setMessage(e.getMessage());
+            dialogBuilder.show();
         }
     }
 

@@ -358,6 +358,8 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
                             }
                             catch(JSONException e)
                             {
+                                // No request went out, so the old title comes back.
+                                selectedPlaylist.setTitle(oldName);
                                 Log.e(TAG, e.getMessage(), e.getCause());
                             }
                             // The rename dialog closes once the request is started, whatever the

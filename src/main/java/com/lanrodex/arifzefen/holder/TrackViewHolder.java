@@ -152,12 +152,13 @@ public class TrackViewHolder extends AbstractTrackViewHolder implements Track.Pr
     }
 
     /**
-     * The tint is applied only when SDK_INT is above 23; on lower levels the icon keeps its
-     * default look. Colour 0 is fully transparent, so under SRC_ATOP it leaves the icon as drawn.
+     * The tint is applied from SDK 23 (M), where the tint calls came in; on lower levels the icon
+     * keeps its default look. Colour 0 is fully transparent, so under SRC_ATOP it leaves the icon
+     * as drawn.
      */
     @TargetApi(Build.VERSION_CODES.M)
     public void markAsLiked(boolean isLiked, Context context) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int color = isLiked ? context.getResources().getColor(R.color.color_primary_dark) : 0;
             likesText.setCompoundDrawableTintMode(PorterDuff.Mode.SRC_ATOP);
             likesText.setCompoundDrawableTintList(ColorStateList.valueOf(color));

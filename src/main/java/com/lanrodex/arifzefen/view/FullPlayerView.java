@@ -184,7 +184,8 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes the touch, so the seek bar cannot be moved while seeking
                 // is disabled.
-                if (!mSeekEnabled) {
+                // The notice shows once a touch, on its press.
+                if (!mSeekEnabled && event.getAction() == MotionEvent.ACTION_DOWN) {
                     Toast.makeText(getContext(), R.string.radio_seek_unavailable, Toast.LENGTH_SHORT).show();
                 }
 
@@ -558,6 +559,16 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
         adsListener.set(listener);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The loaded ad is released with the view; showing an ad again loads a new one.
+        UnifiedNativeAd ad = nativeAd.getAndSet(null);
+        if (ad != null) {
+            ad.destroy();
+        }
+    }
+
     @SuppressWarnings("ConstantConditions")
     private void refreshAd() {
         AdLoader.Builder builder = new AdLoader.Builder(getContext(), nativeAdId);
@@ -612,8 +623,8 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
 
         Log.d(TAG, "hideAd(): " + immediate);
 
-        // Acts on the last child in the pager's child list.
-        View view = viewPager.getChildAt(viewPager.getChildCount() - 1);
+        // Acts on the last page, found by its position tag: the child list is not in page order.
+        View view = viewPager.findViewWithTag(viewPager.getAdapter().getCount() - 1);
         if (view != null) {
             hideAd(view, immediate);
         }
@@ -637,17 +648,17 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
     }
 
     public void hidePreviousAd() {
-        // The last child is left alone here. With one child or none there is nothing to do.
+        // The last page is left alone here. With one child or none there is nothing to do.
         if (viewPager.getChildCount() <= 1) {
             return;
         }
 
-        // Walks from the second-to-last child down to the first, hiding only placeholders that are
-        // currently visible.
-        for (int i = viewPager.getChildCount() - 2; i >= 0; i--) {
+        // Walks the children other than the last page (the child list is not in page order),
+        // hiding only placeholders that are currently visible.
+        for (int i = viewPager.getChildCount() - 1; i >= 0; i--) {
             View view = viewPager.getChildAt(i);
 
-            if (view != null) {
+            if (view != null && !Integer.valueOf(viewPager.getAdapter().getCount() - 1).equals(view.getTag())) {
                 FrameLayout frameAdView = (FrameLayout) view.findViewById(R.id.ad_placeholder);
                 if (frameAdView.getVisibility() == VISIBLE) {
                     Log.d(TAG, "Hide ad at position: " + i);

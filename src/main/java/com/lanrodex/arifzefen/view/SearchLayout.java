@@ -112,12 +112,10 @@ public class SearchLayout extends CardView implements View.OnClickListener, Text
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Recomputed on every edit. This is the only place the clear icon is set, so it appears as
-        // soon as any text is typed.
+        // Recomputed on every edit: the clear icon shows while there is text, the search icon once
+        // it is all deleted.
         hasText = s.length() > 0;
-        if (hasText) {
-            searchButton.setImageResource(R.drawable.icon_clear);
-        }
+        searchButton.setImageResource(hasText ? R.drawable.icon_clear : R.drawable.icon_search);
         if (listener != null) {
             listener.onTextChanged(s, start, before, count);
         }
