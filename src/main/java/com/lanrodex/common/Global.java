@@ -140,7 +140,7 @@ public class Global {
      * Returns "{}" when no checksum is stored.
      */
     public static String getPlaylistsChecksum(Playlists.PlaylistsType type) {
-        return getPreferences().getString(type.key() + "_checksum", "{}");
+        return getPreferences().getString(type.checksumKey(), "{}");
     }
 
     public static void persistVideosChecksum(final String checksum) {

@@ -2096,7 +2096,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     Log.d(DatabaseManager.TAG, "Creating Database");
     // A fixed sync_last value is written before the copy starts, so it is set whether or not the
     // copy succeeds.
-    Global.getPreferences().edit().putLong("sync_last", 1491839425663L).apply();
+    Global.getPreferences().edit().putLong(Global.SYNC_LAST, 1491839425663L).apply();
     try {
       // The databases directory may not exist yet on a fresh install.
       db.getParentFile().mkdirs();

@@ -81,7 +81,7 @@ public class OfflineTrackStatus {
       gson = new GsonBuilder().create();
     }
 
-    String savedPlaylistJson = Global.getPreferences().getString("offline_tracks", null);
+    String savedPlaylistJson = Global.getPreferences().getString(Global.OFFLINE_TRACKS_PREFS, null);
     if (savedPlaylistJson != null) {
       Map<Integer, OfflineTrackStatus> offlineTrackStatuses = gson.fromJson(savedPlaylistJson, new TypeToken<Map<Integer, OfflineTrackStatus>>() {
       }.getType());
@@ -135,7 +135,7 @@ public class OfflineTrackStatus {
     String jsonString = gson.toJson(trackStatuses, type);
 
     SharedPreferences.Editor editor = Global.getPreferences().edit();
-    editor.putString("offline_tracks", jsonString);
+    editor.putString(Global.OFFLINE_TRACKS_PREFS, jsonString);
     editor.commit();
   }
 
@@ -194,7 +194,7 @@ public class OfflineTrackStatus {
   public static void removeOfflinePlaylistFromSharedPrefs() {
 
     SharedPreferences.Editor editor = Global.getPreferences().edit();
-    editor.remove("offline_tracks");
+    editor.remove(Global.OFFLINE_TRACKS_PREFS);
     editor.commit();
   }
 }
