@@ -109,7 +109,7 @@ public class ActionManager {
 
             if (action.getInteractions().containsKey(type)) {
                 // This get() is not null, because notifyAction stored the count before posting.
-                if (this.interactions.get(type) >= (Integer) action.getInteractions().get(type)) {
+                if (this.interactions.get(type) >= action.getInteractions().get(type)) {
                     if (listener != null)
                         listener.onActionEvent(this, action);
 

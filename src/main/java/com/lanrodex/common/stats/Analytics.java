@@ -125,7 +125,7 @@ public final class Analytics {
     synchronized (Analytics.this) {
       for (int i = 0; i < eventsToJoin.length(); i++) {
         try {
-          JSONObject event = (JSONObject) eventsToJoin.getJSONObject(i);
+          JSONObject event = eventsToJoin.getJSONObject(i);
           events.put(event);
         } catch (JSONException e) {
           e.printStackTrace();
