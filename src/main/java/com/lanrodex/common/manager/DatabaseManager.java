@@ -266,21 +266,21 @@ public class DatabaseManager extends SQLiteOpenHelper {
     if (Util.isEmpty(tracks_string)) {
       return Collections.emptyList();
     }
-    ArrayList<Integer> tracks = new ArrayList<>();
-    for (String track : tracks_string.split(",")) {
-      tracks.add(Integer.valueOf(track));
+    ArrayList<Integer> track_ids = new ArrayList<>();
+    for (String track_id : tracks_string.split(",")) {
+      track_ids.add(Integer.valueOf(track_id));
     }
-    List<Track> tracks_ = getTracks(tracks);
-    Map<Integer, Track> map = new HashMap<>(tracks_.size());
-    for (Track track_ : tracks_) {
-      map.put(track_.getId(), track_);
+    List<Track> tracks = getTracks(track_ids);
+    Map<Integer, Track> map = new HashMap<>(tracks.size());
+    for (Track track : tracks) {
+      map.put(track.getId(), track);
     }
     // Keeps the stored order. IDs that are no longer active or stored are dropped.
-    List<Track> tracks__ = new ArrayList<>(tracks.size());
-    for (Integer track_id : tracks) {
-      if (map.get(track_id) != null) tracks__.add(map.get(track_id));
+    List<Track> history = new ArrayList<>(track_ids.size());
+    for (Integer track_id : track_ids) {
+      if (map.get(track_id) != null) history.add(map.get(track_id));
     }
-    return tracks__;
+    return history;
   }
 
   // Stores the last 10 tracks in History
@@ -628,14 +628,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
       map.put(track.getId(), track);
     }
     // Convert List to Array
-    Integer[] track_ids_ = new Integer[track_ids.size()];
-    for (int i = 0; i < track_ids_.length; i++) {
-      track_ids_[i] = track_ids.get(i);
+    Integer[] track_id_array = new Integer[track_ids.size()];
+    for (int i = 0; i < track_id_array.length; i++) {
+      track_id_array[i] = track_ids.get(i);
     }
     // Initialize ArrayList
-    List<Track> result = new ArrayList<>(track_ids_.length);
+    List<Track> result = new ArrayList<>(track_id_array.length);
     // Build Tracks List in the requested order
-    for (Integer track_id : track_ids_) {
+    for (Integer track_id : track_id_array) {
       // The result follows the order of track_ids. IDs that were not found are dropped, and a
       // repeated ID yields the same Track instance again.
       if (map.get(track_id) != null) result.add(map.get(track_id));
@@ -775,7 +775,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
   private void readTracks(Cursor cursor, OnReadTrackListener listener) {
     int id_track_index = cursor.getColumnIndex(TRACK_ID);
     int id_album_index = cursor.getColumnIndex(TRACK_ID_ALBUM);
-    int id_artist_index_ = cursor.getColumnIndex(TRACK_ID_ARTIST);
+    int id_artist_index = cursor.getColumnIndex(TRACK_ID_ARTIST);
     int id_station_index = cursor.getColumnIndex(TRACK_ID_STATION);
     int track_name_index = cursor.getColumnIndex(TRACK_NAME);
     int album_name_index = cursor.getColumnIndex(TRACK_NAME_ALBUM);
@@ -799,7 +799,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
       // Store Metadata
       Integer track_id = cursor.getInt(id_track_index);
       Integer album_id = cursor.getInt(id_album_index);
-      Integer artist_id = cursor.getInt(id_artist_index_);
+      Integer artist_id = cursor.getInt(id_artist_index);
       Integer station_id = cursor.getInt(id_station_index);
       String track_name = cursor.getString(track_name_index);
       String album_name = cursor.getString(album_name_index);
@@ -1538,9 +1538,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         boolean new_catalog = true;
         // One Catalog per ID. Its title and count come from the first row read for that ID, and
         // later rows only add playlists.
-        Catalog catalog_ = catalogMap.get(catalog.getId());
-        if (catalog_ != null) {
-          catalog = catalog_;
+        Catalog stored_catalog = catalogMap.get(catalog.getId());
+        if (stored_catalog != null) {
+          catalog = stored_catalog;
           new_catalog = false;
         }
         catalog.addPlaylist(playlist);

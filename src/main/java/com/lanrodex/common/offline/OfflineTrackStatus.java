@@ -169,21 +169,21 @@ public class OfflineTrackStatus {
     long currentTime = System.currentTimeMillis();
     currentTime += expirationDays * 24L * 60 * 60 * 1000;
 
-    OfflineTrackStatus track = null;
+    OfflineTrackStatus trackStatus = null;
 
     Map<Integer, OfflineTrackStatus> statuses = OfflineTrackStatus.getOfflineTrackStatuses(gson);
     if (statuses == null) {
       statuses = new HashMap<>();
     }
-    track = statuses.get(trackId);
-    if (track != null) {
-      track.setDownloaded(true);
-      track.setExpirationDate(currentTime);
+    trackStatus = statuses.get(trackId);
+    if (trackStatus != null) {
+      trackStatus.setDownloaded(true);
+      trackStatus.setExpirationDate(currentTime);
     } else {
-      track = new OfflineTrackStatus(true, currentTime);
+      trackStatus = new OfflineTrackStatus(true, currentTime);
     }
 
-    statuses.put(trackId, track);
+    statuses.put(trackId, trackStatus);
 
     saveOfflineTrackStatuses(statuses, gson);
   }

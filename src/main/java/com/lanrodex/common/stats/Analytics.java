@@ -68,7 +68,7 @@ public final class Analytics {
    * Each param becomes a top-level field. "event" and "client_timestamp" are set afterwards, so
    * they replace params with those names.
    */
-  public synchronized void recordEvent(String eventEvent, Map<String, String> eventParams) {
+  public synchronized void recordEvent(String eventName, Map<String, String> eventParams) {
 
     JSONObject event = new JSONObject();
     for (Map.Entry<String, String> entry : eventParams.entrySet()) {
@@ -80,7 +80,7 @@ public final class Analytics {
     }
 
     try {
-      event.put("event", eventEvent);
+      event.put("event", eventName);
     } catch (JSONException e) {
       e.printStackTrace();
     }
