@@ -169,8 +169,8 @@ public final class AudioPlayer {
         nextUrl = "";
     }
 
-    synchronized void setListener(@NonNull Listener onUpdateListener) {
-        this.updateListener = onUpdateListener;
+    synchronized void setListener(@NonNull Listener listener) {
+        this.updateListener = listener;
     }
 
     synchronized void load(String url) {

@@ -243,9 +243,9 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
         Track previousTrack = (lastPlayingTrack != null) ? lastPlayingTrack.clone() : null;
         // SWITCHING and a history entry happen only when the index really changes; replaying the
         // same index does neither.
-        boolean temp = index != playingQueue.index();
+        boolean indexChanged = index != playingQueue.index();
 
-        if (temp) {
+        if (indexChanged) {
             notifyStateUpdate(PlayState.SWITCHING);
         }
 
@@ -255,7 +255,7 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
         notifyTrackUpdate(getCurrentTrack(), previousTrack);
 
         // History listeners hear about it only when add reports the track was added.
-        if (temp && historyQueue.add(getCurrentTrack())) {
+        if (indexChanged && historyQueue.add(getCurrentTrack())) {
             notifyHistoryUpdate();
         }
 
@@ -264,7 +264,7 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
     }
 
     public boolean canSkip() {
-        // hasNext(true) ignores the repeat mode, so repeating alone never allows a skip.
+        // hasNext(true) ignores repeat ONE, so repeating one track alone never allows a skip.
         return this.hasNext(true) && skipControl.canSkip(this.playingQueue.valid() && this.getCurrentTrack().canSkip(), this.currentPosition, hasUser);
     }
 
@@ -274,7 +274,7 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
 
     protected abstract int getNext();
 
-    public abstract boolean hasNext(boolean ignoringRepeatMode);
+    public abstract boolean hasNext(boolean ignoreRepeatOne);
 
     public abstract boolean next(Track.TrackEndReason endReason);
 
@@ -328,16 +328,16 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
 
     }
 
-    public void onBufferingUpdate(AudioPlayer player, float percentage) {
+    public void onBufferingUpdate(AudioPlayer player, float fraction) {
         int duration = 0;
 
         if (this.playingQueue.valid()) {
             duration = this.getCurrentTrack().getDuration();
         }
 
-        // The percentage is used as a fraction of the duration, so 0.25 of 200000 gives a buffered
-        // position of 50000.
-        notifyBufferingUpdate((int) (duration * percentage), duration);
+        // The fraction is taken of the duration, so 0.25 of 200000 gives a buffered position of
+        // 50000.
+        notifyBufferingUpdate((int) (duration * fraction), duration);
     }
 
     public void onProgressUpdate(AudioPlayer player, int position) {
@@ -351,13 +351,13 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
 
         notifyProgressUpdate(position, duration);
 
-        boolean current = this.canSkip();
+        boolean canSkipNow = this.canSkip();
         // Only the change to enabled is sent from here; the flag is just cleared when skipping
         // stops being allowed.
-        if (!skipEnabled && current) {
+        if (!skipEnabled && canSkipNow) {
             notifySkipEnabledUpdate(true);
             skipEnabled = true;
-        } else if (skipEnabled && !current) {
+        } else if (skipEnabled && !canSkipNow) {
             skipEnabled = false;
         }
     }

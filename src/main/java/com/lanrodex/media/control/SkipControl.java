@@ -86,15 +86,15 @@ public class SkipControl {
     }
 
     // playSeconds is in seconds, the thresholds are in milliseconds
-    public boolean canSkip(boolean canSkip, int playSeconds, boolean fromUser) {
+    public boolean canSkip(boolean trackCanSkip, int playSeconds, boolean fromUser) {
         // The comparison is strict, so with the 5000 ms default playSeconds must be at least 6.
         // The added penalty applies to user and non-user skips alike.
-        return canSkip && playSeconds * 1000 > getMinPlayBeforeSkip(fromUser) + skipDelayAdditional;
+        return trackCanSkip && playSeconds * 1000 > getMinPlayBeforeSkip(fromUser) + skipDelayAdditional;
     }
 
-    public boolean skip(boolean canSkip, int playSeconds, boolean fromUser) {
+    public boolean skip(boolean trackCanSkip, int playSeconds, boolean fromUser) {
         // A failed play-time check returns before the skip history changes.
-        if(!canSkip(canSkip, playSeconds, fromUser)) return false;
+        if(!canSkip(trackCanSkip, playSeconds, fromUser)) return false;
 
         long currentMillis = System.currentTimeMillis();
         // lastSkipTimeMillis starts at 0, so the first skip always takes the reset branch.

@@ -21,10 +21,10 @@ public class VolumeControl {
         return Instance;
     }
 
-    private VolumeControl(Context mContext, AudioPlayer audioPlayer) {
+    private VolumeControl(Context context, AudioPlayer audioPlayer) {
         this.audioPlayer = audioPlayer;
 
-        audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public synchronized void enterLowVolumeMode(){
