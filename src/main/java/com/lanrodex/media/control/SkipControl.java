@@ -52,8 +52,8 @@ public class SkipControl {
         minPlayBeforeSkip= this.sharedPrefs.getInt(SP_SKIP_PLAY, SKIP_PLAY_DEFAULT);
         minDelayIncrement =this.sharedPrefs.getInt(SP_SKIP_DELAY, 0);
 
-        // This builds the same key that the setter writes with SP_SKIP_GAP + SP_SKIP_USER.
-        minGapBetweenSkipUser = this.sharedPrefs.getInt(SP_SKIP_GAP+"_user", SKIP_GAP_USER_DEFAULT);
+        // The user settings are kept under the same keys with SP_SKIP_USER appended.
+        minGapBetweenSkipUser = this.sharedPrefs.getInt(SP_SKIP_GAP + SP_SKIP_USER, SKIP_GAP_USER_DEFAULT);
         minPlayBeforeSkipUser = this.sharedPrefs.getInt(SP_SKIP_PLAY + SP_SKIP_USER, SKIP_PLAY_USER_DEFAULT);
         minDelayIncrementUser = this.sharedPrefs.getInt(SP_SKIP_DELAY + SP_SKIP_USER, 0);
     }
