@@ -283,7 +283,7 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
     }
 
     @NonNull
-    public android.os.Handler getHandler() {
+    public Handler getHandler() {
         return handler;
     }
 

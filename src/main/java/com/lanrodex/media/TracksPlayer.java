@@ -206,8 +206,7 @@ public abstract class TracksPlayer extends Player {
 		} else if (repeatMode == RepeatMode.ONE) {
 			return getCurrentIndex();
 		} else if (isShuffling) {
-			final int next = getNextShuffleIndex();
-			return (next == -1) ? -1 : next;
+			return getNextShuffleIndex();
 		} else if (repeatMode == RepeatMode.ALL && getCurrentIndex() >= playingQueue.lastIndex()) {
 			return 0;
 		} else {
