@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.lanrodex.api.Util;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.api.model.Track.TrackEndReason;
+import com.lanrodex.media.queue.PlayingQueue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -95,7 +96,7 @@ public abstract class TracksPlayer extends Player {
 		playingQueue.set(queue);
 		// Unlike the list version, this sets index 0 and announces playNow but does not start
 		// playback. It also does not mark the previous track abandoned.
-		playingQueue.setIndex(0);
+		playingQueue.setIndex(PlayingQueue.INDEX_FIRST);
 		notifyQueueUpdate(true);
 	}
 	
@@ -117,7 +118,7 @@ public abstract class TracksPlayer extends Player {
 		stop();
 		playingQueue.set(queue);
 		notifyQueueUpdate(true);
-		play(0);
+		play(PlayingQueue.INDEX_FIRST);
 	}
 	
 	/**
@@ -179,7 +180,7 @@ public abstract class TracksPlayer extends Player {
 		} else if (index <= playingQueue.index()) {
 			playingQueue.setIndex(playingQueue.index() - 1);
 			if (index == playingQueue.nextIndex() && !next(TrackEndReason.ABANDONED)) {
-				play(0);
+				play(PlayingQueue.INDEX_FIRST);
 			}
 		}
 	}
@@ -199,16 +200,16 @@ public abstract class TracksPlayer extends Player {
 	
 	@Override
 	protected int getNext() {
-		// -1 means there is no next track: the queue is empty, or the end is reached with repeat
+		// INDEX_NONE means there is no next track: the queue is empty, or the end is reached with repeat
 		// OFF and no shuffle. Repeat ONE wins over shuffle.
 		if (playingQueue.empty() || (getCurrentIndex() >= playingQueue.lastIndex() && repeatMode == RepeatMode.OFF && !isShuffling)) {
-			return -1;
+			return PlayingQueue.INDEX_NONE;
 		} else if (repeatMode == RepeatMode.ONE) {
 			return getCurrentIndex();
 		} else if (isShuffling) {
 			return getNextShuffleIndex();
 		} else if (repeatMode == RepeatMode.ALL && getCurrentIndex() >= playingQueue.lastIndex()) {
-			return 0;
+			return PlayingQueue.INDEX_FIRST;
 		} else {
 			// For example, current 2 of 5 gives 3.
 			return (getCurrentIndex() + 1) % playingQueue.size();
@@ -246,7 +247,7 @@ public abstract class TracksPlayer extends Player {
 			return true;
 		} else if (isShuffling) {
 			final int next = getNextShuffleIndex();
-			if (next == -1) {
+			if (next == PlayingQueue.INDEX_NONE) {
 				// After a skip with nothing left, the UI is reset to stopped with zero buffering
 				// and progress.
 				if (endReason.isSkip()) {
@@ -265,7 +266,7 @@ public abstract class TracksPlayer extends Player {
 			if (endReason.isSkip()) {
 				notifyStateUpdate(PlayState.SKIPPING);
 			}
-			play(0);
+			play(PlayingQueue.INDEX_FIRST);
 			return true;
 		} else {
 			if (endReason.isSkip()) {
@@ -297,12 +298,12 @@ public abstract class TracksPlayer extends Player {
 			return next;
 		}
 		// When every track is played the marks are cleared. With repeat ALL the search then runs
-		// again on the cleared marks; otherwise -1 is returned.
+		// again on the cleared marks; otherwise INDEX_NONE is returned.
 		playingQueue.clearPlayed();
 		if (repeatMode == RepeatMode.ALL) {
 			return getNextShuffleIndex();
 		} else {
-			return -1;
+			return PlayingQueue.INDEX_NONE;
 		}
 	}
 	
@@ -313,7 +314,7 @@ public abstract class TracksPlayer extends Player {
 			}
 			pos -= 1;
 		}
-		return -1;
+		return PlayingQueue.INDEX_NONE;
 	}
 	
 	private int lookRight(int pos) {
@@ -323,7 +324,7 @@ public abstract class TracksPlayer extends Player {
 			}
 			pos += 1;
 		}
-		return -1;
+		return PlayingQueue.INDEX_NONE;
 	}
 	
 	private void removeUnavailableTracks(final List<Track> tracks) {
