@@ -198,7 +198,7 @@ public abstract class BaseAPI {
      * so it goes through identical handling and can prompt again.
      */
     private static boolean checkRetry(final Promise<?> promise, final Request request, final Callback callback){
-        if(promise.isInteractiveRetryEanbled()) {
+        if(promise.isInteractiveRetryEnabled()) {
             promise.presentInteractiveRetry(new Promise.InteractiveRetryResult() {
                 @Override
                 public void retry() {

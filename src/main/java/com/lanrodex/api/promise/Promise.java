@@ -126,7 +126,7 @@ public class Promise<T> {
         this.interactiveRetryPresenter = presenter;
     }
 
-    public boolean isInteractiveRetryEanbled() {
+    public boolean isInteractiveRetryEnabled() {
         return interactiveRetryPresenter != null;
     }
 

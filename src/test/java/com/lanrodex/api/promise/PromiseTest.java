@@ -100,12 +100,12 @@ public class PromiseTest {
         final Promise<String> promise = new Promise<>();
         final List<Thread> presented = new ArrayList<>();
         final int[] retried = {0};
-        assertFalse(promise.isInteractiveRetryEanbled());
+        assertFalse(promise.isInteractiveRetryEnabled());
         promise.setInteractiveRetryPresenter(result -> {
             presented.add(Thread.currentThread());
             result.retry();
         });
-        assertTrue(promise.isInteractiveRetryEanbled());
+        assertTrue(promise.isInteractiveRetryEnabled());
 
         Thread caller = new Thread(() -> promise.presentInteractiveRetry(() -> retried[0]++));
         caller.start();
@@ -116,6 +116,6 @@ public class PromiseTest {
         assertEquals(1, retried[0]);
 
         promise.setInteractiveRetryPresenter(null);
-        assertFalse(promise.isInteractiveRetryEanbled());
+        assertFalse(promise.isInteractiveRetryEnabled());
     }
 }
