@@ -101,7 +101,7 @@ public class Catalog {
 		
 		private static final String KEY_PAYLOAD = "payload";
 		private static final String KEY_CHECKSUM = "checksum";
-		public static final String KEY_PREFERENCE_CATLOGS = "key_preference_catalogs";
+		public static final String KEY_PREFERENCE_CATALOGS = "key_preference_catalogs";
 		
 		public final String checksum;
 		public final List<Catalog> catalogs;

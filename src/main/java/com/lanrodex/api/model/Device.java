@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class Device {
 	
 	public int maximumOnboardingImpressionCount = 0;
-	public int minimmAppVersionCode = 0;
+	public int minimumAppVersionCode = 0;
 	public boolean enableTestMode = false;
 	public boolean deviceAuthorized;
 	public String unauthorizedMessage;
@@ -77,7 +77,7 @@ public class Device {
 		appRaterThumbUpsUntilPrompt = object.optInt("appRaterThumbUpsUntilPrompt", 3);
 		maximumOnboardingImpressionCount = object.optInt("maximumOnboardingImpressionCount", 0);
 		// Read from the key "minimmAndroidAppVersionCode"; 0 when absent.
-		minimmAppVersionCode = object.optInt("minimmAndroidAppVersionCode", 0);
+		minimumAppVersionCode = object.optInt("minimmAndroidAppVersionCode", 0);
 		
 		String telephonyNetworkOperatorNamesString = object.optString("telephonyNetworkOperatorNames", "");
 		// An absent or empty value splits into a single empty string, not an empty array.

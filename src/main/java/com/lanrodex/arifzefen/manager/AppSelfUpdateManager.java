@@ -107,7 +107,7 @@ public class AppSelfUpdateManager {
             }
         }
 
-        String downloadApkUrl = APK_DOWNLOAD_URL_PREFIX + Global.getDeviceConfiguration().minimmAppVersionCode;
+        String downloadApkUrl = APK_DOWNLOAD_URL_PREFIX + Global.getDeviceConfiguration().minimumAppVersionCode;
         downloadApk(context, downloadApkUrl).addListener(new PromiseListener<AppDownloadResult>() {
             // Kept per listener so that repeated LOADING updates create the dialog only once.
             ProgressDialog progressDialog = null;
@@ -188,7 +188,7 @@ public class AppSelfUpdateManager {
      * with DOWNLOAD_NOT_NEEDED too, as nothing is downloaded here.
      */
     public static Promise<AppDownloadResult> downloadApk(final Context context, final String apkUrl) {
-        final int minimmAppVersionCode = Global.getDeviceConfiguration().minimmAppVersionCode;
+        final int minimmAppVersionCode = Global.getDeviceConfiguration().minimumAppVersionCode;
         final int appVersionCode = API.getInstance().getAppVersionCode();
         final Promise<AppDownloadResult> promise = new Promise<>();
 
