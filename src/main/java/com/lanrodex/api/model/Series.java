@@ -33,17 +33,17 @@ public class Series extends Flick {
     /**
      * Construct a Series from the verbose params
      */
-    public Series(Integer flick_id, Flick.Type type, Boolean saved, String title, String year,
-                  String images_poster, String images_snapshot, String rating, String genres,
-                  Integer seasons_count, Integer episodes_count, String mpaa, String synopsis,
-                  List<Person> writers, List<Person> directors, List<Person> cast,
-                  List<Flick.Video> videos_poster, List<Flick.Video> videos_snapshot,
-                  List<Genre> genresList, String released, List<Episode> episodes) {
-        // Flick takes released and genresList before writers, which is a different order from this
+    public Series(Integer flickId, Flick.Type type, Boolean isActive, String permalink, String name,
+                  String nameAm, String story, String storyAm, String rating,
+                  Integer viewerRating, Integer viewCount, String bannerUrl, String posterUrl,
+                  List<Person> actors, List<Person> directors, List<Person> producers,
+                  List<Flick.Video> contentVideos, List<Flick.Video> previewVideos,
+                  List<Genre> genres, String releaseDate, List<Episode> episodes) {
+        // Flick takes releaseDate and genres before actors, which is a different order from this
         // constructor's parameters.
-        super(flick_id, type, saved, title, year, images_poster, images_snapshot, rating,
-                genres, seasons_count, episodes_count, mpaa, synopsis, released, genresList,
-                writers, directors, cast, videos_poster, videos_snapshot);
+        super(flickId, type, isActive, permalink, name, nameAm, story, storyAm, rating,
+                viewerRating, viewCount, bannerUrl, posterUrl, releaseDate, genres,
+                actors, directors, producers, contentVideos, previewVideos);
         this.episodes = new ArrayList<>();
         // Copies the given episodes, so later changes to the caller's list do not reach this
         // series.
