@@ -131,7 +131,7 @@ public abstract class BaseAPI {
                 String hmac = HMAC.calculateHMAC(jsonParams.toString(), "HMAC_SECRET_PLACEHOLDER");
                 request = new Request.Builder()
                         .url(isMovie ? API.getInstance().getMovieEndpoint() : API.getInstance().getMusicEndpoint())
-                        .header("HMAC", hmac)
+                        .header(HMAC.HMAC_HEADER_KEY, hmac)
                         .post(RequestBody.create(MediaType.parse(TYPE_JSON), jsonParams.toString()))
                         .build();
             } catch (Exception e) {

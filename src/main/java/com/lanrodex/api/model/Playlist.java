@@ -349,10 +349,10 @@ public class Playlist extends Tracks implements Groupable {
     @Override
     public Integer getFirstSongId() {
         Integer first = super.getFirstSongId();
-        // -1 means there is no first track. The method then falls back to the first listed id, or
-        // -1 when that list is empty too.
-        if (first == -1) {
-            first = !isEmpty(songIds) ? songIds.get(0) : -1;
+        // INVALID_ID means there is no first track. The method then falls back to the first listed
+        // id, or INVALID_ID when that list is empty too.
+        if (first == Track.INVALID_ID) {
+            first = !isEmpty(songIds) ? songIds.get(0) : Track.INVALID_ID;
         }
         return first;
     }
