@@ -96,9 +96,9 @@ public abstract class BaseAPI {
      */
     protected static void sendRequest(boolean isMovie, String handler, String method, Map<String, String> params,
                                       final Promise<?> promise, final Listener listener) throws JSONException {
-        final JSONObject jsonParams =  new JSONObject();
-        jsonParams.put(KEY_HANDLER, handler);
-        jsonParams.put(KEY_METHOD, method);
+        final JSONObject bodyJson =  new JSONObject();
+        bodyJson.put(KEY_HANDLER, handler);
+        bodyJson.put(KEY_METHOD, method);
 
         // Per-request params are copied over the common ones, so a matching key overrides the
         // common value.
@@ -108,10 +108,10 @@ public abstract class BaseAPI {
                 paramsJson.put(entry.getKey(), entry.getValue());
         }
 
-        jsonParams.put(KEY_PARAMS, paramsJson);
+        bodyJson.put(KEY_PARAMS, paramsJson);
 
         // Request parameters for logging, without the API key
-        JSONObject logJson = new JSONObject(jsonParams.toString());
+        JSONObject logJson = new JSONObject(bodyJson.toString());
         // Only the copy loses the key; the body that is sent still contains it.
         logJson.getJSONObject(KEY_PARAMS).remove("api_key");
         final String logParams = logJson.toString();
@@ -119,7 +119,7 @@ public abstract class BaseAPI {
         // Unsigned request. It goes out as is for movie calls, or when signing below fails.
         Request request = new Request.Builder()
                 .url(isMovie ? API.getInstance().getMovieEndpoint() : API.getInstance().getMusicEndpoint())
-                .post(RequestBody.create(MediaType.parse(TYPE_JSON), jsonParams.toString()))
+                .post(RequestBody.create(MediaType.parse(TYPE_JSON), bodyJson.toString()))
                 .build();
 
         // Music requests are signed with an HMAC header
@@ -128,11 +128,11 @@ public abstract class BaseAPI {
                 // The signature covers the serialized body. The new request posts the same
                 // JSONObject serialized again, so the header matches the body sent. If anything
                 // here throws, the unsigned request is used.
-                String hmac = HMAC.calculateHMAC(jsonParams.toString(), "HMAC_SECRET_PLACEHOLDER");
+                String hmac = HMAC.calculateHMAC(bodyJson.toString(), "HMAC_SECRET_PLACEHOLDER");
                 request = new Request.Builder()
                         .url(isMovie ? API.getInstance().getMovieEndpoint() : API.getInstance().getMusicEndpoint())
                         .header(HMAC.HMAC_HEADER_KEY, hmac)
-                        .post(RequestBody.create(MediaType.parse(TYPE_JSON), jsonParams.toString()))
+                        .post(RequestBody.create(MediaType.parse(TYPE_JSON), bodyJson.toString()))
                         .build();
             } catch (Exception e) {
                 Log.e(TAG, "Unable to calculate HMAC for request", e);

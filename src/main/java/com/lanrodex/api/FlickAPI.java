@@ -90,7 +90,7 @@ public class FlickAPI extends BaseAPI {
                             // Every section value must be an array; otherwise getJSONArray throws
                             // and the whole call fails.
                             JSONArray jsonArray = data.getJSONArray(key);
-                            List<Flick> listMovies = new ArrayList<>();
+                            List<Flick> flicks = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 Flick flick;
@@ -101,9 +101,9 @@ public class FlickAPI extends BaseAPI {
                                 } else {
                                     flick = new Series(jsonObject);
                                 }
-                                listMovies.add(flick);
+                                flicks.add(flick);
                             }
-                            map.put(key, listMovies);
+                            map.put(key, flicks);
                         }
                         promise.setStatus(Promise.Status.SUCCESS);
                         promise.setModel(map);

@@ -39,9 +39,9 @@ public class StatsAPI extends BaseAPI{
 						Iterator<String> iter = o.keys();
 						while (iter.hasNext()) {
 							String key = iter.next();
-							int track_id = Integer.valueOf(key);
+							int trackId = Integer.valueOf(key);
 							int likeCount = o.getInt(key);
-							Track t = new Track(Integer.valueOf(track_id), Integer.valueOf(likeCount));
+							Track t = new Track(Integer.valueOf(trackId), Integer.valueOf(likeCount));
 							tracks.add(t);
 						}
 						promise.setStatus(Promise.Status.SUCCESS);

@@ -150,8 +150,8 @@ public class Action implements Comparable<Action> {
 			// A null type is omitted, as org.json's put with a null value removes the key.
 			object.put(TYPE, this.type == null ? null : this.type.value());
 			JSONObject interactionObject = new JSONObject();
-				for (Map.Entry<InteractionType, Integer> int_prop : interactions.entrySet()) {
-					interactionObject.put(int_prop.getKey().value().toString(), int_prop.getValue());
+				for (Map.Entry<InteractionType, Integer> entry : interactions.entrySet()) {
+					interactionObject.put(entry.getKey().value().toString(), entry.getValue());
 				}
 			object.put(INTERACTION, interactionObject);
 			// A null delay is omitted from the output, because org.json's put with a null value
