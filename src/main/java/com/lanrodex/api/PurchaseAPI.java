@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 public class PurchaseAPI extends BaseAPI {
-	private static final String KEY_HANDLER_DEVICE = "offline";
+	private static final String KEY_HANDLER_OFFLINE = "offline";
 	private static final String KEY_METHOD_SAVE_PURCHASE_TRANSACTION = "savePurchaseTransaction";
 	
 	private static final String STATUS_KEY = "status";
@@ -80,7 +80,7 @@ public class PurchaseAPI extends BaseAPI {
         args.put(TELEPHONE_NUMBER, Util.defaultIfEmpty(telephoneNumber, "unknown"));
         args.put(STATUS_KEY, status != null ? status.getValue() : "unknown");
         final Promise<Boolean> promise = new Promise<>();
-        sendRequest(false, KEY_HANDLER_DEVICE, KEY_METHOD_SAVE_PURCHASE_TRANSACTION, args,
+        sendRequest(false, KEY_HANDLER_OFFLINE, KEY_METHOD_SAVE_PURCHASE_TRANSACTION, args,
                 promise, new Listener() {
                     @Override
                     public void onSuccess(Body body) throws JSONException {
