@@ -41,7 +41,7 @@ public class StatsAPI extends BaseAPI{
 							String key = iter.next();
 							int trackId = Integer.valueOf(key);
 							int likeCount = o.getInt(key);
-							Track t = new Track(Integer.valueOf(trackId), Integer.valueOf(likeCount));
+							Track t = new Track(trackId, likeCount);
 							tracks.add(t);
 						}
 						promise.setStatus(Promise.Status.SUCCESS);

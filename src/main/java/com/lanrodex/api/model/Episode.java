@@ -20,8 +20,7 @@ public class Episode extends Flick {
         	parentId = object.getInt(PARENT_ID);
         
         // A missing "duration" key throws. Text that parseDuration does not recognise gives 0.
-        String durationRaw = object.getString(DURATION);
-    	duration = Util.parseDuration(durationRaw);
+    	duration = Util.parseDuration(object.getString(DURATION));
 		
 	}
     
