@@ -76,18 +76,18 @@ public class ArtistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 case 1:
                     return AllTracksViewHolder.TYPE;
                 case 2:
-                    return 2;
+                    return CountViewHolder.TYPE;
             }
         } else {
             switch (position) {
                 case 0:
                     return AllTracksViewHolder.TYPE;
                 case 1:
-                    return 2;
+                    return CountViewHolder.TYPE;
             }
         }
 
-        return 4;
+        return RowViewHolder.TYPE;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 tracksViewHolder.setCount(tracks.getSongsCount());
                 break;
 
-            case 4:
+            case RowViewHolder.TYPE:
                 view = inflater.inflate(R.layout.row_cols_3, parent, false);
                 viewHolder = new RowViewHolder(view);
 
@@ -124,7 +124,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 rowHolder.rightMoreView.setOnClickListener(artistFragment);
                 break;
 
-            case 2:
+            case CountViewHolder.TYPE:
                 view = inflater.inflate(R.layout.row_count, parent, false);
                 viewHolder = new CountViewHolder(view);
 
@@ -150,7 +150,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         switch (viewType) {
-            case 4: {
+            case RowViewHolder.TYPE: {
                 final int offset = showInfo ? 1 : 0;
 
                 RowViewHolder rowHolder = (RowViewHolder) holder;

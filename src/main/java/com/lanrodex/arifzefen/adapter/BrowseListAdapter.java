@@ -36,7 +36,7 @@ public class BrowseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public long getItemId(int position) {
         // Playlist rows use the left playlist id times ten, truncated to int. Label rows and the
         // placeholder use their position.
-        if (!dataHolders.isEmpty() && getItemViewType(position) == 4) {
+        if (!dataHolders.isEmpty() && getItemViewType(position) == RowViewHolder.TYPE) {
             DataHolder dataHolder = dataHolders.get(position);
             Playlist playlist = dataHolder.getLeftPlaylist();
             return playlist.getId().intValue() * 10;
@@ -55,11 +55,11 @@ public class BrowseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         if (dataHolders.size() == 0) {
             // -1 marks the placeholder row. 3 marks a catalog label and 4 a playlist row.
-            return -1;
+            return EmptyViewHolder.TYPE;
         }
 
         Catalog catalog = dataHolders.get(position).getCatalog();
-        return catalog != null ? 3 : 4;
+        return catalog != null ? LabelViewHolder.TYPE : RowViewHolder.TYPE;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class BrowseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         View view;
         switch (viewType) {
-            case -1:
+            case EmptyViewHolder.TYPE:
                 view = inflater.inflate(R.layout.row_empty, parent, false);
                 holder = new EmptyViewHolder(view);
                 EmptyViewHolder emptyHolder = (EmptyViewHolder) holder;
@@ -77,14 +77,14 @@ public class BrowseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 emptyHolder.setText(R.string.loading_empty);
                 break;
 
-            case 3:
+            case LabelViewHolder.TYPE:
                 view = inflater.inflate(R.layout.row_label, parent, false);
                 holder = new LabelViewHolder(view);
                 LabelViewHolder labelHolder = (LabelViewHolder) holder;
                 labelHolder.getMoreButton().setOnClickListener(browseFragment);
                 break;
 
-            case 4:
+            case RowViewHolder.TYPE:
                 view = inflater.inflate(R.layout.row_cols_3, parent, false);
                 holder = new RowViewHolder(view);
                 RowViewHolder rowHolder = (RowViewHolder) holder;
@@ -103,13 +103,13 @@ public class BrowseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The placeholder has no DataHolder; continuing would call get on an empty list.
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == EmptyViewHolder.TYPE) {
             return;
         }
 
         DataHolder dataHolder = dataHolders.get(position);
         switch (getItemViewType(position)) {
-            case 3:
+            case LabelViewHolder.TYPE:
                 LabelViewHolder labelHolder = (LabelViewHolder) holder;
                 Catalog catalog = dataHolder.getCatalog();
                 labelHolder.getMoreButton().setTag(catalog);
@@ -122,7 +122,7 @@ public class BrowseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 break;
 
-            case 4:
+            case RowViewHolder.TYPE:
                 RowViewHolder rowHolder = (RowViewHolder) holder;
                 rowHolder.onBindViewHolder(new Groupable[]{
                         dataHolder.getLeftPlaylist(),

@@ -67,7 +67,7 @@ public class FeaturedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * empty.
      */
     public int getItemViewType(int position) {
-        return playlists.isEmpty() ? -1 : 0;
+        return playlists.isEmpty() ? EmptyViewHolder.TYPE : 0;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class FeaturedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RecyclerView.ViewHolder viewHolder;
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         // Any type other than -1 gets the three-column playlist row.
-        if (viewType != -1) {
+        if (viewType != EmptyViewHolder.TYPE) {
             final View view = layoutInflater.inflate(R.layout.row_cols_3, parent, false);
             final RowViewHolder rowViewHolder = new RowViewHolder(view);
             rowViewHolder.leftCardView.setOnClickListener(featuredFragment);
@@ -98,7 +98,7 @@ public class FeaturedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The placeholder has nothing to bind and is not a RowViewHolder, so the cast below must
         // be skipped.
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == EmptyViewHolder.TYPE) {
             return;
         }
         final RowViewHolder rowViewHolder = (RowViewHolder) holder;

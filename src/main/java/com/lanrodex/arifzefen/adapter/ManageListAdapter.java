@@ -74,7 +74,7 @@ public class ManageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         // -1 selects the full-width empty placeholder. All positions share one type, since the
         // list is either empty or not.
-        return (playlists.isEmpty()) ? -1 : 0;
+        return (playlists.isEmpty()) ? EmptyViewHolder.TYPE : 0;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ManageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // Every card and its "more" view report clicks to the fragment.
-        if (viewType != -1) {
+        if (viewType != EmptyViewHolder.TYPE) {
             View view = inflater.inflate(R.layout.row_cols_3, parent, false);
 
             vh = new RowViewHolder(view);
@@ -107,7 +107,7 @@ public class ManageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The placeholder row has nothing to bind.
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == EmptyViewHolder.TYPE) {
             return;
         }
 

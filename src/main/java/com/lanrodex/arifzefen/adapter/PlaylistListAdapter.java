@@ -81,11 +81,11 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // 2 is the header count row and 1 is a track row, as returned by getItemViewType.
         switch (viewType) {
-            case 2:
+            case CountViewHolder.TYPE:
                 View viewCount = inflater.inflate(R.layout.row_count, parent, false);
                 vh = new CountViewHolder(viewCount);
                 break;
-            case 1:
+            case TrackViewHolder.TYPE:
                 View viewTrack = inflater.inflate(R.layout.row_track, parent, false);
                 vh = new TrackViewHolder(viewTrack, isEditable, isThumblist);
                 break;
@@ -96,9 +96,9 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (2 == getItemViewType(position)) {
+        if (CountViewHolder.TYPE == getItemViewType(position)) {
             ((CountViewHolder)holder).setTracksCount(tracks.size());
-        } else if (1 == getItemViewType(position)) {
+        } else if (TrackViewHolder.TYPE == getItemViewType(position)) {
             TrackViewHolder trackHolder = (TrackViewHolder) holder;
             // Shifted by one for the header.
             Track track = tracks.get(position - 1);
@@ -135,6 +135,6 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // The header is only ever at position 0.
-        return (position == 0) ? 2 : 1;
+        return (position == 0) ? CountViewHolder.TYPE : TrackViewHolder.TYPE;
     }
 }

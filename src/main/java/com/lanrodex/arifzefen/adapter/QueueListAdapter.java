@@ -40,7 +40,7 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         RadioPlayer player = MainApp.getPlayer();
         // -1 selects the empty placeholder layout. The player is asked again each time.
-        return (player != null && player.getQueueSize() == 0) ? -1 : 0;
+        return (player != null && player.getQueueSize() == 0) ? EmptyViewHolder.TYPE : QueueViewHolder.TYPE;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder vh;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        if (viewType != -1) {
+        if (viewType != EmptyViewHolder.TYPE) {
             View view = inflater.inflate(R.layout.row_queue, parent, false);
             vh = new QueueViewHolder(view);
         } else {
@@ -61,7 +61,7 @@ public class QueueListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == EmptyViewHolder.TYPE) {
             return;
         }
 

@@ -63,7 +63,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
         // -1 selects the single full-width empty placeholder row.
-        return (stations.isEmpty()) ? -1 : 0;
+        return (stations.isEmpty()) ? EmptyViewHolder.TYPE : 0;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder vh;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        if (viewType != -1) {
+        if (viewType != EmptyViewHolder.TYPE) {
             View view = inflater.inflate(R.layout.row_cols_3, parent, false);
 
             vh = new RowViewHolder(view);
@@ -96,7 +96,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The placeholder row has nothing to bind.
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == EmptyViewHolder.TYPE) {
             return;
         }
 

@@ -111,11 +111,11 @@ public class SearchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         public int getType() {
             if (count >= 0) {
-                return 2;
+                return CountViewHolder.TYPE;
             } else if (track != null) {
-                return 1;
+                return TrackViewHolder.TYPE;
             } else {
-                return 3;
+                return ArtistViewHolder.TYPE;
             }
         }
     }
@@ -131,7 +131,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         if (dataHolders.size() == 0) {
-            return -1;
+            return EmptyViewHolder.TYPE;
         } else {
             return dataHolders.get(position).getType();
         }
@@ -142,25 +142,25 @@ public class SearchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
-            case 1: { //track
+            case TrackViewHolder.TYPE: { //track
                 View v = inflater.inflate(R.layout.row_track, parent, false);
                 viewHolder = new TrackViewHolder(v, false, false);
                 ((TrackViewHolder) viewHolder).singleLine();
                 viewHolder.itemView.setOnClickListener(searchFragment);
                 break;
             }
-            case 2: { //count
+            case CountViewHolder.TYPE: { //count
                 View v = inflater.inflate(R.layout.row_count, parent, false);
                 viewHolder = new CountViewHolder(v);
                 break;
             }
-            case 3: { //artist type
+            case ArtistViewHolder.TYPE: { //artist type
                 View v = inflater.inflate(R.layout.row_artist, parent, false);
                 viewHolder = new ArtistViewHolder(v);
                 viewHolder.itemView.setOnClickListener(searchFragment);
                 break;
             }
-            case -1: {//empty search result
+            case EmptyViewHolder.TYPE: {//empty search result
                 View v = inflater.inflate(R.layout.row_empty, parent, false);
                 viewHolder = new EmptyViewHolder(v);
                 ((EmptyViewHolder) viewHolder).setText(R.string.search_empty);
@@ -174,20 +174,20 @@ public class SearchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The placeholder row at position 0 has no DataHolder behind it, so this return must come
         // before dataHolders.get, which would throw on the empty list.
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == EmptyViewHolder.TYPE) {
             return;
         }
         DataHolder dataHolder = dataHolders.get(position);
         switch (getItemViewType(position)) {
-            case 1: { //track
+            case TrackViewHolder.TYPE: { //track
                 onBindTrackViewHolder((TrackViewHolder) holder, dataHolder.getTrack());
                 break;
             }
-            case 2: { //count
+            case CountViewHolder.TYPE: { //count
                 onBindCountViewHolder((CountViewHolder) holder, dataHolder);
                 break;
             }
-            case 3: { //artist
+            case ArtistViewHolder.TYPE: { //artist
                 onBindArtistViewHolder((ArtistViewHolder) holder, dataHolder.getArtist());
                 break;
             }
