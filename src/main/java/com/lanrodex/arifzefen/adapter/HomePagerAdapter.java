@@ -48,7 +48,7 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -58,19 +58,19 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         this.currentPage = currentPage;
         if (dotsLayout != null) {
             for (int i = 0; i < dotsLayout.getChildCount(); i++) {
-                final ImageView page = (ImageView) dotsLayout.getChildAt(i);
+                final ImageView dot = (ImageView) dotsLayout.getChildAt(i);
                 final int pageIndex = currentPage % playlists.size();
                 if (i == pageIndex) {
-                    page.setImageResource(R.drawable.page_dot_home_gray);
+                    dot.setImageResource(R.drawable.page_dot_home_gray);
                 } else {
-                    page.setImageResource(R.drawable.page_dot_home);
+                    dot.setImageResource(R.drawable.page_dot_home);
                 }
             }
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -96,19 +96,19 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
 
     // Middle of the repeated range, aligned to the current playlist
     public int startPosition() {
-        int length = 0;
+        int start = 0;
         if (!playlists.isEmpty()) {
-            final int playlistLength = playlists.size();
-            final int length2 = 20;
-            final int length1 = length2 * playlistLength;
-            final int position = length1 / 2;
-            final int offset = position % playlistLength;
+            final int playlistCount = playlists.size();
+            final int repeatCount = 20;
+            final int pageCount = repeatCount * playlistCount;
+            final int middle = pageCount / 2;
+            final int offset = middle % playlistCount;
             // For example, 10 playlists give 200 pages: the middle is 100 and the offset is 0.
             // With currentPage 43 the start is 103, which shows the same playlist 3. An empty list
             // gives 0.
-            length = position - offset + (currentPage % playlistLength);
+            start = middle - offset + (currentPage % playlistCount);
         }
-        return length;
+        return start;
     }
 
     // The playlists repeat 20 times so the pager can be swiped in a loop
@@ -185,16 +185,16 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
      * Removes the old dots first so that repeated calls do not accumulate them. Each dot gets
      * horizontal padding equal to the small dot radius.
      */
-    private void updateDotsLayout(int length) {
+    private void updateDotsLayout(int dotCount) {
         if (dotsLayout != null) {
             dotsLayout.removeAllViews();
             final int radius = ContextUtil.getDimen(dotsLayout.getContext(), R.dimen.dot_radius_sm);
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            for (int i = 0; i < length; i++) {
-                final ImageView page = new ImageView(dotsLayout.getContext());
-                page.setImageResource(R.drawable.page_dot_home);
-                page.setPadding(radius, page.getPaddingTop(), radius, page.getPaddingBottom());
-                dotsLayout.addView(page, layoutParams);
+            for (int i = 0; i < dotCount; i++) {
+                final ImageView dot = new ImageView(dotsLayout.getContext());
+                dot.setImageResource(R.drawable.page_dot_home);
+                dot.setPadding(radius, dot.getPaddingTop(), radius, dot.getPaddingBottom());
+                dotsLayout.addView(dot, layoutParams);
             }
         }
     }
