@@ -51,10 +51,9 @@ public class CatalogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public int getItemCount() {
-        final int listSize = playlists.size();
         // Rounds up so that a partial last row still appears. For example, 7 playlists give 3
         // rows, and an empty list gives 0.
-        return (int) Math.ceil(listSize / 3.0);
+        return (int) Math.ceil(playlists.size() / 3.0);
     }
 
     @Override

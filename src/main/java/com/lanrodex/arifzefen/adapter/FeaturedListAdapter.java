@@ -52,14 +52,12 @@ public class FeaturedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     // A single placeholder row is shown while the list is empty
     public int getItemCount() {
-        int length = 1;
+        int rowCount = 1;
         if (!playlists.isEmpty()) {
-            final int step = 3;
-            final int listSize = playlists.size();
             // For example, 5 playlists give 2 rows.
-            length = (int) Math.ceil(listSize / (double) step);
+            rowCount = (int) Math.ceil(playlists.size() / 3.0);
         }
-        return length;
+        return rowCount;
     }
 
     /**

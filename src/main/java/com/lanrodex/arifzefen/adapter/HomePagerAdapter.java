@@ -137,8 +137,7 @@ public class HomePagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         // handler.
         moreView.setTag(playlist);
         ((TextView) page.findViewById(R.id.home_pager_title)).setText(playlist.getTitle());
-        final String subtitle = playlist.getSubtitle();
-        ((TextView) page.findViewById(R.id.home_pager_subtitle)).setText(subtitle);
+        ((TextView) page.findViewById(R.id.home_pager_subtitle)).setText(playlist.getSubtitle());
         imageView.setTag(playlist);
         final String imagePath = playlist.getAlbumArtUrl();
         // An empty address loads no image, as Picasso refuses an empty path.

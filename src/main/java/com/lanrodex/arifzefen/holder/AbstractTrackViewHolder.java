@@ -38,7 +38,6 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder im
         DatabaseManager databaseManager = Global.getDatabaseManager();
         Playlist thumbs = databaseManager.getThumbsPlaylist(true);
 
-        Toolbar toolbar = this.toolbar;
         if (toolbar == null) return;
         Menu menu = toolbar.getMenu();
         if (menu == null) return;

@@ -71,18 +71,14 @@ public class RowViewHolder extends RecyclerView.ViewHolder {
         // card in the row.
         leftSubtitleView.setText(listener != null ? listener.onBindSubtitle(item) : item.getSubtitle());
 
-        {
-            ImageView imageView = leftImageView;
+        String url = listener != null ? listener.onBindImageUrl(item) : item.getAlbumArtUrl();
 
-            String url = listener != null ? listener.onBindImageUrl(item) : item.getAlbumArtUrl();
-
-            // An empty URL clears the bitmap, so a recycled row does not keep showing a previous
-            // item's image.
-            if (!Util.isEmpty(url)) {
-                Picasso.with(imageView.getContext()).load(url).into(imageView);
-            } else {
-                imageView.setImageBitmap(null);
-            }
+        // An empty URL clears the bitmap, so a recycled row does not keep showing a previous
+        // item's image.
+        if (!Util.isEmpty(url)) {
+            Picasso.with(leftImageView.getContext()).load(url).into(leftImageView);
+        } else {
+            leftImageView.setImageBitmap(null);
         }
 
         // Center
@@ -96,14 +92,12 @@ public class RowViewHolder extends RecyclerView.ViewHolder {
             centerTitleView.setText(item.getTitle());
             centerSubtitleView.setText(listener != null ? listener.onBindSubtitle(item) : item.getSubtitle());
 
-            ImageView imageView = centerImageView;
-
-            String url = listener != null ? listener.onBindImageUrl(item) : item.getAlbumArtUrl();
+            url = listener != null ? listener.onBindImageUrl(item) : item.getAlbumArtUrl();
 
             if (!Util.isEmpty(url)) {
-                Picasso.with(imageView.getContext()).load(url).into(imageView);
+                Picasso.with(centerImageView.getContext()).load(url).into(centerImageView);
             } else {
-                imageView.setImageBitmap(null);
+                centerImageView.setImageBitmap(null);
             }
             centerCardView.setVisibility(View.VISIBLE);
         } else {
@@ -119,14 +113,12 @@ public class RowViewHolder extends RecyclerView.ViewHolder {
             rightTitleView.setText(item.getTitle());
             rightSubtitleView.setText(listener != null ? listener.onBindSubtitle(item) : item.getSubtitle());
 
-            ImageView imageView = rightImageView;
-
-            String url = listener != null ? listener.onBindImageUrl(item) : item.getAlbumArtUrl();
+            url = listener != null ? listener.onBindImageUrl(item) : item.getAlbumArtUrl();
 
             if (!Util.isEmpty(url)) {
-                Picasso.with(imageView.getContext()).load(url).into(imageView);
+                Picasso.with(rightImageView.getContext()).load(url).into(rightImageView);
             } else
-                imageView.setImageBitmap(null);
+                rightImageView.setImageBitmap(null);
             rightCardView.setVisibility(View.VISIBLE);
         } else {
             rightCardView.setVisibility(View.INVISIBLE);
