@@ -122,10 +122,10 @@ public class ArtistIndexAdapter extends BaseAdapter
     private void bindView(View view, int position, Artist artist) {
         view.setTag(artist);
 
-        TextView head = (TextView) view.findViewById(R.id.artist_head);
-        TextView name = (TextView) view.findViewById(R.id.artist_title);
-        TextView text = (TextView) view.findViewById(R.id.artist_count);
-        ImageView image = (ImageView) view.findViewById(R.id.artist_image);
+        TextView head = view.findViewById(R.id.artist_head);
+        TextView name = view.findViewById(R.id.artist_title);
+        TextView text = view.findViewById(R.id.artist_count);
+        ImageView image = view.findViewById(R.id.artist_image);
 
         name.setText(artist.getName());
         int tracksCount = artist.tracksCount();

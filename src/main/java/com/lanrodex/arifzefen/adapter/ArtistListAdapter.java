@@ -260,7 +260,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public AllTracksViewHolder(View itemView) {
             super(itemView);
             playButton = itemView.findViewById(R.id.artist_play);
-            countText = (TextView) itemView.findViewById(R.id.artist_count);
+            countText = itemView.findViewById(R.id.artist_count);
         }
 
         public void setCount(int count) {
@@ -284,7 +284,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(itemView);
             pageButton = itemView.findViewById(R.id.artist_page);
             eventButton = itemView.findViewById(R.id.artist_events);
-            infoText = (TextView) itemView.findViewById(R.id.artist_info);
+            infoText = itemView.findViewById(R.id.artist_info);
         }
     }
 

@@ -43,9 +43,9 @@ public class AuthPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.page_auth, container, false);
 
-        ImageView pageImage = (ImageView) view.findViewById(R.id.auth_page_image);
-        TextView display = (TextView) view.findViewById(R.id.auth_page_display);
-        TextView heading = (TextView) view.findViewById(R.id.auth_page_heading);
+        ImageView pageImage = view.findViewById(R.id.auth_page_image);
+        TextView display = view.findViewById(R.id.auth_page_display);
+        TextView heading = view.findViewById(R.id.auth_page_heading);
 
         // Example: position 31 gives 31 % 3 = 1, POS_LIST.
         switch (position % COUNT) {

@@ -24,7 +24,7 @@ public abstract class AbstractTrackViewHolder extends RecyclerView.ViewHolder im
     public AbstractTrackViewHolder(View itemView) {
         super(itemView);
         // The item view has to be a Toolbar, or this cast throws ClassCastException.
-        toolbar = ((Toolbar) itemView);
+        toolbar = (Toolbar) itemView;
         toolbar.setOnMenuItemClickListener(this);
     }
 

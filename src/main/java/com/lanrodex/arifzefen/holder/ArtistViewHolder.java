@@ -18,10 +18,10 @@ public class ArtistViewHolder extends RecyclerView.ViewHolder {
 
     public ArtistViewHolder(View itemView) {
         super(itemView);
-        iconImage = (ImageView) itemView.findViewById(R.id.artist_image);
-        titleText = (TextView) itemView.findViewById(R.id.artist_title);
-        countText = (TextView) itemView.findViewById(R.id.artist_count);
-        caretImage = (ImageView) itemView.findViewById(R.id.artist_caret);
+        iconImage = itemView.findViewById(R.id.artist_image);
+        titleText = itemView.findViewById(R.id.artist_title);
+        countText = itemView.findViewById(R.id.artist_count);
+        caretImage = itemView.findViewById(R.id.artist_caret);
 
     }
 

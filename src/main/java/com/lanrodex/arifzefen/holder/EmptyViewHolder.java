@@ -17,7 +17,7 @@ public class EmptyViewHolder extends RecyclerView.ViewHolder {
     public EmptyViewHolder(View itemView) {
         super(itemView);
 
-        emptyText = (TextView) itemView.findViewById(R.id.empty_text);
+        emptyText = itemView.findViewById(R.id.empty_text);
     }
 
     /**

@@ -15,7 +15,7 @@ public class LabelViewHolder extends RecyclerView.ViewHolder {
     public LabelViewHolder(View itemView) {
         super(itemView);
         moreButton = itemView.findViewById(R.id.label_more);
-        labelText = (TextView) itemView.findViewById(R.id.label_name);
+        labelText = itemView.findViewById(R.id.label_name);
         // Every label starts as the highlights title. Callers change it through getLabelText().
         labelText.setText(R.string.home_highlights);
     }

@@ -26,11 +26,11 @@ public class QueueViewHolder extends AbstractTrackViewHolder {
         // Every queue row gets the same menu, with no per-row choice as in TrackViewHolder.
         toolbar.inflateMenu(R.menu.menu_track_queue);
 
-        positionText = (TextView) itemView.findViewById(R.id.queue_position);
-        titleText = (TextView) itemView.findViewById(R.id.queue_title);
-        artistText = (TextView) itemView.findViewById(R.id.queue_artist);
-        durationText = (TextView) itemView.findViewById(R.id.queue_duration);
-        equalizerView = (EqualizerView) itemView.findViewById(R.id.queue_equalizer);
+        positionText = itemView.findViewById(R.id.queue_position);
+        titleText = itemView.findViewById(R.id.queue_title);
+        artistText = itemView.findViewById(R.id.queue_artist);
+        durationText = itemView.findViewById(R.id.queue_duration);
+        equalizerView = itemView.findViewById(R.id.queue_equalizer);
     }
 
     public TextView getPositionText() {

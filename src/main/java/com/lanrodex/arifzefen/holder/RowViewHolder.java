@@ -37,22 +37,22 @@ public class RowViewHolder extends RecyclerView.ViewHolder {
     public RowViewHolder(View itemView) {
         super(itemView);
 
-        leftCardView = (CardView) itemView.findViewById(R.id.card_left);
-        leftImageView = (ImageView) itemView.findViewById(R.id.image_left);
-        leftTitleView = (TextView) itemView.findViewById(R.id.title_left);
-        leftSubtitleView = (TextView) itemView.findViewById(R.id.subtitle_left);
+        leftCardView = itemView.findViewById(R.id.card_left);
+        leftImageView = itemView.findViewById(R.id.image_left);
+        leftTitleView = itemView.findViewById(R.id.title_left);
+        leftSubtitleView = itemView.findViewById(R.id.subtitle_left);
         leftMoreView = itemView.findViewById(R.id.more_left);
 
-        centerCardView = (CardView) itemView.findViewById(R.id.card_center);
-        centerImageView = (ImageView) itemView.findViewById(R.id.image_center);
-        centerTitleView = (TextView) itemView.findViewById(R.id.title_center);
-        centerSubtitleView = (TextView) itemView.findViewById(R.id.subtitle_center);
+        centerCardView = itemView.findViewById(R.id.card_center);
+        centerImageView = itemView.findViewById(R.id.image_center);
+        centerTitleView = itemView.findViewById(R.id.title_center);
+        centerSubtitleView = itemView.findViewById(R.id.subtitle_center);
         centerMoreView = itemView.findViewById(R.id.more_center);
 
-        rightCardView = (CardView) itemView.findViewById(R.id.card_right);
-        rightImageView = (ImageView) itemView.findViewById(R.id.image_right);
-        rightTitleView = (TextView) itemView.findViewById(R.id.title_right);
-        rightSubtitleView = (TextView) itemView.findViewById(R.id.subtitle_right);
+        rightCardView = itemView.findViewById(R.id.card_right);
+        rightImageView = itemView.findViewById(R.id.image_right);
+        rightTitleView = itemView.findViewById(R.id.title_right);
+        rightSubtitleView = itemView.findViewById(R.id.subtitle_right);
         rightMoreView = itemView.findViewById(R.id.more_right);
     }
 

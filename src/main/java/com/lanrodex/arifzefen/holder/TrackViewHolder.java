@@ -45,12 +45,12 @@ public class TrackViewHolder extends AbstractTrackViewHolder implements Track.Pr
         } else
             toolbar.inflateMenu(R.menu.menu_track);
 
-        iconImage = (ImageView) itemView.findViewById(R.id.track_image);
-        titleText = (TextView) itemView.findViewById(R.id.track_title);
-        artistText = (TextView) itemView.findViewById(R.id.track_artist);
-        likesText = (TextView) itemView.findViewById(R.id.track_like);
-        buyText = (TextView) itemView.findViewById(R.id.track_buy);
-        offlineImage = (ImageView) itemView.findViewById(R.id.track_offline);
+        iconImage = itemView.findViewById(R.id.track_image);
+        titleText = itemView.findViewById(R.id.track_title);
+        artistText = itemView.findViewById(R.id.track_artist);
+        likesText = itemView.findViewById(R.id.track_like);
+        buyText = itemView.findViewById(R.id.track_buy);
+        offlineImage = itemView.findViewById(R.id.track_offline);
 
         // Both start hidden and are shown by setTrack depending on the sale and offline state.
         buyText.setVisibility(View.GONE);
