@@ -71,12 +71,12 @@ public class ArtistIndexAdapter extends BaseAdapter
 
         for (Artist artist: artists) {
             if (artist.getName() != null && artist.getName().length() > 0) {
-                String s = Character.toString(artist.getName().charAt(0));
+                String initial = Character.toString(artist.getName().charAt(0));
                 for (int i = 0; i < alphabet.length; i++) {
                     // Only the first artist seen for each letter records a start. Keys are
                     // alphabet indices, and SparseIntArray keeps them ascending. Example: "Abe",
                     // "Bob", "Bill", "Dan" gives {0:0, 1:1, 3:3} and sections [A, B, D].
-                    if (sectionIndices.get(i, -1) == -1 && alphabet[i].equals(s)) {
+                    if (sectionIndices.get(i, -1) == -1 && alphabet[i].equals(initial)) {
                         sectionIndices.put(i, position);
                         sectionAlphabet.add(alphabet[i]);
                         break;
@@ -124,16 +124,16 @@ public class ArtistIndexAdapter extends BaseAdapter
 
         TextView head = view.findViewById(R.id.artist_head);
         TextView name = view.findViewById(R.id.artist_title);
-        TextView text = view.findViewById(R.id.artist_count);
+        TextView countText = view.findViewById(R.id.artist_count);
         ImageView image = view.findViewById(R.id.artist_image);
 
         name.setText(artist.getName());
         int tracksCount = artist.tracksCount();
         // Zero uses its own string rather than a plural quantity.
         if (tracksCount == 0) {
-            text.setText(context.getString(R.string.tracks_count_zero));
+            countText.setText(context.getString(R.string.tracks_count_zero));
         } else {
-            text.setText(context.getResources().getQuantityString(R.plurals.tracks_count, tracksCount, tracksCount));
+            countText.setText(context.getResources().getQuantityString(R.plurals.tracks_count, tracksCount, tracksCount));
         }
 
         // Picasso replaces any pending request on a recycled ImageView, so a reused row does not

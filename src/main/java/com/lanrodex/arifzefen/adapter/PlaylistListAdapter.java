@@ -111,18 +111,18 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // GOOGLE_PLAY or NONE. The track is stored in the buy text's tag for its click
             // listener.
             if (track.isForSale()) {
-                String title = "";
+                String priceText = "";
                 switch (BuyManager.preferedPaymentMethod(playlistFragment.getActivity())) {
                     case ETHIO_TELE:
-                        title = playlistFragment.getResources().getString(R.string.price_etb, track.getPriceBirr());
+                        priceText = playlistFragment.getResources().getString(R.string.price_etb, track.getPriceBirr());
                         break;
                     case GOOGLE_PLAY:
                     case NONE:
-                        title = playlistFragment.getResources().getString(R.string.price_usd, track.getPriceUSD());
+                        priceText = playlistFragment.getResources().getString(R.string.price_usd, track.getPriceUSD());
                         break;
                 }
 
-                trackHolder.getBuyText().setText(title);
+                trackHolder.getBuyText().setText(priceText);
                 trackHolder.getBuyText().setOnClickListener(playlistFragment);
                 trackHolder.getBuyText().setTag(track);
             }
