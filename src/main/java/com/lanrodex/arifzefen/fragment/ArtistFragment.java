@@ -50,7 +50,7 @@ public class ArtistFragment extends BaseFragment
 
     @Override
     public int getTitleRes() {
-        return 0;
+        return EMPTY_TITLE;
     }
 
     @Override

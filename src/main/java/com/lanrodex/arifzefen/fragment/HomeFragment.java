@@ -15,6 +15,7 @@ import com.lanrodex.api.model.Playlists;
 import com.lanrodex.api.model.Station;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.api.model.Video;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.MainActivity;
@@ -221,7 +222,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                     // The station was just stored, so the row is reloaded with up to 7 stations to
                     // show the change.
-                    homeRadioAdapter.setStations(Global.getDatabaseManager().getStations(Integer.valueOf(7)));
+                    homeRadioAdapter.setStations(Global.getDatabaseManager().getStations(Constant.RADIO_COUNT));
 
                     // Scrolls back to the first item once the horizontal offset is wider than the
                     // first attached child.
@@ -351,8 +352,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     // This event has a fixed name and carries no parameters.
                     Analytics.logEvent("Video Played_List");
 
-                    // The video starts from position 0.
-                    startActivity(VideoActivity.buildIntent(activity, video.getUrl(), 0));
+                    // Nothing further happens when the video ends.
+                    startActivity(VideoActivity.buildIntent(activity, video.getUrl(), VideoActivity.ACTION_DO_NOTHING));
                 }
 
                 break;
@@ -423,8 +424,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onSyncFinish() {
         // The radio and video rows each show at most 7 items.
-        homeRadioAdapter.setStations(Global.getDatabaseManager().getStations(Integer.valueOf(7)));
-        homeVideoAdapter.setVideos(Global.getDatabaseManager().getVideos(7));
+        homeRadioAdapter.setStations(Global.getDatabaseManager().getStations(Constant.RADIO_COUNT));
+        homeVideoAdapter.setVideos(Global.getDatabaseManager().getVideos(Constant.VIDEOS_COUNT));
 
         Playlists playlists = Global.getPlaylists(Playlists.PlaylistsType.SUPERFEATURED);
         homePagerAdapter.setPlaylists(playlists.list);
@@ -432,6 +433,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         playlists = Global.getPlaylists(Playlists.PlaylistsType.FEATURED);
         // Shows at most the first 7 featured playlists. For example, 10 playlists become items 0
         // to 6. subList is a view backed by the original list, not a copy.
-        homeFeaturedAdapter.setPlaylists(playlists.list.size() > 7 ? playlists.list.subList(0, 7) : playlists.list);
+        homeFeaturedAdapter.setPlaylists(playlists.list.size() > Constant.FEATURED_COUNT ? playlists.list.subList(0, Constant.FEATURED_COUNT) : playlists.list);
     }
 }

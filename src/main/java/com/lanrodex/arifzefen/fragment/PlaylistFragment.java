@@ -534,7 +534,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     @Override
     public int getTitleRes() {
         // Returning 0 means there is no resource title. The title comes from getTitle instead.
-        return 0;
+        return EMPTY_TITLE;
     }
 
 }

@@ -32,7 +32,7 @@ public class VideosFragment extends BaseFragment implements SyncManager.OnSyncFi
             if (getActivity() != null) {
                 Analytics.logEvent("Video Played_List");
 
-                startActivity(VideoActivity.buildIntent(getActivity(), video.getUrl(), 0));
+                startActivity(VideoActivity.buildIntent(getActivity(), video.getUrl(), VideoActivity.ACTION_DO_NOTHING));
             }
         }
     };
