@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.lanrodex.api.API;
 import com.lanrodex.api.model.Artist;
 import com.lanrodex.api.model.Playlist;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.ViewActivity;
@@ -57,7 +58,7 @@ public class ArtistFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            int artistId = getArguments().getInt("artist_id");
+            int artistId = getArguments().getInt(Constant.ARTIST_ID);
             // getInt returns 0 when the key is absent, so a missing or non-positive id leaves
             // artist null.
             if (artistId > 0) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.lanrodex.api.model.Catalog;
 import com.lanrodex.api.model.Playlist;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.ViewActivity;
@@ -55,7 +56,7 @@ public class CatalogFragment extends BaseFragment implements View.OnClickListene
 	if (getArguments() != null) {
 	    try {
 		// Set catalog
-		catalog = new Catalog(new JSONObject(getArguments().getString("catalog_json")));
+		catalog = new Catalog(new JSONObject(getArguments().getString(Constant.CATALOG_JSON)));
 
 		// Load catalog into the fragment
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);

@@ -23,6 +23,7 @@ import com.lanrodex.api.model.Playlist;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.api.promise.Promise;
 import com.lanrodex.api.promise.PromiseListener;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.utility.ContextUtil;
 import com.lanrodex.arifzefen.utility.UIUtil;
@@ -54,8 +55,8 @@ public class ManageAddFragment extends BaseFragment implements Toolbar.OnMenuIte
         if (getArguments() != null) {
             // getInt returns 0 when "track_id" is absent, so only a positive id counts, and it
             // takes precedence over "track_ids".
-            int trackId = getArguments().getInt("track_id");
-            ArrayList<Integer> trackIds = getArguments().getIntegerArrayList("track_ids");
+            int trackId = getArguments().getInt(Constant.TRACK_ID);
+            ArrayList<Integer> trackIds = getArguments().getIntegerArrayList(Constant.TRACK_IDS);
 
             if (trackId > 0) {
                 tracks = new ArrayList<>();

@@ -19,6 +19,7 @@ import com.lanrodex.api.model.Playlist;
 import com.lanrodex.api.model.Track;
 import com.lanrodex.api.promise.Promise;
 import com.lanrodex.api.promise.PromiseListener;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.AuthActivity;
@@ -102,8 +103,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             try {
                 // The editable flag is read before the JSON is parsed, so it keeps its value even
                 // if parsing fails. A missing key reads as false.
-                isEditable = args.getBoolean("playlist_edit");
-                playlist = new Playlist(new JSONObject(args.getString("playlist_json")));
+                isEditable = args.getBoolean(Constant.PLAYLIST_EDIT);
+                playlist = new Playlist(new JSONObject(args.getString(Constant.PLAYLIST_JSON)));
             } catch (JSONException e) {
                 // On a parse failure playlist stays null, and the adapter below is built as a
                 // non-thumb list.
