@@ -643,7 +643,7 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
         else {
             // The animated counterpart of the immediate branch: the ad frame is faded out and the
             // artwork faded in.
-            AnimationUtil.crossfadeViews(frameAdView, imageView, 300);
+            AnimationUtil.crossfadeViews(frameAdView, imageView, AnimationUtil.DEFAULT_DURATION_MEDIUM);
         }
     }
 
@@ -749,7 +749,7 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
             frameAdView.setVisibility(VISIBLE);
         }
         else {
-            AnimationUtil.crossfadeViews(imageView, frameAdView, 300);
+            AnimationUtil.crossfadeViews(imageView, frameAdView, AnimationUtil.DEFAULT_DURATION_MEDIUM);
         }
     }
 

@@ -31,6 +31,7 @@ import com.lanrodex.api.model.Track;
 import com.lanrodex.api.model.Video;
 import com.lanrodex.api.promise.Promise;
 import com.lanrodex.api.promise.PromiseListener;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.AuthActivity;
@@ -416,7 +417,7 @@ public class PlayerLayout extends FrameLayout
 
 					if (video != null && context != null && !TextUtils.isEmpty(video.getUrl())) {
 						Analytics.logEvent("Video Played_NowPlaying");
-						context.startActivity(VideoActivity.buildIntent(context, video.getUrl(), 1));
+						context.startActivity(VideoActivity.buildIntent(context, video.getUrl(), VideoActivity.ACTION_PLAY_NEXT_IF_VIDEO_PLAYED_FULLY));
 					}
 				}
 				break;
@@ -491,9 +492,9 @@ public class PlayerLayout extends FrameLayout
 		if(player != null) {
 			// The numeric shortcut tells which menu fired: 'm' acts on the playing track, 'f' on
 			// the track of the page shown in the full player.
-			if('m' == item.getNumericShortcut()) {
+			if(MiniPlayerView.MENU == item.getNumericShortcut()) {
 				track = player.getCurrentTrack();
-			} else if('f' == item.getNumericShortcut()) {
+			} else if(FullPlayerView.MENU == item.getNumericShortcut()) {
 				track = player.getHistory().get(fullPlayerView.getCurrentItem());
 			}
 		}
@@ -777,7 +778,7 @@ public class PlayerLayout extends FrameLayout
 					setEnabled(true);
 					setExpanded(true);
 				}
-			}, 500);
+			}, Constant.DELAY_MS_PLAYER);
 		} else if(tracks.isEmpty()) {
 			setPeeking(false);
 			setEnabled(false);
@@ -1165,9 +1166,9 @@ public class PlayerLayout extends FrameLayout
 		} else {
 			// These defaults apply when there is no device configuration: ads on, shown 5000 ms
 			// after playback starts and the previous one hidden 2000 ms after a track change.
-			adEnabled = true;
-			adShowDelay = 5000;
-			adHideDelay = 2000;
+			adEnabled = Device.DEFAULT_AD_PLAYING_NOW_ENABLED;
+			adShowDelay = Device.DEFAULT_AD_PLAYING_NOW_SHOW_DELAY;
+			adHideDelay = Device.DEFAULT_AD_PLAYING_NOW_HIDE_DELAY;
 		}
 	}
 }

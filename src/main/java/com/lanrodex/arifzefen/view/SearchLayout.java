@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,9 +70,9 @@ public class SearchLayout extends CardView implements View.OnClickListener, Text
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the action unconsumed,
-                // so the keyboard's default handling still runs.
-                if (listener != null && actionId == 6) {
+                // Returning false leaves the action unconsumed, so the keyboard's default handling
+                // still runs.
+                if (listener != null && actionId == EditorInfo.IME_ACTION_DONE) {
                     listener.onDoneKeyPressed(searchEdit.getText());
                 }
                 return false;

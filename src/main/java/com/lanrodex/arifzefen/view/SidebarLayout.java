@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lanrodex.api.Util;
 import com.lanrodex.api.model.Playlist;
 import com.lanrodex.api.model.User;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.AuthActivity;
 import com.lanrodex.arifzefen.activity.MainActivity;
@@ -91,7 +92,7 @@ public class SidebarLayout extends ScrollView implements View.OnClickListener {
         // From API 19 the head is pushed below the status bar and the content's bottom clears the
         // system bar. The heights are added to the current padding, so each call offsets by them
         // again.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View head = findViewById(R.id.sidebar_head);
             head.setPadding(head.getPaddingLeft(),
                     head.getPaddingTop() + ContextUtil.getStatusBarHeight(getContext()),
@@ -242,10 +243,10 @@ public class SidebarLayout extends ScrollView implements View.OnClickListener {
                     if (iabTmpPlaylist != null) {
                         iabTmpPlaylist.setTitle(mainActivity.getString(R.string.playlist_my_purchase_title));
                         Intent intent = new Intent(mainActivity, ViewActivity.class);
-                        intent.putExtra("fragment_id", "id_playlist");
-                        intent.putExtra("playlist_edit", true);
-                        intent.putExtra("playlist_json", iabTmpPlaylist.toString());
-                        mainActivity.startActivityForResult(intent, 1);
+                        intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_PLAYLIST);
+                        intent.putExtra(Constant.PLAYLIST_EDIT, true);
+                        intent.putExtra(Constant.PLAYLIST_JSON, iabTmpPlaylist.toString());
+                        mainActivity.startActivityForResult(intent, ViewActivity.REQUEST_CODE);
                     } else {
                         new AlertDialog.Builder(fragment.getContext()).setCancelable(false)
                                 .setTitle(R.string.dialog_purchase_no_playlist_title)
