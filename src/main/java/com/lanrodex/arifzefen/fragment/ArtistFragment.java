@@ -156,8 +156,8 @@ public class ArtistFragment extends BaseFragment
             case R.id.more_left:
             case R.id.more_center:
             case R.id.more_right:
-                Playlist p1 = (Playlist) view.getTag();
-                ViewActivity.startPlaylistFragment(getActivity(), p1, false);
+                Playlist album = (Playlist) view.getTag();
+                ViewActivity.startPlaylistFragment(getActivity(), album, false);
                 params.put("action", "view_album");
                 break;
 
@@ -206,8 +206,8 @@ public class ArtistFragment extends BaseFragment
             case R.id.artist_play:
             case R.id.artist_tracks:
                 // Both ids open the playlist in their tag and log the same action.
-                Playlist p5 = (Playlist) view.getTag();
-                ViewActivity.startPlaylistFragment(getActivity(), p5, false);
+                Playlist tracksPlaylist = (Playlist) view.getTag();
+                ViewActivity.startPlaylistFragment(getActivity(), tracksPlaylist, false);
                 params.put("action", "view_all");
                 break;
         }

@@ -342,8 +342,8 @@ public class AuthSignInFragment extends BaseFragment
             @Override
             public void onShow(DialogInterface dialog) {
                 // Button references are looked up in onShow, once the dialog is showing.
-                Button b = emailDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(listener);
+                Button okButton = emailDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                okButton.setOnClickListener(listener);
             }
         });
         emailDialog.show();

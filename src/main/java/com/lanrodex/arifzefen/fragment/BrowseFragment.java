@@ -116,13 +116,13 @@ public class BrowseFragment extends BaseFragment implements View.OnClickListener
 	    case R.id.more_left:
 	    case R.id.more_center:
 	    case R.id.more_right:
-		Playlist playlist2 = (Playlist) view.getTag();
-		ViewActivity.startPlaylistFragment(getActivity(), playlist2, false);
+		Playlist detailPlaylist = (Playlist) view.getTag();
+		ViewActivity.startPlaylistFragment(getActivity(), detailPlaylist, false);
 		params.put("action", "detail");
 		params.put("source", "featured_browse");
-		params.put("playlist_id", playlist2.getId().toString());
-		params.put("title", playlist2.getTitle() != null ? playlist2.getTitle() : "");
-		params.put("type", playlist2.getArtistId() != null ? "artist" : "songs");
+		params.put("playlist_id", detailPlaylist.getId().toString());
+		params.put("title", detailPlaylist.getTitle() != null ? detailPlaylist.getTitle() : "");
+		params.put("type", detailPlaylist.getArtistId() != null ? "artist" : "songs");
 		break;
 	    // Adds no params, so the event carries only the base params.
 	    case R.id.label_more:

@@ -148,25 +148,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                         final List<Track> tracks = Global.getDatabaseManager().getTracks(playlist);
 
-                        boolean allAvailable = false;
+                        boolean anyForSale = false;
 
                         // A playlist with any track for sale opens its detail view instead of playing
                         for (Track track : tracks) {
                             if (track.isForSale()) {
-                                allAvailable = true;
+                                anyForSale = true;
                                 break;
                             }
                         }
 
-                        if (allAvailable) {
+                        if (anyForSale) {
                             ViewActivity.startPlaylistFragment(getActivity(), playlist, false);
 
                             params.put("action", "detail");
                         } else {
                             CheckUtil.checkPlay(this, tracks, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    switch (i) {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
                                         case DialogInterface.BUTTON_NEUTRAL:
                                             RadioPlayer player = MainApp.getPlayer();
 
@@ -287,25 +287,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                         final List<Track> tracks = Global.getDatabaseManager().getTracks(playlist);
 
-                        boolean allAvailable = false;
+                        boolean anyForSale = false;
 
                         // A playlist with any track for sale opens its detail view instead of playing
                         for (Track track : tracks) {
                             if (track.isForSale()) {
-                                allAvailable = true;
+                                anyForSale = true;
                                 break;
                             }
                         }
 
-                        if (allAvailable) {
+                        if (anyForSale) {
                             ViewActivity.startPlaylistFragment(getActivity(), playlist, false);
 
                             params.put("action", "detail");
                         } else {
                             CheckUtil.checkPlay(this, tracks, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    switch (i) {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
                                         case DialogInterface.BUTTON_NEUTRAL:
                                             RadioPlayer player = MainApp.getPlayer();
 

@@ -152,10 +152,10 @@ public class ManageAddFragment extends BaseFragment implements Toolbar.OnMenuIte
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Responds to a hardware Enter key or the keyboard's Done action. Returning false leaves
         // the event unconsumed.
-        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || i == EditorInfo.IME_ACTION_DONE) {
+        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
             handleSave();
         }
 

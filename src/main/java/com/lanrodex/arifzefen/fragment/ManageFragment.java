@@ -226,7 +226,7 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
                     .setMessage(R.string.manage_dialog_delete_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
-                        public void onClick(final DialogInterface dialogInterface, int i)
+                        public void onClick(final DialogInterface dialog, int which)
                         {
                             try
                             {
@@ -275,14 +275,14 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
                             // The confirmation closes as soon as the request is started. The
                             // outcome is reported through the promise listener and its progress
                             // and error dialogs.
-                            dialogInterface.dismiss();
+                            dialog.dismiss();
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialog, int which)
                         {
-                            dialogInterface.cancel();
+                            dialog.cancel();
                         }
                     })
                     .show();
@@ -299,9 +299,9 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok, null)
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialog, int which)
                         {
-                            dialogInterface.cancel();
+                            dialog.cancel();
                         }
                     }).create();
 
@@ -392,8 +392,8 @@ public class ManageFragment extends BaseFragment implements View.OnClickListener
                         // this is done in onShow. Replacing the positive button's listener means
                         // OK no longer dismisses the dialog by itself, so an empty name can keep
                         // the dialog open.
-                        Button b = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        b.setOnClickListener(listener);
+                        Button okButton = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        okButton.setOnClickListener(listener);
                     }
                 });
                 renameDialog.show();

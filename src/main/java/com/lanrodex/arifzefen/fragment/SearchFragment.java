@@ -69,11 +69,11 @@ public class SearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Three or more characters start a search; shorter text, including empty, clears results.
         // "ab" clears, "abc" searches.
-        if (charSequence.length() > 2) {
-            searchPagerAdapter.search(charSequence.toString());
+        if (s.length() > 2) {
+            searchPagerAdapter.search(s.toString());
         } else {
             searchPagerAdapter.clear();
         }
