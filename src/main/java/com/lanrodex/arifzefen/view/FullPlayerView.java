@@ -521,11 +521,11 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -555,7 +555,7 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
 
     private final AtomicReference<AdsListener> adsListener = new AtomicReference<>();
 
-    public void setAdLister(AdsListener listener) {
+    public void setAdsListener(AdsListener listener) {
         adsListener.set(listener);
     }
 
@@ -729,7 +729,7 @@ public class FullPlayerView extends PlayerView implements ViewPager.OnPageChange
         View imageView = view.findViewById(R.id.player_image);
         // position is fixed when the ad is shown, but the page count is read at click time.
         // onAdClosed fires only if the page is still the last one.
-        adView.findViewById(R.id.ad_close).setOnClickListener(view1 -> {
+        adView.findViewById(R.id.ad_close).setOnClickListener(v -> {
             hideAd(view, false);
 
             AdsListener listener = adsListener.get();

@@ -185,7 +185,7 @@ public class PlayerLayout extends FrameLayout
 		fullPlayerView.setOnPlayingUpdateListener(this);
 		miniPlayerView.setOnMenuItemClickListener(this);
 		fullPlayerView.setOnMenuItemClickListener(this);
-		fullPlayerView.setAdLister(adsListener);
+		fullPlayerView.setAdsListener(adsListener);
 		contentView = findViewById(R.id.player_content);
 		animInterpolator = new DecelerateInterpolator();
 		backgroundView = findViewById(R.id.player_cover);
@@ -320,7 +320,7 @@ public class PlayerLayout extends FrameLayout
 		}
 		params.put("source", "nowplaying");
 		// A separate map, so the now-playing event does not carry the track_id and source keys.
-		HashMap<String, String> nowPlayingparams = Analytics.getParams();
+		HashMap<String, String> nowPlayingParams = Analytics.getParams();
 		switch(v.getId()) {
 			case R.id.player_skip:
 				if(player != null) {
@@ -329,7 +329,7 @@ public class PlayerLayout extends FrameLayout
 					}
 				}
 				params.put("action", "skip");
-				nowPlayingparams.put("action", "skip");
+				nowPlayingParams.put("action", "skip");
 				break;
 			case R.id.player_thumb_up:
 				track = (Track)v.getTag();
@@ -359,7 +359,7 @@ public class PlayerLayout extends FrameLayout
 					Global.getDatabaseManager().setThumbsPlaylist(thumbsUpPlaylist, true);
 					Global.getDatabaseManager().setThumbsPlaylist(thumbsDownPlaylist, false);
 				}
-				nowPlayingparams.put("action", "thumb_up");
+				nowPlayingParams.put("action", "thumb_up");
 				break;
 			case R.id.player_thumb_dn:
 				track = (Track)v.getTag();
@@ -383,11 +383,11 @@ public class PlayerLayout extends FrameLayout
 					Global.getDatabaseManager().setThumbsPlaylist(thumbsUpPlaylist, true);
 					Global.getDatabaseManager().setThumbsPlaylist(thumbsDownPlaylist, false);
 				}
-				nowPlayingparams.put("action", "thumb_down");
+				nowPlayingParams.put("action", "thumb_down");
 				break;
 			case R.id.player_toolbar:
 				setExpanded(true);
-				nowPlayingparams.put("action", "mini_view_mode");
+				nowPlayingParams.put("action", "mini_view_mode");
 				break;
 			case R.id.player_purchase:
 				track = (Track)v.getTag();
@@ -462,7 +462,7 @@ public class PlayerLayout extends FrameLayout
 			Analytics.logAnalyticsEventWithTrack("trackThumb", track, analyticsParams);
 		}
 		Analytics.logEvent("track_action", params);
-		Analytics.logEvent("nowplaying_action", nowPlayingparams);
+		Analytics.logEvent("nowplaying_action", nowPlayingParams);
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class PlayerLayout extends FrameLayout
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		int minutes = 0;
+		int seconds = 0;
 		HashMap<String, String> params = Analytics.getParams();
 		switch(which) {
 			// Cancel only logs the event. No timer is changed.
@@ -546,22 +546,22 @@ public class PlayerLayout extends FrameLayout
 			// changes which duration each item sets.
 			case 0: // 15 min
 				// 15*60 = 900; the other items give 1800, 2700 and 3600.
-				minutes = 15*60;
+				seconds = 15*60;
 				params.put("action", "set_timer_15_min");
 				break;
 
 			case 1: // 30 min
-				minutes = 30*60;
+				seconds = 30*60;
 				params.put("action", "set_timer_30_min");
 				break;
 
 			case 2: // 45 min
-				minutes = 45*60;
+				seconds = 45*60;
 				params.put("action", "set_timer_45_min");
 				break;
 
 			case 3: // 60 min
-				minutes = 60*60;
+				seconds = 60*60;
 				params.put("action", "set_timer_60_min");
 				break;
 
@@ -570,7 +570,7 @@ public class PlayerLayout extends FrameLayout
 		}
 		// Earlier timers are cancelled first, so only the newly chosen one runs.
 		TimerUtil.cancelTimers();
-		TimerUtil.startTimer(minutes);
+		TimerUtil.startTimer(seconds);
 		Analytics.logEvent("nowplaying_action", params);
 	}
 
@@ -822,26 +822,26 @@ public class PlayerLayout extends FrameLayout
 	 * Implements Player.OnTrackUpdateListener
 	 */
 	@Override
-	public void onTrackUpdate(Player player, Track lastTrack, Track newTrack) {
+	public void onTrackUpdate(Player player, Track track, Track previousTrack) {
 		// New track playing
-		fullPlayerView.showThumbs(lastTrack.canThumb());
-		miniPlayerView.showTrackMenu(!lastTrack.isAudioAd());
-		fullPlayerView.showTrackMenu(!lastTrack.isAudioAd());
-		fullPlayerView.setTrackTitle(lastTrack.getName());
-		fullPlayerView.setArtistName(lastTrack.getArtistName());
-		fullPlayerView.setLikesCount(lastTrack.getLikesCount());
+		fullPlayerView.showThumbs(track.canThumb());
+		miniPlayerView.showTrackMenu(!track.isAudioAd());
+		fullPlayerView.showTrackMenu(!track.isAudioAd());
+		fullPlayerView.setTrackTitle(track.getName());
+		fullPlayerView.setArtistName(track.getArtistName());
+		fullPlayerView.setLikesCount(track.getLikesCount());
 		// Seeking is off for audio ads and radio tracks.
-		fullPlayerView.setSeekEnabled(!lastTrack.isAudioAd() && !lastTrack.isOnRadio());
+		fullPlayerView.setSeekEnabled(!track.isAudioAd() && !track.isOnRadio());
 		// Progress is reset to 0 for the new duration before any progress update arrives.
-		fullPlayerView.setTrackProgress(0, lastTrack.getDuration());
-		updateTrackThumbs(lastTrack);
-		updateTrackIsOffline(lastTrack);
-		updateTrackPurchase(lastTrack);
-		updateTrackVideo(lastTrack);
-		miniPlayerView.setTrackTitle(lastTrack.getName());
-		miniPlayerView.setArtistName(lastTrack.getArtistName());
+		fullPlayerView.setTrackProgress(0, track.getDuration());
+		updateTrackThumbs(track);
+		updateTrackIsOffline(track);
+		updateTrackPurchase(track);
+		updateTrackVideo(track);
+		miniPlayerView.setTrackTitle(track.getName());
+		miniPlayerView.setArtistName(track.getArtistName());
 		miniPlayerView.setTrackImageUrl(API.getInstance().getImageEndpoint(API.ImageType.ICON,
-				lastTrack.getAlbumId(), lastTrack.getArtistId()));
+				track.getAlbumId(), track.getArtistId()));
 	}
 
 	/**
