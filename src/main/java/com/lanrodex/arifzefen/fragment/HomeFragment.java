@@ -114,7 +114,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 break;
             case R.id.home_video_more:
-                activity.getSidebarLayout().setVideo();
+                activity.getSidebarLayout().setToVideo();
 
                 break;
             case R.id.home_featured_more: {

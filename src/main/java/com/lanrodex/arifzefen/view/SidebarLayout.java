@@ -239,13 +239,13 @@ public class SidebarLayout extends ScrollView implements View.OnClickListener {
             // its context and activity.
             case R.id.sidebar_purchases:
                 if (UserManager.getUser() != null) {
-                    Playlist iabTmpPlaylist = Global.getDatabaseManager().getOfflinePurchasePlaylist();
-                    if (iabTmpPlaylist != null) {
-                        iabTmpPlaylist.setTitle(mainActivity.getString(R.string.playlist_my_purchase_title));
+                    Playlist purchasePlaylist = Global.getDatabaseManager().getOfflinePurchasePlaylist();
+                    if (purchasePlaylist != null) {
+                        purchasePlaylist.setTitle(mainActivity.getString(R.string.playlist_my_purchase_title));
                         Intent intent = new Intent(mainActivity, ViewActivity.class);
                         intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_PLAYLIST);
                         intent.putExtra(Constant.PLAYLIST_EDIT, true);
-                        intent.putExtra(Constant.PLAYLIST_JSON, iabTmpPlaylist.toString());
+                        intent.putExtra(Constant.PLAYLIST_JSON, purchasePlaylist.toString());
                         mainActivity.startActivityForResult(intent, ViewActivity.REQUEST_CODE);
                     } else {
                         new AlertDialog.Builder(fragment.getContext()).setCancelable(false)
@@ -328,7 +328,7 @@ public class SidebarLayout extends ScrollView implements View.OnClickListener {
         onClick(radioButton);
     }
 
-    public void setVideo() {
+    public void setToVideo() {
         onClick(videosButton);
     }
 
