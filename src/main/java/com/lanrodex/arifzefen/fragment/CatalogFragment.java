@@ -79,8 +79,7 @@ public class CatalogFragment extends BaseFragment implements View.OnClickListene
 	    case R.id.card_left:
 	    case R.id.card_center:
 	    case R.id.card_right:
-		// The playlist is read again from the tag and is the same object as playlist.
-		final List tracks = Global.getDatabaseManager().getTracks((Playlist) view.getTag());
+		final List tracks = Global.getDatabaseManager().getTracks(playlist);
 		CheckUtil.checkPlay(this, tracks, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {

@@ -118,11 +118,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 break;
             case R.id.home_featured_more: {
-                MainActivity mainActivity = (MainActivity)getActivity();
-
-                if (mainActivity != null) {
+                if (activity != null) {
                     FeaturedFragment fragment = new FeaturedFragment();
-                    mainActivity.setFragment(fragment, true, fragment.getClass().getSimpleName());
+                    activity.setFragment(fragment, true, fragment.getClass().getSimpleName());
                 }
 
                 break;

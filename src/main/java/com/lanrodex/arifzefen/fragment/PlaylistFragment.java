@@ -182,7 +182,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             } else if (!playlistListAdapter.getTracks().isEmpty()) {
                 // getTracks reflects the setPlaylist call above, so the cover follows the current
                 // first track.
-                Track thumbTrack = (Track) playlistListAdapter.getTracks().get(0);
+                Track thumbTrack = playlistListAdapter.getTracks().get(0);
                 Picasso.with(getContext()).load(API.getInstance().getImageEndpoint(
                         API.ImageType.COVER, thumbTrack.getAlbumId(), thumbTrack.getArtistId()))
                         .into(coverImage);

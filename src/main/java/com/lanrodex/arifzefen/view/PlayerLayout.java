@@ -430,7 +430,6 @@ public class PlayerLayout extends FrameLayout
 				// The page index is captured now so a failed request only resets the button if the
 				// user is still on the same page.
 				final int index = fullPlayerView.getCurrentItem();
-				final View view = v;
 				RadioAPI.setTrackThumb(track, null, thumb).addListener(new PromiseListener<Boolean>() {
 					@Override
 					public void onPromiseUpdate(Promise<Boolean> promise) {
@@ -440,7 +439,7 @@ public class PlayerLayout extends FrameLayout
 									// On failure only the button's activated state is reset. The
 									// playlists and the likes count already changed here stay as
 									// they are.
-									view.setActivated(false);
+									v.setActivated(false);
 								}
 								MainApp.showToastShort(promise.getErrorMessage());
 								break;
