@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanrodex.api.model.Action;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.fragment.BaseFragment;
@@ -141,8 +142,9 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    // Closes any activity this one started with request code 2 before the new intent is handled.
-    this.finishActivity(2);
+    // Closes any activity this one started with AuthActivity.REQUEST_CODE before the new intent
+    // is handled.
+    this.finishActivity(AuthActivity.REQUEST_CODE);
     if (this.hasDrawer() && this.drawerLayout.isDrawerOpen(this.sidebarLayout)) {
       this.drawerLayout.closeDrawer(this.sidebarLayout);
     }
@@ -360,9 +362,9 @@ public class MainActivity extends AppCompatActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
-    // Request code 1 with result code 1 only sets a flag; the sidebar and player are changed in
-    // onPostResume, once the activity has resumed.
-    if (requestCode == 1 && resultCode == 1) {
+    // ViewActivity's request code with RESULT_RADIO only sets a flag; the sidebar and player are
+    // changed in onPostResume, once the activity has resumed.
+    if (requestCode == ViewActivity.REQUEST_CODE && resultCode == ViewActivity.RESULT_RADIO) {
       this.setToRadio = true;
     }
 
@@ -472,13 +474,12 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // 1000: location request, 1001: SMS purchase request
-    if (requestCode == 1000) {
+    if (requestCode == Constant.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION) {
       // An empty grantResults array means the request was cancelled.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         MainApp.setLastLocation(LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient));
       }
-    } else if (requestCode == 1001) {
+    } else if (requestCode == Constant.PERMISSIONS_REQUEST_SEND_SMS) {
       SMSPurchaseManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }

@@ -18,6 +18,7 @@ import com.lanrodex.api.model.Action;
 import com.lanrodex.api.model.Artist;
 import com.lanrodex.api.model.Catalog;
 import com.lanrodex.api.model.Playlist;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.fragment.ArtistFragment;
 import com.lanrodex.arifzefen.fragment.BaseFragment;
@@ -53,7 +54,7 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // SMS permission request
-        if (requestCode == 1001) {
+        if (requestCode == Constant.PERMISSIONS_REQUEST_SEND_SMS) {
             // Any other request code is ignored here.
             SMSPurchaseManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -83,10 +84,10 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             Intent intent = new Intent(activity, ViewActivity.class);
             // The extra keys here must match the switch in onCreate.
-            intent.putExtra("fragment_id", "id_playlist");
-            intent.putExtra("playlist_edit", edit);
+            intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_PLAYLIST);
+            intent.putExtra(Constant.PLAYLIST_EDIT, edit);
             // The playlist travels as its toString() text, not as an object.
-            intent.putExtra("playlist_json", playlist.toString());
+            intent.putExtra(Constant.PLAYLIST_JSON, playlist.toString());
             activity.startActivityForResult(intent, REQUEST_CODE);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_hold);
         }
@@ -102,8 +103,8 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
             viewActivity.setFragment(catalogFragment, true);
         } else {
             Intent intent = new Intent(activity, ViewActivity.class);
-            intent.putExtra("fragment_id", "id_catalog");
-            intent.putExtra("catalog_json", catalog.toString());
+            intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_CATALOG);
+            intent.putExtra(Constant.CATALOG_JSON, catalog.toString());
             activity.startActivityForResult(intent, REQUEST_CODE);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_hold);
         }
@@ -119,8 +120,8 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
             viewActivity.setFragment(catalogFragment, true);
         } else {
             Intent intent = new Intent(activity, ViewActivity.class);
-            intent.putExtra("fragment_id", "id_artist");
-            intent.putExtra("artist_id", artist.getId());
+            intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_ARTIST);
+            intent.putExtra(Constant.ARTIST_ID, artist.getId());
             activity.startActivityForResult(intent, REQUEST_CODE);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_hold);
         }
@@ -142,11 +143,11 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
             viewActivity.setFragment(manageAddFragment, true);
         } else {
             Intent intent = new Intent(activity, ViewActivity.class);
-            intent.putExtra("fragment_id", "id_manage_add");
+            intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_MANAGE_ADD);
             // Integer picks the Serializable overload. A null trackId reaches onCreate as the
             // default 0.
-            intent.putExtra("track_id", trackId);
-            intent.putIntegerArrayListExtra("track_ids", trackIds);
+            intent.putExtra(Constant.TRACK_ID, trackId);
+            intent.putIntegerArrayListExtra(Constant.TRACK_IDS, trackIds);
             activity.startActivityForResult(intent, REQUEST_CODE);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_hold);
         }
@@ -162,7 +163,7 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
             viewActivity.setFragment(queueFragment, true);
         } else {
             Intent intent = new Intent(activity, ViewActivity.class);
-            intent.putExtra("fragment_id", "id_queue");
+            intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_QUEUE);
             activity.startActivityForResult(intent, REQUEST_CODE);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_hold);
         }
@@ -186,24 +187,24 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
         if (getIntent() != null && savedInstanceState == null) {
             Intent intent = getIntent();
             BaseFragment baseFragment = null;
-            String fragmentId = intent.getStringExtra("fragment_id");
+            String fragmentId = intent.getStringExtra(Constant.FRAGMENT_ID);
             // "fragment_id" must be present, since switching on a null String throws. An unknown
             // id adds no fragment.
             switch (fragmentId) {
-                case "id_playlist":
-                    baseFragment = newPlaylistFragment(intent.getStringExtra("playlist_json"),
-                            intent.getBooleanExtra("playlist_edit", false));
+                case Constant.FRAGMENT_ID_PLAYLIST:
+                    baseFragment = newPlaylistFragment(intent.getStringExtra(Constant.PLAYLIST_JSON),
+                            intent.getBooleanExtra(Constant.PLAYLIST_EDIT, false));
                     break;
-                case "id_catalog":
-                    baseFragment = newCatalogFragment(intent.getStringExtra("catalog_json"));
+                case Constant.FRAGMENT_ID_CATALOG:
+                    baseFragment = newCatalogFragment(intent.getStringExtra(Constant.CATALOG_JSON));
                     break;
-                case "id_artist":
-                    baseFragment = newArtistFragment(intent.getIntExtra("artist_id", 0));
+                case Constant.FRAGMENT_ID_ARTIST:
+                    baseFragment = newArtistFragment(intent.getIntExtra(Constant.ARTIST_ID, 0));
                     break;
-                case "id_manage_add":
-                    baseFragment = newManageAddFragment(intent.getIntExtra("track_id", 0), intent.getIntegerArrayListExtra("track_ids"));
+                case Constant.FRAGMENT_ID_MANAGE_ADD:
+                    baseFragment = newManageAddFragment(intent.getIntExtra(Constant.TRACK_ID, 0), intent.getIntegerArrayListExtra(Constant.TRACK_IDS));
                     break;
-                case "id_queue":
+                case Constant.FRAGMENT_ID_QUEUE:
                     baseFragment = newQueueFragment();
                     break;
             }
@@ -273,8 +274,8 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
     public static PlaylistFragment newPlaylistFragment(String json, boolean edit) {
         PlaylistFragment fragment = new PlaylistFragment();
         Bundle args = new Bundle();
-        args.putBoolean("playlist_edit", edit);
-        args.putString("playlist_json", json);
+        args.putBoolean(Constant.PLAYLIST_EDIT, edit);
+        args.putString(Constant.PLAYLIST_JSON, json);
         fragment.setArguments(args);
         return fragment;
     }
@@ -282,7 +283,7 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
     private static CatalogFragment newCatalogFragment(String json) {
         CatalogFragment fragment = new CatalogFragment();
         Bundle args = new Bundle();
-        args.putString("catalog_json", json);
+        args.putString(Constant.CATALOG_JSON, json);
         fragment.setArguments(args);
         return fragment;
     }
@@ -291,7 +292,7 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
         ArtistFragment fragment = new ArtistFragment();
         Bundle args = new Bundle();
         // Unboxing means a null artistId throws here.
-        args.putInt("artist_id", artistId);
+        args.putInt(Constant.ARTIST_ID, artistId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -300,8 +301,8 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
         ManageAddFragment fragment = new ManageAddFragment();
         Bundle args = new Bundle();
         // Empty values are left out, so the fragment finds the key missing rather than empty.
-        if (!Util.isEmpty(trackId)) args.putInt("track_id", trackId);
-        if (!Util.isEmpty(trackIds)) args.putIntegerArrayList("track_ids", trackIds);
+        if (!Util.isEmpty(trackId)) args.putInt(Constant.TRACK_ID, trackId);
+        if (!Util.isEmpty(trackIds)) args.putIntegerArrayList(Constant.TRACK_IDS, trackIds);
         fragment.setArguments(args);
         return fragment;
     }

@@ -18,6 +18,7 @@ import android.util.Log;
 import com.lanrodex.api.PurchaseAPI;
 import com.lanrodex.api.Util;
 import com.lanrodex.api.model.Track;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.common.Global;
@@ -32,7 +33,7 @@ public class SMSPurchaseManager {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if(_tempSharedManager != null) {
-            if (requestCode == 1001) {
+            if (requestCode == Constant.PERMISSIONS_REQUEST_SEND_SMS) {
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     MainApp.showToastLong(R.string.toast_purchase_sms_send_permission_granted);
                     _tempSharedManager.sendSms();
@@ -192,7 +193,7 @@ public class SMSPurchaseManager {
         if(!permissionGranted)
         {
             _tempSharedManager = this;
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.SEND_SMS}, 1001);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.SEND_SMS}, Constant.PERMISSIONS_REQUEST_SEND_SMS);
             listener.purchaseFailed(track, SMSPurchaseListener.PurchaseFailedReason.SMS_PERMISSION_REQUESTED, activity.getResources().getString(R.string.toast_purchase_enable_sms));
         }
 
