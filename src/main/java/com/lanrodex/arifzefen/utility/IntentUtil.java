@@ -15,6 +15,7 @@ import com.lanrodex.api.model.Station;
 import com.lanrodex.api.model.Tracks;
 import com.lanrodex.api.promise.Promise;
 import com.lanrodex.api.promise.PromiseListener;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.arifzefen.R;
 import com.lanrodex.arifzefen.activity.MainActivity;
@@ -57,7 +58,7 @@ public class IntentUtil {
             if (mIntent.getData() != null) {
                 // Uri.getQueryParameter returns null when "title" is absent, so title can be null
                 // on this path.
-                title = mIntent.getData().getQueryParameter("title");
+                title = mIntent.getData().getQueryParameter(Constant.URI_TITLE_PARAM);
                 List<String> parts = mIntent.getData().getPathSegments();
                 // A third segment (the name ShareManager puts in song links) is the title when
                 // there is no "title" query. Fewer segments, or an unknown type word, leave type
@@ -68,22 +69,22 @@ public class IntentUtil {
                         title = parts.get(2);
                     }
                     String typeStr = parts.get(0);
-                    if (typeStr.equalsIgnoreCase("song")) {
-                        type = 3;
-                    } else if (typeStr.equalsIgnoreCase("artist")) {
-                        type = 1;
-                    } else if (typeStr.equalsIgnoreCase("list")) {
-                        type = 2;
-                    } else if (typeStr.equalsIgnoreCase("station")) {
-                        type = 4;
+                    if (typeStr.equalsIgnoreCase(Constant.URI_SONG_PATH)) {
+                        type = Constant.TYPE_SONGLIST;
+                    } else if (typeStr.equalsIgnoreCase(Constant.URI_ARTIST_PATH)) {
+                        type = Constant.TYPE_ARTIST;
+                    } else if (typeStr.equalsIgnoreCase(Constant.URI_PLAYLIST_PATH)) {
+                        type = Constant.TYPE_PLAYLIST;
+                    } else if (typeStr.equalsIgnoreCase(Constant.URI_STATION_PATH)) {
+                        type = Constant.TYPE_STATION;
                     }
                 }
             } else if (mIntent.getExtras() != null && !mIntent.getExtras().isEmpty()) {
-                title = mIntent.getExtras().getString("title", "");
+                title = mIntent.getExtras().getString(Constant.PUSH_TITLE, "");
                 // "type" is a numeric string here. A non-numeric value throws and is caught below.
                 // The default "0" matches no case, so nothing opens.
-                type = Integer.valueOf(mIntent.getExtras().getString("type", "0"));
-                eId = mIntent.getExtras().getString("eId", "");
+                type = Integer.valueOf(mIntent.getExtras().getString(Constant.PUSH_TYPE, "0"));
+                eId = mIntent.getExtras().getString(Constant.PUSH_ENTITY_ID, "");
             }
         } catch (Exception e) {
             // Any parse failure is logged and the intent is dropped.
@@ -98,7 +99,7 @@ public class IntentUtil {
         // An id that is not a number drops the intent, as a parse failure above does.
         try {
             switch (type) {
-                case 3:
+                case Constant.TYPE_SONGLIST:
                     // eId is a comma-separated list of track ids, e.g. "12,40,7" gives [12, 40, 7].
                     List<Integer> mIds = new ArrayList<>();
                     if (!Util.isEmpty(eId)) {
@@ -113,13 +114,13 @@ public class IntentUtil {
 
                     syncAndShowTrackList(activity, mIds, title);
                     break;
-                case 2:
+                case Constant.TYPE_PLAYLIST:
                     syncAndShowPlaylist(activity, Integer.valueOf(eId));
                     break;
-                case 1:
+                case Constant.TYPE_ARTIST:
                     syncAndShowArtist(activity, Integer.valueOf(eId));
                     break;
-                case 4:
+                case Constant.TYPE_STATION:
                     // A station already stored locally plays at once when a player exists. Otherwise
                     // the station list is fetched first.
                     Station station = Global.getDatabaseManager().getStation(Integer.valueOf(eId));
