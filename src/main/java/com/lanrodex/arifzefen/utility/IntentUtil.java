@@ -39,27 +39,27 @@ public class IntentUtil {
      * True when the intent carries a data URI, or when its action equals MainActivity's class
      * name. Extras alone do not count.
      */
-    public static boolean hasIntent(Intent mIntent) {
-        return mIntent != null
-                && (mIntent.getData() != null || MainActivity.class.getName().equals(
-                mIntent.getAction()));
+    public static boolean hasIntent(Intent intent) {
+        return intent != null
+                && (intent.getData() != null || MainActivity.class.getName().equals(
+                intent.getAction()));
     }
 
     /**
      * Reads either a URI shaped "<type>/<id>[/<name>]" with an optional "title" query, or string
      * extras "title", "type" and "eId". When a data URI is present, its extras are ignored.
      */
-    public static void handleIntent(Activity activity, Intent mIntent) {
+    public static void handleIntent(Activity activity, Intent intent) {
         String title = "";
         Integer type = null;
         String eId = null;
 
         try {
-            if (mIntent.getData() != null) {
+            if (intent.getData() != null) {
                 // Uri.getQueryParameter returns null when "title" is absent, so title can be null
                 // on this path.
-                title = mIntent.getData().getQueryParameter(Constant.URI_TITLE_PARAM);
-                List<String> parts = mIntent.getData().getPathSegments();
+                title = intent.getData().getQueryParameter(Constant.URI_TITLE_PARAM);
+                List<String> parts = intent.getData().getPathSegments();
                 // A third segment (the name ShareManager puts in song links) is the title when
                 // there is no "title" query. Fewer segments, or an unknown type word, leave type
                 // null, and the intent is then ignored.
@@ -79,12 +79,12 @@ public class IntentUtil {
                         type = Constant.TYPE_STATION;
                     }
                 }
-            } else if (mIntent.getExtras() != null && !mIntent.getExtras().isEmpty()) {
-                title = mIntent.getExtras().getString(Constant.PUSH_TITLE, "");
+            } else if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
+                title = intent.getExtras().getString(Constant.PUSH_TITLE, "");
                 // "type" is a numeric string here. A non-numeric value throws and is caught below.
                 // The default "0" matches no case, so nothing opens.
-                type = Integer.valueOf(mIntent.getExtras().getString(Constant.PUSH_TYPE, "0"));
-                eId = mIntent.getExtras().getString(Constant.PUSH_ENTITY_ID, "");
+                type = Integer.valueOf(intent.getExtras().getString(Constant.PUSH_TYPE, "0"));
+                eId = intent.getExtras().getString(Constant.PUSH_ENTITY_ID, "");
             }
         } catch (Exception e) {
             // Any parse failure is logged and the intent is dropped.
@@ -101,18 +101,18 @@ public class IntentUtil {
             switch (type) {
                 case Constant.TYPE_SONGLIST:
                     // eId is a comma-separated list of track ids, e.g. "12,40,7" gives [12, 40, 7].
-                    List<Integer> mIds = new ArrayList<>();
+                    List<Integer> trackIds = new ArrayList<>();
                     if (!Util.isEmpty(eId)) {
-                        for (String aMId : eId.split(",")) {
-                            mIds.add(Integer.valueOf(aMId));
+                        for (String trackId : eId.split(",")) {
+                            trackIds.add(Integer.valueOf(trackId));
                         }
                     }
                     // Input such as "," splits into no parts, which leaves the list empty.
-                    if (mIds.size() == 0) {
+                    if (trackIds.size() == 0) {
                         return;
                     }
 
-                    syncAndShowTrackList(activity, mIds, title);
+                    syncAndShowTrackList(activity, trackIds, title);
                     break;
                 case Constant.TYPE_PLAYLIST:
                     syncAndShowPlaylist(activity, Integer.valueOf(eId));
@@ -242,9 +242,9 @@ public class IntentUtil {
     /**
      * Builds a playlist from the fetched tracks, named with the intent's title, and opens it.
      */
-    private static void syncAndShowTrackList(final Activity activity, final List<Integer> mIds, final String title) {
+    private static void syncAndShowTrackList(final Activity activity, final List<Integer> trackIds, final String title) {
         try {
-            AnnotationAPI.getAnnotationForTrackIds(mIds).addListener(new PromiseListener<Tracks>() {
+            AnnotationAPI.getAnnotationForTrackIds(trackIds).addListener(new PromiseListener<Tracks>() {
                 private ProgressDialog dialog;
 
                 @Override
@@ -262,14 +262,14 @@ public class IntentUtil {
                                 dialog.dismiss();
                             }
 
-                            Tracks playlist = promise.getModel();
+                            Tracks tracks = promise.getModel();
                             // An empty result opens nothing and shows no toast.
-                            if (playlist != null && playlist.getTracks().size() > 0) {
-                                Playlist list = new Playlist(title, playlist.getTracks());
+                            if (tracks != null && tracks.getTracks().size() > 0) {
+                                Playlist playlist = new Playlist(title, tracks.getTracks());
                                 // This list has no server id, so 0 is used in its place.
-                                list.setId(0);
+                                playlist.setId(0);
 
-                                ViewActivity.startPlaylistFragment(activity, list, false);
+                                ViewActivity.startPlaylistFragment(activity, playlist, false);
                             }
                             break;
 
