@@ -113,16 +113,16 @@ public class Launcher extends Activity
     private void enterApp() {
         Device device = Global.getDeviceConfiguration();
         // A value of 0 means there is no limit on auth impressions.
-        int onboardingImpressionCount = 0;
+        int maximumOnboardingImpressionCount = 0;
         if (device != null){
-            onboardingImpressionCount = device.maximumOnboardingImpressionCount;
+            maximumOnboardingImpressionCount = device.maximumOnboardingImpressionCount;
         }
         int authImpressionCount = Global.getPreferences().getInt(KEY_AUTH_IMPRESSION_COUNT, 0);
 
         // The auth screen is shown with no user when there is no limit, or while the shown count
         // is below the limit. With a limit of 3 it shows on counts 0 to 2, which is three
         // launches.
-        if (UserManager.getUser() == null && (onboardingImpressionCount == 0 || authImpressionCount < onboardingImpressionCount)) {
+        if (UserManager.getUser() == null && (maximumOnboardingImpressionCount == 0 || authImpressionCount < maximumOnboardingImpressionCount)) {
             Global.editPreferences(new Global.SharedPreferencesEditorInterface() {
                 @Override
                 public void edit(SharedPreferences.Editor editor) {

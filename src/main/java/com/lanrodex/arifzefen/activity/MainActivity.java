@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void onConnected(@Nullable Bundle arg0) {
+  public void onConnected(@Nullable Bundle connectionHint) {
     // The last location is read only with coarse location permission; it can still be null if no
     // fix is known.
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -485,12 +485,12 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void onConnectionSuspended(int arg0) {
+  public void onConnectionSuspended(int cause) {
 
   }
 
   @Override
-  public void onConnectionFailed(@NonNull ConnectionResult arg0) {
+  public void onConnectionFailed(@NonNull ConnectionResult result) {
     // A failed Play services connection closes this activity.
     this.finish();
   }

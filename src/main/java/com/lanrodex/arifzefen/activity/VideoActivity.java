@@ -101,9 +101,9 @@ public class VideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         // Pause the app's radio player so its audio does not play over the video.
-        RadioPlayer p = MainApp.getPlayer();
-        if (p != null) {
-            p.pause();
+        RadioPlayer radioPlayer = MainApp.getPlayer();
+        if (radioPlayer != null) {
+            radioPlayer.pause();
         }
 
         String userAgent = Util.getUserAgent(this, APPLICATION_NAME);
@@ -362,8 +362,8 @@ public class VideoActivity extends AppCompatActivity {
                 // The radio queue advances only for this action, and Next is reported only when
                 // next() actually moved on.
                 if (finishAction == ACTION_PLAY_NEXT_IF_VIDEO_PLAYED_FULLY) {
-                    RadioPlayer p = MainApp.getPlayer();
-                    if (p != null && p.next(Track.TrackEndReason.OTHER)) {
+                    RadioPlayer radioPlayer = MainApp.getPlayer();
+                    if (radioPlayer != null && radioPlayer.next(Track.TrackEndReason.OTHER)) {
                         Global.getActionManager().notifyAction(Action.InteractionType.Next);
                     }
                 }

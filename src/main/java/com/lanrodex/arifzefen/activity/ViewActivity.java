@@ -112,12 +112,12 @@ public class ViewActivity extends AppCompatActivity implements View.OnClickListe
 
     public static void startArtistFragment(@NonNull Activity activity, @NonNull Artist artist) {
         if (ContextUtil.isTablet(activity)) {
-            ArtistFragment catalogFragment = newArtistFragment(artist.getId());
-            catalogFragment.show(((AppCompatActivity) activity).getSupportFragmentManager(), null);
+            ArtistFragment artistFragment = newArtistFragment(artist.getId());
+            artistFragment.show(((AppCompatActivity) activity).getSupportFragmentManager(), null);
         } else if (activity instanceof ViewActivity) {
             ViewActivity viewActivity = (ViewActivity) activity;
-            ArtistFragment catalogFragment = newArtistFragment(artist.getId());
-            viewActivity.setFragment(catalogFragment, true);
+            ArtistFragment artistFragment = newArtistFragment(artist.getId());
+            viewActivity.setFragment(artistFragment, true);
         } else {
             Intent intent = new Intent(activity, ViewActivity.class);
             intent.putExtra(Constant.FRAGMENT_ID, Constant.FRAGMENT_ID_ARTIST);
