@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
   // On KitKat and above, offset the main layout by the status bar and
   // system bar heights.
   private void fitsSystemWindows() {
-    if (Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       View mainLayout = findViewById(R.id.main_layout);
       ViewGroup.MarginLayoutParams lp =
           (ViewGroup.MarginLayoutParams) mainLayout.getLayoutParams();

@@ -141,7 +141,7 @@ public class VideoActivity extends AppCompatActivity {
         // From API 24 the activity can stay visible while paused, as in multi-window, so the
         // player lives from onStart to onStop. On API 23 and below it lives from onResume to
         // onPause instead.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -154,7 +154,7 @@ public class VideoActivity extends AppCompatActivity {
         super.onResume();
         // On newer APIs this only rebuilds a player that onStart did not create, so two players
         // are never made.
-        if ((Build.VERSION.SDK_INT <= 23 || player == null)) {
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || player == null)) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -165,7 +165,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -176,7 +176,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

@@ -131,7 +131,7 @@ public class AppSelfUpdateManager {
                             case ALREADY_DOWNLOADED:
                                 try {
                                     promise.getModel().downloadFile.setReadable(true, false);
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         Uri apkFileUri = FileProvider.getUriForFile(context, context.getString(R.string.fileprovider_id), promise.getModel().downloadFile);
                                         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                                         intent.setData(apkFileUri);

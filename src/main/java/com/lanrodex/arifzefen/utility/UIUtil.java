@@ -8,7 +8,7 @@ public final class UIUtil {
 	 * Shows the dialog before returning it. The caller is responsible for dismissing it.
 	 */
 	public static ProgressDialog showProgressDialog(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable) {
-		ProgressDialog dialog = new ProgressDialog(context, 4);
+		ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		dialog.setIndeterminate(indeterminate);
