@@ -92,12 +92,12 @@ public class ShareManager {
         }
     }
 
-    public static void shareArtist(final Context context, Artist a) {
+    public static void shareArtist(final Context context, Artist artist) {
         share(context,
-                String.format(Locale.US, "%s/artist/%d", API.getInstance().getBaseMusicUrl(), a.getId()),
-                context.getString(R.string.share_subject, a.getName()),
-                context.getString(R.string.share_artist_message, a.getName()),
-                API.getInstance().getImageArtistEndpoint(API.ImageType.COVER, a.getId()));
+                String.format(Locale.US, "%s/artist/%d", API.getInstance().getBaseMusicUrl(), artist.getId()),
+                context.getString(R.string.share_subject, artist.getName()),
+                context.getString(R.string.share_artist_message, artist.getName()),
+                API.getInstance().getImageArtistEndpoint(API.ImageType.COVER, artist.getId()));
     }
 
     public static void shareStation(final Context context, Station station) {
@@ -138,7 +138,7 @@ public class ShareManager {
         });
     }
 
-    private static void getShortPath(final Context context, final ProgressDialog dialog, String path, OnShortPathLoadListener listener) {
+    private static void getShortPath(final Context context, final ProgressDialog dialog, String path, final OnShortPathLoadListener listener) {
         if (listener == null) {
             return;
         }
@@ -155,7 +155,6 @@ public class ShareManager {
                 .get()
                 .build();
 
-        final OnShortPathLoadListener shortPathLoadListener = listener;
         HttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -193,7 +192,7 @@ public class ShareManager {
                         Global.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                shortPathLoadListener.onShortPathLoad(url);
+                                listener.onShortPathLoad(url);
                             }
                         });
                     }
@@ -270,13 +269,13 @@ public class ShareManager {
         @Override
         protected Uri doInBackground(String... params) {
             try {
-                Bitmap b = Picasso.with(context)
+                Bitmap bitmap = Picasso.with(context)
                         .load(params[0])
                         .error(R.drawable.bg_default)
                         .resize(500, 500)
                         .onlyScaleDown()
                         .get();
-                return getUri(b);
+                return getUri(bitmap);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e.getCause());
             }
@@ -284,8 +283,8 @@ public class ShareManager {
         }
 
         @Override
-        protected void onPostExecute(Uri imageUrl) {
-            listener.onBitmapUriLoad(imageUrl);
+        protected void onPostExecute(Uri imageUri) {
+            listener.onBitmapUriLoad(imageUri);
         }
 
         private Uri getUri(Bitmap bitmap) {
