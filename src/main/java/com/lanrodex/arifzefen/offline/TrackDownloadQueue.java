@@ -35,7 +35,7 @@ public class TrackDownloadQueue extends TaskQueue<TrackDownloadTask> {
 
     public void downloadTrack(Track track) {
         TrackDownloadTask task = new TrackDownloadTask(track, context.getFilesDir());
-        add(new TrackDownloadTask(track, context.getFilesDir()));
+        add(task);
         // The service is started even when add dropped a duplicate; it then runs whatever task is
         // at the head.
         startService();

@@ -54,7 +54,7 @@ public class TrackDownloadService extends Service implements TrackDownloadTask.C
         // The finished task is still the queue head, so it must be removed before the next peek.
         queue.remove();
 
-        Log.e("TrackDownloadService", "FINISHED DOWNLOADING " + track.getName());
+        Log.e(TAG, "FINISHED DOWNLOADING " + track.getName());
 
         track.setDownloaded(true);
         // The downloaded flag is saved so status checks outside this service see it.
@@ -63,7 +63,7 @@ public class TrackDownloadService extends Service implements TrackDownloadTask.C
         // The toast is posted to the main looper so it is shown on the UI thread, whichever thread
         // delivers this callback.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        Runnable toastRunnable = new Runnable() {
             @Override
             public void run() {
                 // queue.size() is the number of downloads still waiting at the time the runnable
@@ -87,7 +87,7 @@ public class TrackDownloadService extends Service implements TrackDownloadTask.C
                 }
             }
         };
-        mainHandler.post(myRunnable);
+        mainHandler.post(toastRunnable);
 
         executeNext();
     }
@@ -116,7 +116,7 @@ public class TrackDownloadService extends Service implements TrackDownloadTask.C
             running = true;
             task.execute(this);
         } else {
-            Log.i("TrackDownloadService", "Service stopping!");
+            Log.i(TAG, "Service stopping!");
             stopSelf();
         }
     }
