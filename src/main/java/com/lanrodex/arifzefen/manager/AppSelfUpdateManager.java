@@ -188,12 +188,12 @@ public class AppSelfUpdateManager {
      * with DOWNLOAD_NOT_NEEDED too, as nothing is downloaded here.
      */
     public static Promise<AppDownloadResult> downloadApk(final Context context, final String apkUrl) {
-        final int minimmAppVersionCode = Global.getDeviceConfiguration().minimumAppVersionCode;
+        final int minimumAppVersionCode = Global.getDeviceConfiguration().minimumAppVersionCode;
         final int appVersionCode = API.getInstance().getAppVersionCode();
         final Promise<AppDownloadResult> promise = new Promise<>();
 
         // If either version code is 0 or below, no prompt is shown.
-        if ((minimmAppVersionCode > 0) && (appVersionCode > 0) && (appVersionCode < minimmAppVersionCode)) {
+        if ((minimumAppVersionCode > 0) && (appVersionCode > 0) && (appVersionCode < minimumAppVersionCode)) {
             final DialogInterface.OnClickListener notNow = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     promise.setStatus(Promise.Status.SUCCESS);
@@ -237,7 +237,7 @@ public class AppSelfUpdateManager {
                                     // The name comes from the minimum version code, for example 42
                                     // gives "arifzefen-42.apk". Any existing file with that name
                                     // is removed before downloading.
-                                    final File apkFile = new File(context.getCacheDir(), getFilenameForAppVersionCode(minimmAppVersionCode));
+                                    final File apkFile = new File(context.getCacheDir(), getFilenameForAppVersionCode(minimumAppVersionCode));
                                     if (apkFile.exists()) {
                                         apkFile.delete();
                                     }

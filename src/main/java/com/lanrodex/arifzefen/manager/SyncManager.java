@@ -294,12 +294,12 @@ public class SyncManager implements PromiseListener
 						}
 						else
 						{
-							Playlists listeners = (Playlists) promise.getModel();
+							Playlists listenerPlaylists = (Playlists) promise.getModel();
 	
-							if (!Util.isEmpty(listeners.list))
+							if (!Util.isEmpty(listenerPlaylists.list))
 							{
-								Global.persistPlaylists(listeners);
-								Log.d(TAG, "New listener playlists fetched, " + listeners);
+								Global.persistPlaylists(listenerPlaylists);
+								Log.d(TAG, "New listener playlists fetched, " + listenerPlaylists);
 							}
 							else
 							{
