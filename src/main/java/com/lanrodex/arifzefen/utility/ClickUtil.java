@@ -71,28 +71,28 @@ public class ClickUtil {
                 // Stays null when the track or either thumbs playlist is missing, and that skips
                 // the server call below.
                 Track.ThumbStatus thumbStatus = null;
-                Playlist postThumbsUp = Global.getDatabaseManager().getThumbsPlaylist(true);
-                Playlist postThumbsDown = Global.getDatabaseManager().getThumbsPlaylist(false);
-                if (track != null && postThumbsUp != null && postThumbsDown != null) {
+                Playlist likesPlaylist = Global.getDatabaseManager().getThumbsPlaylist(true);
+                Playlist dislikesPlaylist = Global.getDatabaseManager().getThumbsPlaylist(false);
+                if (track != null && likesPlaylist != null && dislikesPlaylist != null) {
                     // Acts as a toggle: a liked track is unliked; otherwise it is liked and any
                     // thumbs-down is removed. The likes count changes locally before the server
                     // answers.
-                    if (postThumbsUp.hasTrack(track)) {
+                    if (likesPlaylist.hasTrack(track)) {
                         thumbStatus = Track.ThumbStatus.NONE;
-                        postThumbsUp.removeTrack(track);
+                        likesPlaylist.removeTrack(track);
                         track.setLikesCount(track.getLikesCount() - 1);
                         params.put("action", "unlike");
                     } else {
                         thumbStatus = Track.ThumbStatus.UP;
-                        postThumbsUp.addTrack(track);
-                        if (postThumbsDown.hasTrack(track))
-                            postThumbsDown.removeTrack(track);
+                        likesPlaylist.addTrack(track);
+                        if (dislikesPlaylist.hasTrack(track))
+                            dislikesPlaylist.removeTrack(track);
                         track.setLikesCount(track.getLikesCount() + 1);
                         params.put("action", "like");
                     }
                     // Both playlists are written back even when only one changed.
-                    Global.getDatabaseManager().setThumbsPlaylist(postThumbsUp, true);
-                    Global.getDatabaseManager().setThumbsPlaylist(postThumbsDown, false);
+                    Global.getDatabaseManager().setThumbsPlaylist(likesPlaylist, true);
+                    Global.getDatabaseManager().setThumbsPlaylist(dislikesPlaylist, false);
                 }
                 if (thumbStatus != null) {
                     try {

@@ -43,9 +43,9 @@ public class RegionUtil {
             return Region.UNKNOWN;
         }
 
-        for (Subregion region : subregions) {
-            if (region.containsLocation(location.getLatitude(), location.getLongitude())) {
-                return region.getRegion();
+        for (Subregion subregion : subregions) {
+            if (subregion.containsLocation(location.getLatitude(), location.getLongitude())) {
+                return subregion.getRegion();
             }
         }
 
