@@ -113,19 +113,19 @@ public class OfflineManager {
     /**
      * Creates the offline playlist on the server when none exists, and otherwise adds the track to
      * it. The local database, the download queue and the shared-prefs status change only after the
-     * server reports success. finalRemainingSpace only picks the subscription toast wording.
+     * server reports success. remainingSpace only picks the subscription toast wording.
      */
-    public static void updateOfflinePlaylist(Playlist playlist, final Track finalTrack, final Activity finalActivity, final int finalRemainingSpace, final boolean isPurchase) {
+    public static void updateOfflinePlaylist(Playlist playlist, final Track track, final Activity activity, final int remainingSpace, final boolean isPurchase) {
         final boolean shouldCreate;
         if (playlist == null) {
             shouldCreate = true;
             if (isPurchase) {
                 // The new playlist is built with the first track id. It is then tagged as a
                 // purchase or subscription list so the database lookups can find it.
-                playlist = new Playlist(DEFAULT_PURCHASED_PLAYLIST_NAME, finalTrack.getId().toString());
+                playlist = new Playlist(DEFAULT_PURCHASED_PLAYLIST_NAME, track.getId().toString());
                 playlist.setOfflinePurchaseList();
             } else {
-                playlist = new Playlist(DEFAULT_SUBSCRIPTION_PLAYLIST_NAME, finalTrack.getId().toString());
+                playlist = new Playlist(DEFAULT_SUBSCRIPTION_PLAYLIST_NAME, track.getId().toString());
                 playlist.setOfflineSubscriptionList();
             }
         } else {
@@ -134,8 +134,8 @@ public class OfflineManager {
 
         // Skipping a track that is already present keeps it from being listed twice in what is
         // sent to the server.
-        if (!playlist.hasTrack(finalTrack)) {
-            playlist.addTrack(finalTrack);
+        if (!playlist.hasTrack(track)) {
+            playlist.addTrack(track);
         }
 
         Promise<Playlist> promise = null;
@@ -147,7 +147,7 @@ public class OfflineManager {
                 promise.setInteractiveRetryPresenter(new Promise.InteractiveRetryPresenter() {
                     @Override
                     public void present(final Promise.InteractiveRetryResult result) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(finalActivity, R.style.AlertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
                         builder.setTitle(R.string.dialog_network_error)
                                 .setMessage(R.string.dialog_purchase_track_save_error)
                                 .setNeutralButton(R.string.dialog_cancel, null)
@@ -169,11 +169,11 @@ public class OfflineManager {
                                 // The server's copy is stored rather than the local object, so the
                                 // local database matches the server.
                                 Global.getDatabaseManager().setListenerPlaylist(promise.getModel(), false);
-                                queueTrackForDownload(finalTrack, finalActivity);
-                                addTrackInSharedPrefs(finalTrack, isPurchase);
+                                queueTrackForDownload(track, activity);
+                                addTrackInSharedPrefs(track, isPurchase);
                                 // The first track of a new list gets an explanatory dialog instead
                                 // of a toast.
-                                showPlaylistCreatedDialog(finalActivity, finalTrack, isPurchase);
+                                showPlaylistCreatedDialog(activity, track, isPurchase);
                                 break;
                             case FAILURE:
                                 MainApp.showToastShort(promise.getErrorMessage());
@@ -184,11 +184,11 @@ public class OfflineManager {
                     }
                 });
             } else {
-                promise = PlaylistAPI.addTrackToPlaylist(playlist, finalTrack);
+                promise = PlaylistAPI.addTrackToPlaylist(playlist, track);
                 promise.setInteractiveRetryPresenter(new Promise.InteractiveRetryPresenter() {
                     @Override
                     public void present(final Promise.InteractiveRetryResult result) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(finalActivity, R.style.AlertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
                         builder.setTitle(R.string.dialog_network_error)
                                 .setMessage(R.string.dialog_purchase_track_save_error)
                                 .setNeutralButton(R.string.dialog_cancel, null)
@@ -208,20 +208,20 @@ public class OfflineManager {
                         switch (promise.getStatus()) {
                             case SUCCESS:
                                 Global.getDatabaseManager().setListenerPlaylist(promise.getModel(), false);
-                                queueTrackForDownload(finalTrack, finalActivity);
-                                addTrackInSharedPrefs(finalTrack, isPurchase);
+                                queueTrackForDownload(track, activity);
+                                addTrackInSharedPrefs(track, isPurchase);
 
                                 if (isPurchase) {
-                                    MainApp.showToastLong(finalActivity.getString(R.string.toast_purchase_download, finalTrack.getName()));
+                                    MainApp.showToastLong(activity.getString(R.string.toast_purchase_download, track.getName()));
                                 } else {
                                     // A value of 0 means this track filled the last slot; 1 and
                                     // more pick singular or plural wording.
-                                    if (finalRemainingSpace == 0) {
-                                        MainApp.showToastLong(finalActivity.getString(R.string.toast_subs_download_last, finalTrack.getName()));
-                                    } else if (finalRemainingSpace == 1) {
-                                        MainApp.showToastLong(finalActivity.getString(R.string.toast_subs_download_more_s, finalTrack.getName()));
+                                    if (remainingSpace == 0) {
+                                        MainApp.showToastLong(activity.getString(R.string.toast_subs_download_last, track.getName()));
+                                    } else if (remainingSpace == 1) {
+                                        MainApp.showToastLong(activity.getString(R.string.toast_subs_download_more_s, track.getName()));
                                     } else {
-                                        MainApp.showToastLong(finalActivity.getString(R.string.toast_subs_download_more_p, finalTrack.getName(), finalRemainingSpace));
+                                        MainApp.showToastLong(activity.getString(R.string.toast_subs_download_more_p, track.getName(), remainingSpace));
                                     }
                                 }
                                 break;
@@ -386,15 +386,15 @@ public class OfflineManager {
      * Shown after a new offline list is created. The subscription body gets olTrackCount - 1, the
      * slots left after this first track. Example: a count of 20 shows 19.
      */
-    public static void showPlaylistCreatedDialog(final Activity activity, Track track, final boolean finalIsPurchase) {
-        int res = finalIsPurchase ? R.string.dialog_purchase_list_created_title : R.string.dialog_subs_list_created_title;
+    public static void showPlaylistCreatedDialog(final Activity activity, Track track, final boolean isPurchase) {
+        int res = isPurchase ? R.string.dialog_purchase_list_created_title : R.string.dialog_subs_list_created_title;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                 .setCancelable(false)
                 .setTitle(res)
                 .setNeutralButton(R.string.dialog_ol_list_created_ok, null);
 
         Integer olTrackCount = UserManager.getUser().getOlTrackCount();
-        if (finalIsPurchase) {
+        if (isPurchase) {
             builder.setMessage(activity.getResources().getString(R.string.dialog_purchase_list_created_body, track.getName()));
         } else {
             builder.setMessage(activity.getResources().getString(R.string.dialog_subs_list_created_body, track.getName(), olTrackCount - 1));
@@ -404,7 +404,7 @@ public class OfflineManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Playlist playlist;
-                if (finalIsPurchase) {
+                if (isPurchase) {
                     playlist = Global.getDatabaseManager().getOfflinePurchasePlaylist();
                 } else {
                     playlist = Global.getDatabaseManager().getOfflineSubscriptionPlaylist();
