@@ -38,7 +38,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         if (animate)
             from.overridePendingTransition(R.anim.slide_in, R.anim.slide_hold);
 
-        if (!Util.isEmpty(Integer.valueOf(messageId)))
+        if (!Util.isEmpty(messageId))
         {
             MainApp.showToastLong(messageId);
         }

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
     fitsSystemWindows();
     setupDrawerAndToolbar();
 
-    this.playerLayout = (PlayerLayout) this.findViewById(R.id.player_layout);
+    this.playerLayout = this.findViewById(R.id.player_layout);
     // The hardware volume keys adjust the music stream on this screen, even when nothing is
     // playing.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -178,17 +178,17 @@ public class MainActivity extends AppCompatActivity
   private void setupDrawerAndToolbar() {
     this.mainFragment = this.findViewById(R.id.main_fragment);
 
-    this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+    this.toolbar = this.findViewById(R.id.toolbar);
     setSupportActionBar(this.toolbar);
-    this.actionBarTitleText = (TextView) toolbar.findViewById(R.id.toolbar_title);
-    this.actionBarSearchView = (SearchLayout) toolbar.findViewById(R.id.toolbar_search);
+    this.actionBarTitleText = toolbar.findViewById(R.id.toolbar_title);
+    this.actionBarSearchView = toolbar.findViewById(R.id.toolbar_search);
     this.actionBarSearchView.setActivity(this);
 
-    this.sidebarLayout = (SidebarLayout) this.findViewById(R.id.main_sidebar);
+    this.sidebarLayout = this.findViewById(R.id.main_sidebar);
     this.sidebarLayout.setActivity(this);
     this.sidebarLayout.setToHome();
 
-    this.drawerLayout = (DrawerLayout) this.findViewById(R.id.main_drawer);
+    this.drawerLayout = this.findViewById(R.id.main_drawer);
     // A layout without main_drawer leaves drawerLayout null; every drawer call in this class is
     // guarded by hasDrawer().
     if (hasDrawer()) {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void adjustPeekHeight(boolean isTimedMetadata) {
-    ViewGroup originalView = ((ViewGroup) this.findViewById(R.id.main_layout));
+    ViewGroup originalView = this.findViewById(R.id.main_layout);
     View coordinatorLayout = originalView.getChildAt(0);
     ViewGroup.MarginLayoutParams lp =
         (ViewGroup.MarginLayoutParams) coordinatorLayout.getLayoutParams();
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity
     SyncManager.syncUser();
     Global.getActionManager().notifyAction(Action.InteractionType.AppEnterForeground);
     MainApp.startPlaybackServiceIfNotRunning();
-    AdView adView = (AdView) findViewById(R.id.view_ad);
+    AdView adView = findViewById(R.id.view_ad);
     if (adView != null) {
       adView.resume();
     }
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
   public void onPause() {
     super.onPause();
     Global.getActionManager().notifyAction(Action.InteractionType.AppEnterBackground);
-    AdView adView = (AdView) findViewById(R.id.view_ad);
+    AdView adView = findViewById(R.id.view_ad);
     if (adView != null) {
       adView.pause();
     }

@@ -30,7 +30,7 @@ public class AdManager extends AdListener implements ActionManager.OnActionEvent
 
         // The given activity's layout must hold an AdView with id view_ad. The banner reuses the
         // same request object as the interstitial.
-        AdView adView = (AdView) activity.findViewById(R.id.view_ad);
+        AdView adView = activity.findViewById(R.id.view_ad);
         adView.loadAd(this.adRequest);
     }
 
