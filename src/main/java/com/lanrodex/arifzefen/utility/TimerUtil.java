@@ -1,6 +1,7 @@
 package com.lanrodex.arifzefen.utility;
 
 import com.lanrodex.api.model.Track;
+import com.lanrodex.arifzefen.Constant;
 import com.lanrodex.arifzefen.MainApp;
 import com.lanrodex.common.Global;
 import com.lanrodex.common.utility.Analytics;
@@ -88,7 +89,7 @@ public class TimerUtil {
             listener.onTimerTick(TimerSeconds);
         }
         
-        Global.getHandler().postDelayed(TimerRunnable, 1000);
+        Global.getHandler().postDelayed(TimerRunnable, Constant.DELAY_MS_TIMER);
     }
 
     public static synchronized void addListener(OnTimerTickListener listener) {
