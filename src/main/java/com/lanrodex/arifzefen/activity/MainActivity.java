@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity
       if (cacheDirectory != null && cacheDirectory.isDirectory()) {
         for (String fileName : cacheDirectory.list()) {
           // Only cache files starting with "d60c-" are removed; all others are kept.
-          if (!fileName.startsWith("d60c-")) {
+          if (!fileName.startsWith(Global.TMP_AUDIO_FILE_PREFIX)) {
             continue;
           }
           try {

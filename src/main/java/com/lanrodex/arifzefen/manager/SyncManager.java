@@ -96,7 +96,7 @@ public class SyncManager implements PromiseListener
 			Log.e(TAG, e.getMessage(), e.getCause());
 		}
 
-		long lastSync = Global.getPreferences().getLong("sync_last", 0);
+		long lastSync = Global.getPreferences().getLong(Global.SYNC_LAST, 0);
 		// Integer division truncates, e.g. a last sync 90 minutes ago gives 1.
 		deltaHours = (System.currentTimeMillis() - lastSync) / MILLIS_IN_HOURS;
 
@@ -126,7 +126,7 @@ public class SyncManager implements PromiseListener
 	{
 		// The internal listener is added before the caller's, so the database writes it makes are
 		// attempted first.
-		AnnotationAPI.sync(Global.getPreferences().getLong("sync_last", 0))
+		AnnotationAPI.sync(Global.getPreferences().getLong(Global.SYNC_LAST, 0))
 				.addListener(new PromiseListener<Sync>()
 				{
 					@Override
@@ -249,7 +249,7 @@ public class SyncManager implements PromiseListener
 					if (isArtists && isTracks)
 					{
 						Global.getPreferences().edit()
-								.putLong("sync_last", Calendar.getInstance(Global.TIMEZONE).getTimeInMillis())
+								.putLong(Global.SYNC_LAST, Calendar.getInstance(Global.TIMEZONE).getTimeInMillis())
 								.apply();
 					}
 
