@@ -16,6 +16,7 @@ import com.lanrodex.api.model.Track;
 import com.lanrodex.api.model.User;
 import com.lanrodex.api.security.Encrypter;
 import com.lanrodex.api.security.HMAC;
+import com.lanrodex.common.Global;
 import com.lanrodex.common.manager.UserManager;
 import com.lanrodex.common.offline.OfflineTrackStatus;
 import com.lanrodex.media.control.SkipControl;
@@ -203,8 +204,8 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
             File[] files = cacheDir.listFiles();
 
             for (File file : files) {
-                // Temporary decrypted audio files have a "d60c-" prefix followed by a UUID
-                if (file.getName().startsWith("d60c-") && !file.getPath().equals(url)) {
+                // Temporary decrypted audio files have the TMP_AUDIO_FILE_PREFIX prefix followed by a UUID
+                if (file.getName().startsWith(Global.TMP_AUDIO_FILE_PREFIX) && !file.getPath().equals(url)) {
                     file.delete();
                 }
             }
@@ -217,7 +218,7 @@ public abstract class Player implements AudioPlayer.Listener, AudioManager.OnAud
         StringBuilder builder = new StringBuilder();
         // This prefix must match the one removeOldFiles looks for, or decrypted copies pile up in
         // the cache.
-        builder.append("d60c-");
+        builder.append(Global.TMP_AUDIO_FILE_PREFIX);
         builder.append(UUID.randomUUID().toString());
         return builder.toString();
     }
