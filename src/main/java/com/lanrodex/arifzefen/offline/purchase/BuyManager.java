@@ -437,7 +437,7 @@ public class BuyManager
         "Internet Connection Status: " +
             (isNetworkConnected(activity) ? "" : "dis") + "connected\n\n" +
             "Preferred Payment Method: " + BuyManager.preferedPaymentMethod(activity).name() + "\n\n" +
-            "Network Operator Name: " + SMSPurchaseManager.networkDiagnogsticInformation(activity) + "\n\n" +
+            "Network Operator Name: " + SMSPurchaseManager.networkDiagnosticInformation(activity) + "\n\n" +
             "Network Country ISO: " + SMSPurchaseManager.getNetworkCountryIso(activity) + "\n\n" +
             "SIM Country ISO: " + SMSPurchaseManager.getSimCountryIso(activity) + "\n\n" +
             "SIM Operator: " + SMSPurchaseManager.getSimOperator(activity) + "\n\n" +

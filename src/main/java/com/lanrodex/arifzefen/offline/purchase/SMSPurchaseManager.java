@@ -375,7 +375,7 @@ public class SMSPurchaseManager {
         return tel.getSimOperator();
     }
 
-    public static String networkDiagnogsticInformation(Activity activity)
+    public static String networkDiagnosticInformation(Activity activity)
     {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         int simState = tm.getSimState();
