@@ -32,7 +32,7 @@ public class Analytics {
 
     Log.d(TAG, "Release Mode: Analytics Enabled");
 
-    // These options are set before init so they apply from the start of the session.
+    // These options are set on the builder so they apply from the start of the session.
     new FlurryAgent.Builder()
         .withLogEnabled(true)
         .withCaptureUncaughtExceptions(true)
@@ -53,9 +53,6 @@ public class Analytics {
     }
   }
 
-  /**
-   * Coordinates are narrowed to float.
-   */
   public static void setLocation(double latitude, double longitude) {
 
     // Flurry takes no explicit location any more, so the location is only logged.
